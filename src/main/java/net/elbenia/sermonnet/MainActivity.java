@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity {
 	public void setUpBadgeData() {
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		int badgeCount = pref.getInt("BADGE_TOTAL_NEW_EPISODE", 0);
-		ShortcutBadger.with(this).count(badgeCount);
+		ShortcutBadger.applyCount(this, badgeCount);
 	}
 
 	// update "New" item in the menu

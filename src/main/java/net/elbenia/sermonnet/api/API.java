@@ -33,7 +33,7 @@ public class API {
 
     public static final String STUDIO_ID = "STUDIO_ID";
     public static final String STUDIO_NAME = "STUDIO_NAME";
-    public static final String BASE_URL = "https://sermons-api.example/api";
+    public static final String BASE_URL = System.getProperty("sermon.api.url", "https://sermons-api.example/api");
     public static final String BIBLE = "https://www.bible.com";
     public static final String API_VERSION = "1.0";
     public static final String PLAYLIST_ID = "PLAYLIST_ID";
@@ -246,7 +246,7 @@ public class API {
 
         try {
 
-            URL url = new URL("https://sermons-api.example/api/" + path.format());
+            URL url = new URL(BASE_URL + "/" + path.format());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             String userAgent = String.format("%s/%s(%s); Studio %s; ApiVersion %s; platform = android, Version %s, device=%s",

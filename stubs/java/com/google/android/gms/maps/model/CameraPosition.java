@@ -1,0 +1,13 @@
+// Stand-in for Maps' CameraPosition (com.google.android.gms.maps.model): where a map is centred.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
