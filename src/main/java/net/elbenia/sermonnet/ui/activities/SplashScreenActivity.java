@@ -56,7 +56,7 @@ public class SplashScreenActivity extends BaseActivity {
     public static void loadStudioInfo(final long studioId) {
         // An anonymous class in a static method holds no reference to the activity, which finishes
         // before this task completes.
-        AsyncTask task = new AsyncTask<Void, Void, API.ServerResponse>() {
+        AsyncTask<Void, Void, API.ServerResponse> task = new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
             protected API.ServerResponse doInBackground(Void... x) {
                 API.ServerResponse result;

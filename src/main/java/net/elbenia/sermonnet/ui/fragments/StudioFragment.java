@@ -88,7 +88,7 @@ public class StudioFragment extends BaseFragment
     private TextView subscribe;
     private Button rssBtn;
     private Button liveBtn;
-    private AsyncTask loadInfoTask;
+    private AsyncTask<Void, Void, API.ServerResponse> loadInfoTask;
     private boolean isSubscribed;
     private TextView giving;
     private TextView studioShortDescription;
