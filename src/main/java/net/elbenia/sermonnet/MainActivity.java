@@ -269,10 +269,8 @@ public class MainActivity extends BaseActivity {
 
 			@Override
 			public void onDrawerStateChanged(int newState) {
-				// This runs on every drawer state change, but only while some view has focus.
-				// hideKeyboard dereferences getCurrentFocus, so this check is required before
-				// calling it.
-				if (getCurrentFocus() != null) {
+				// This runs on every drawer state change, whether or not some view has focus.
+				{
 					hideKeyboard();
 					setupAppBySettings();
 					setupDonateButtonForCustomApp();
@@ -701,8 +699,10 @@ public class MainActivity extends BaseActivity {
 
 	public void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		// The caller must ensure some view has focus, because this dereferences getCurrentFocus.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		// In touch mode no view may have focus, and then there is no keyboard to hide.
+		if (getCurrentFocus() != null) {
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
 	}
 
 	public static void setCrashlyticsLoggingVariables(Long studio_id, Long episode_id) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,12 +62,13 @@ public final class AppHost {
     }
 
     /**
-     * Idles the main looper until the condition holds, or fails after the timeout.
+     * Idles the main looper, moving its clock on with real time so that animations and delayed
+     * posts run, until the condition holds, or fails after the timeout.
      */
     public static void idleUntil(Callable<Boolean> condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 if (condition.call()) {
                     return;
