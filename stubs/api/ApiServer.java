@@ -81,6 +81,16 @@ public class ApiServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** Test-facing: answers /api/{path} with the given handler instead of the data (e.g. other HTTP statuses). */
+    public void handle(String path, com.sun.net.httpserver.HttpHandler handler) {
+        try {
+            http.removeContext("/api/" + path);
+        } catch (IllegalArgumentException none) {
+            // Not registered yet.
+        }
+        http.createContext("/api/" + path, handler);
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
