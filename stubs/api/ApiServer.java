@@ -327,6 +327,7 @@ public class ApiServer {
         o.put("organization", s.get("organization"));
         o.putIfAbsent("artwork", pl.get("artwork"));
         o.putIfAbsent("speaker", s.get("speaker"));
+        o.putIfAbsent("scripture", new ArrayList<Object>());
         if (e.containsKey("postedDays")) o.put("posted", now + Math.round(((Number) e.get("postedDays")).doubleValue() * 86400));
         if (e.containsKey("liveHours")) o.put("liveStartTime", now + Math.round(((Number) e.get("liveHours")).doubleValue() * 3600));
         o.putIfAbsent("onAir", false);

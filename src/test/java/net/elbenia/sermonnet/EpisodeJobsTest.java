@@ -1,0 +1,333 @@
+package net.elbenia.sermonnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ShareActionProvider;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.cast.StandInCastDevice;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.elbenia.sermonnet.ui.activities.MediaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Jobs 2-6: a playlist's episodes, an episode's page, the player, live and PDF, each reached from
+ * the launcher by tapping a playlist on the studio screen and then an episode.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, which "Read more" rests on
+public class EpisodeJobsTest {
+
+    private static final String CAST = "sermon.cast.device";
+
+    @Test
+    public void playlistListsEpisodesAndLoadsTheNextPageOnScroll() {
+        MainActivity activity = AppHost.launch();
+        int from = AppHost.server().log().size();
+        final RecyclerView list = openPlaylist(activity, "Sunday Sermons");
+        assertTrue(requested(from, "getPlaylistPostings?playlistId=201&page=0"));
+        assertFalse(requested(from, "getPlaylistPostings?playlistId=201&page=1"));
+        assertTrue(shown(list).contains("Grace That Holds"));
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return shown(list).contains("First Light");
+            }
+        });
+        assertTrue(requested(from, "getPlaylistPostings?playlistId=201&page=1"));
+        assertEquals(12, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void episodeShowsItsDetailsReadMoreAndShare() {
+        MainActivity activity = openEpisode(AppHost.launch(), "Sunday Sermons", "Grace That Holds");
+        List<String> texts = shown(activity.findViewById(R.id.container));
+        String date = android.text.format.DateFormat.getDateFormat(activity)
+                .format(new Date(System.currentTimeMillis() - 2 * 86400000L));
+        for (String text : new String[]{"Grace That Holds", date, "Pastor Daniel Reyes",
+                "Romans: Faith at Work 3", "Romans 5:1-5\nJohn 3:16\n", "Audio", "Video", "PDF"}) {
+            assertTrue(text + " in " + texts, texts.contains(text));
+        }
+        assertTrue(texts.toString(), texts.contains("Audience:\nTopic:\n") && texts.contains("Everyone\nGrace\n"));
+        assertFalse(activity.findViewById(R.id.liveBtn).isShown());
+        assertEquals("Grace That Holds", activity.getSupportActionBar().getTitle());
+
+        TextView more = activity.findViewById(R.id.readMoreBtn);
+        assertTrue(more.isShown());
+        more.performClick();
+        AppHost.idleFor(500);
+        assertEquals("Read less", more.getText().toString());
+        assertTrue(activity.findViewById(R.id.episodeDescription).isShown());
+        assertFalse(activity.findViewById(R.id.episodeShortDescription).isShown());
+
+        // The share menu's provider keeps its intent in the library's (hidden) chooser model.
+        Object model = ReflectionHelpers.callStaticMethod(ShareActionProvider.class.getClassLoader(),
+                "android.support.v7.widget.ActivityChooserModel", "get", ClassParameter.from(Context.class, activity),
+                ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+        Intent share = ReflectionHelpers.callInstanceMethod(model, "getIntent");
+        assertEquals("I'm listening to \"Grace That Holds\" " + AppHost.server().root()
+                + "/files/page.html?episode=3001\nusing SermonNet app", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void episodeWithoutOptionalPartsHidesTheirRows() {
+        MainActivity activity = openEpisode(AppHost.launch(), "Sunday Sermons", "The Good Shepherd");
+        List<String> texts = shown(activity.findViewById(R.id.container));
+        assertTrue(texts.toString(), texts.contains("Elder Maria Chen") && texts.contains("John 10 and the voice we follow."));
+        for (int id : new int[]{R.id.readMoreBtn, R.id.seriesTv, R.id.scriptureTv, R.id.categoriesContentTv,
+                R.id.pdfBtn, R.id.liveBtn}) {
+            assertFalse(activity.getResources().getResourceEntryName(id) + " in " + texts,
+                    activity.findViewById(id).isShown());
+        }
+        assertTrue(activity.findViewById(R.id.audioBtn).isShown() && activity.findViewById(R.id.videoBtn).isShown());
+    }
+
+    @Test
+    public void videoPlaysWithQualityMenuControlsShareStatsAndCasting() {
+        MainActivity activity = openEpisode(AppHost.launch(), "Sunday Sermons", "Grace That Holds");
+        int from = AppHost.server().log().size();
+        System.setProperty(CAST, "Living Room TV");
+        try {
+            Activity player = openPlayer(activity, R.id.videoBtn, "stream.m3u8?q=auto\nplaying");
+            assertTrue(shown(player.findViewById(R.id.titleBar)).contains("Grace That Holds"));
+            Spinner quality = player.findViewById(R.id.mediaQuality);
+            assertEquals(Arrays.asList("Auto", "High", "Medium", "Low"), items(quality));
+            waitForRequest(from, "incrementMediaStats?type=VIDEO&postingId=3001");
+
+            quality.setSelection(3);
+            waitForText(player, "stream.m3u8?q=low\nplaying");
+            player.findViewById(R.id.pauseButton).performClick();
+            assertTrue(videoLabel(player).contains("paused") && player.findViewById(R.id.playButton).isShown());
+            player.findViewById(R.id.playButton).performClick();
+            assertTrue(videoLabel(player).contains("playing") && player.findViewById(R.id.pauseButton).isShown());
+
+            SeekBar seek = player.findViewById(R.id.player_seek_bar);
+            touch(seek, MotionEvent.ACTION_DOWN, seek.getWidth() * 3 / 4);
+            touch(seek, MotionEvent.ACTION_UP, seek.getWidth() * 3 / 4);
+            int at = seek.getProgress(); // the video starts at 0, so progress is the playhead
+            assertTrue(at > 300000);
+            assertTrue(videoLabel(player).endsWith(String.format("playing %d:%02d / 10:00", at / 60000, at / 1000 % 60)));
+
+            player.findViewById(R.id.full_screen_btn).performClick();
+            assertTrue(player.findViewById(R.id.full_screen_exit_btn).isShown());
+            assertTrue((player.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+
+            player.findViewById(R.id.shareBtn).performClick();
+            Intent chooser = shadowOf(player).getNextStartedActivity();
+            assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                    .startsWith("I'm listening to \"Grace That Holds\" " + AppHost.server().root()));
+
+            View castButton = player.findViewById(R.id.mediaButton);
+            assertTrue(castButton.isShown());
+            castButton.performClick();
+            waitForText(player, "Now playing on Living Room TV");
+            final StandInCastDevice tv = StandInCastDevice.getLastConnected();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return tv.getState() == StandInCastDevice.STATE_PLAYING;
+                }
+            });
+            assertEquals(AppHost.server().root() + "/files/stream.m3u8?q=low", tv.getUrl());
+            assertEquals("Grace That Holds", tv.getTitle());
+        } finally {
+            System.clearProperty(CAST);
+        }
+    }
+
+    @Test
+    public void liveOpensThePlayerOnlyWhenOnAir() {
+        MainActivity activity = openEpisode(AppHost.launch(), "Live Services", "Evening Prayer Live");
+        activity.findViewById(R.id.liveBtn).performClick();
+        AppHost.idleFor(300);
+        assertEquals("This broadcast is not on air right now.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.onBackPressed();
+        RecyclerView list = waitForView(activity, R.id.episodeList);
+        tapRow(list, "Sunday Worship Live");
+        waitForTitle(activity, "Sunday Worship Live");
+        assertTrue(shown(activity.findViewById(R.id.container)).contains("ON AIR"));
+        int from = AppHost.server().log().size();
+        Activity player = openPlayer(activity, R.id.liveBtn, "stream.m3u8?live=1\nplaying");
+        assertTrue(shown(player.findViewById(R.id.control_panel)).contains("LIVE"));
+        waitForRequest(from, "incrementMediaStats?type=LIVE&postingId=3021");
+    }
+
+    @Test
+    public void pdfLoadsInTheWebViewAndIsCounted() {
+        MainActivity activity = openEpisode(AppHost.launch(), "Sunday Sermons", "Grace That Holds");
+        int from = AppHost.server().log().size();
+        activity.findViewById(R.id.pdfBtn).performClick();
+        WebView web = waitForView(activity, R.id.pdfView);
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + AppHost.server().root() + "/files/notes.pdf",
+                shadowOf(web).getLastLoadedUrl());
+        waitForRequest(from, "incrementMediaStats?type=pdf&postingId=3001");
+    }
+
+    // ---- helpers ----
+
+    /** Whether the server got a GET of this API path and query since the log had this many lines. */
+    private static boolean requested(int from, String pathAndQuery) {
+        List<String> log = AppHost.server().log();
+        return log.subList(from, log.size()).contains("GET /api/" + pathAndQuery);
+    }
+
+    private static void waitForRequest(final int from, final String pathAndQuery) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return requested(from, pathAndQuery);
+            }
+        });
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        AppHost.idleUntil(condition, 20000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T waitForView(final Activity activity, final int id) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                View v = activity.findViewById(id);
+                return v != null && v.isShown() && (!(v instanceof RecyclerView) || ((RecyclerView) v).getChildCount() > 0);
+            }
+        });
+        return (T) activity.findViewById(id);
+    }
+
+    private static void waitForText(final Activity activity, final String part) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(activity.getWindow().getDecorView()).toString().contains(part);
+            }
+        });
+    }
+
+    private static void waitForTitle(final Activity activity, final String title) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView t = activity.findViewById(R.id.episodeTitle);
+                return t != null && t.isShown() && t.getText().toString().equals(title);
+            }
+        });
+    }
+
+    /** Taps the playlist row with this title on the studio screen and waits for its episodes. */
+    private static RecyclerView openPlaylist(MainActivity activity, final String title) {
+        final ListView playlists = waitForView(activity, R.id.playLists);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(playlists, title) >= 0;
+            }
+        });
+        int i = row(playlists, title);
+        playlists.performItemClick(playlists.getAdapter().getView(i, null, playlists), i, i);
+        return waitForView(activity, R.id.episodeList);
+    }
+
+    private static MainActivity openEpisode(MainActivity activity, String playlist, String episode) {
+        tapRow(openPlaylist(activity, playlist), episode);
+        waitForTitle(activity, episode);
+        return activity;
+    }
+
+    /** Taps a media button on the episode page and starts the player it asks for. */
+    private static Activity openPlayer(MainActivity activity, int button, String playing) {
+        activity.findViewById(button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), intent.getComponent().getClassName());
+        final Activity player = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        waitForText(player, playing);
+        waitFor(new Callable<Boolean>() { // the controls are set up on the first progress event
+            public Boolean call() {
+                return ((SeekBar) player.findViewById(R.id.player_seek_bar)).getMax() != 100;
+            }
+        });
+        return player;
+    }
+
+    private static void tapRow(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shown(list.getChildAt(i)).contains(title)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + shown(list));
+    }
+
+    private static int row(ListView list, String title) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (all(list.getAdapter().getView(i, null, list)).contains(title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> shown(View view) {
+        return AppHost.texts(view);
+    }
+
+    /** Every text under a view, shown or not (a row an adapter builds is not attached). */
+    private static String all(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            b.append(all(((ViewGroup) view).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    private static List<String> items(Spinner spinner) {
+        List<String> items = new java.util.ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(spinner.getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    /** The stand-in player's own label: source, play state and playhead. */
+    private static String videoLabel(Activity player) {
+        return shown(player.findViewById(R.id.brightcove_video_view)).get(0);
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
