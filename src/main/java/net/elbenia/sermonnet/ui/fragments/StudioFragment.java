@@ -501,9 +501,10 @@ public class StudioFragment extends BaseFragment
                             // The blurred artwork becomes the background behind the scrolling
                             // content.
                             scrollbar.setBackgroundDrawable(Blur.blur(bitmap, getContext()));
-                            while (searchItem == null) {}
-                            // The search action becomes usable once the content is visible.
-                            searchItem.setVisible(true);
+                            // The search action becomes usable once the content is visible. Before
+                            // the menu exists, onPrepareOptionsMenu loads again and shows it then.
+                            if (searchItem != null)
+                                searchItem.setVisible(true);
                         }
                         // add giving
                         if (studio.getDonate() == null || MainActivity.isCustomStudio())
