@@ -42,7 +42,8 @@ public class RSSAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return rss.size();
+        // A feed that failed to load leaves no list.
+        return rss == null ? 0 : rss.size();
     }
 
     @Override

@@ -237,8 +237,11 @@ public class AboutFragment extends BaseFragment {
                 }
 
                 links = new LinkedHashMap<>();
-                // A LinkedHashMap keeps the rows in the order getCustomLinks iterates them.
-                links.putAll(studio.getCustomLinks());
+                // A LinkedHashMap keeps the rows in the order getCustomLinks iterates them. A
+                // studio without custom links has none to add.
+                if (studio.getCustomLinks() != null) {
+                    links.putAll(studio.getCustomLinks());
+                }
                 isDark = getMainActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("IS_DARK", true);
 
 
