@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
 import api.ApiServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part of running the app here: the stub API server that the app is pointed at, the
@@ -51,10 +53,12 @@ public final class AppHost {
     }
 
     /**
-     * Starts the launcher and follows the activity it starts into MainActivity.
+     * Starts the launcher and follows the activity it starts into MainActivity. The system's
+     * sticky connectivity broadcast is in place first, as it is on a device.
      */
     public static MainActivity launch() {
         server();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Activity splash = Robolectric.buildActivity(
                 net.elbenia.sermonnet.ui.activities.SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
