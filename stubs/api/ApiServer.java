@@ -46,6 +46,7 @@ public class ApiServer {
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, List<Map<String, List<String>>>> received = new ConcurrentHashMap<>();
     private final Map<String, Set<Long>> subscriptions = new ConcurrentHashMap<>();
+    private final Set<Long> blocked = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws IOException {
         System.out.println("Sermons API stub listening on " + start(args.length > 0 ? Integer.parseInt(args[0]) : 0).url());
@@ -102,6 +103,12 @@ public class ApiServer {
     /** Device token to subscribed studio ids, as left by deviceSubscription POST and DELETE. */
     public Map<String, Set<Long>> subscriptions() {
         return subscriptions;
+    }
+
+    /** Makes a studio answer as blocked ({"error":302}) from now on, or no longer (for tests). */
+    public void setBlocked(long studioId, boolean isBlocked) {
+        if (isBlocked) blocked.add(studioId);
+        else blocked.remove(studioId);
     }
 
     private static Path findDir() {
@@ -368,8 +375,8 @@ public class ApiServer {
         return pl;
     }
 
-    private static boolean isBlocked(Map<String, Object> s) {
-        return Boolean.TRUE.equals(s.get("blocked"));
+    private boolean isBlocked(Map<String, Object> s) {
+        return Boolean.TRUE.equals(s.get("blocked")) || blocked.contains(lng(s, "id"));
     }
 
     private Map<String, Object> find(String kind, long id) {

@@ -64,9 +64,8 @@ public class EventFragment extends BaseFragment {
 
     private boolean isDark = false;
     /**
-     * Only onCreate sets this. It is true only if WRITE_CALENDAR was already held when the
-     * fragment was created. While it is false, adding to or removing from the calendar does
-     * nothing.
+     * Set in onCreate when WRITE_CALENDAR is already held, else by the answer to the permission
+     * request. While it is false, adding to or removing from the calendar does nothing.
      */
     private boolean isPermissionGranted = false;
 
@@ -250,6 +249,14 @@ public class EventFragment extends BaseFragment {
         fragmentTransaction.remove(googleMapFragment);
 
         fragmentTransaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 0) {
+            // An interrupted request answers with empty arrays.
+            isPermissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        }
     }
 
     @Override
