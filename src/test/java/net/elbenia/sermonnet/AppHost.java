@@ -8,8 +8,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -17,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -24,13 +32,16 @@ import api.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running the app here: the stub API server that the app is pointed at, the
  * launcher started the way a user starts it, the main looper idled while background work
- * finishes, and what the screen shows.
+ * finishes, what the screen shows, and the taps a user makes on it.
  */
 public final class AppHost {
+
+    private static final long TIMEOUT = 30000;
 
     private static ApiServer server;
 
@@ -125,6 +136,157 @@ public final class AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * The texts shown on MainActivity's screen below the toolbar (its fragment container).
+     */
+    public static List<String> texts(MainActivity activity) {
+        return texts(activity.findViewById(R.id.container));
+    }
+
+    /**
+     * Idles until the screen below the toolbar shows each of the texts whole, or fails naming what
+     * it shows.
+     */
+    public static void waitForText(final MainActivity activity, final String... wanted) {
+        try {
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return texts(activity).containsAll(Arrays.asList(wanted));
+                }
+            }, TIMEOUT);
+        } catch (AssertionError e) {
+            throw new AssertionError("Not shown: " + Arrays.asList(wanted) + " in " + texts(activity));
+        }
+    }
+
+    /**
+     * The fragment that MainActivity's container holds.
+     */
+    public static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * The toolbar's menu item with this id.
+     */
+    public static MenuItem menuItem(MainActivity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /**
+     * Draws the activity's window once, as a frame at the looper's time does: the drawer slides
+     * and view animations run only as the window is drawn.
+     */
+    public static void draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        // What the window's own frame would set: the time that view animations run by.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime",
+                SystemClock.uptimeMillis());
+        decor.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+    }
+
+    /**
+     * Opens the drawer as a user does: taps the toolbar's navigation icon, then draws frames until
+     * the drawer has slid open.
+     */
+    public static void openDrawer(final MainActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        View icon = null;
+        for (int i = 0; i < toolbar.getChildCount() && icon == null; i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                icon = toolbar.getChildAt(i);
+            }
+        }
+        if (icon == null) {
+            throw new AssertionError("No navigation icon");
+        }
+        icon.performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                draw(activity);
+                return activity.getDrawerlayout().isDrawerOpen(Gravity.START);
+            }
+        }, TIMEOUT);
+    }
+
+    /**
+     * Opens the drawer, taps its row with this title and idles briefly while the screen changes.
+     */
+    public static void tapDrawerRow(MainActivity activity, String title) {
+        openDrawer(activity);
+        tapRow((ListView) activity.findViewById(R.id.navigation_list), title);
+        idleFor(100);
+    }
+
+    /**
+     * Taps the list's row that shows this text, as the list takes a tap: through its item click
+     * with the row its adapter builds. Fails when no row shows it.
+     */
+    public static void tapRow(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            collectAll(row, texts);
+            if (texts.contains(text)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No row " + text);
+    }
+
+    // Every text under the view, shown or not: a row an adapter builds is not attached.
+    private static void collectAll(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectAll(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The list's laid-out row (a direct child) that shows this text, or fails naming the list's
+     * texts.
+     */
+    public static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    /**
+     * The requests the server logged (as in ApiServer.log()) since its log held this many lines.
+     */
+    public static List<String> requestsSince(int from) {
+        List<String> log = server().log();
+        return log.subList(from, log.size());
+    }
+
+    /**
+     * Idles until the server logs this request, a whole log line, after its log held this many
+     * lines; or fails naming the requests it got.
+     */
+    public static void waitForRequest(final int from, final String request) {
+        try {
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return requestsSince(from).contains(request);
+                }
+            }, TIMEOUT);
+        } catch (AssertionError e) {
+            throw new AssertionError("Not requested: " + request + " in " + requestsSince(from));
         }
     }
 

@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -37,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 7 to 10 and 13, started from the launcher and reached through the drawer: search, blog,
@@ -49,48 +43,48 @@ public class BrowseJobsTest {
     @Test
     public void searchListsPostingsAndAnswersQueries() {
         MainActivity activity = start();
-        tapRow(activity, "Search");
-        waitFor(activity, "Sunday Worship Live");
+        AppHost.tapDrawerRow(activity, "Search");
+        AppHost.waitForText(activity, "Sunday Worship Live");
 
-        SearchView search = (SearchView) menuItem(activity, R.id.search_btn_active_bar).getActionView();
+        SearchView search = (SearchView) AppHost.menuItem(activity, R.id.search_btn_active_bar).getActionView();
         search.setQuery("shepherd", true);
-        waitFor(activity, "The Good Shepherd");
-        assertFalse(texts(activity).contains("Sunday Worship Live"));
+        AppHost.waitForText(activity, "The Good Shepherd");
+        assertFalse(AppHost.texts(activity).contains("Sunday Worship Live"));
         assertTrue(AppHost.server().log().contains("GET /api/searchPosting?query=shepherd&page=0&studioId=101118"));
 
         search.setQuery("zebra", true);
-        waitFor(activity, "Nothing matches your search.");
+        AppHost.waitForText(activity, "Nothing matches your search.");
     }
 
     @Test
     public void searchPagesOnScrollAndRefreshesOnPull() {
         final MainActivity activity = start();
-        tapRow(activity, "Search");
-        waitFor(activity, "Sunday Worship Live");
+        AppHost.tapDrawerRow(activity, "Search");
+        AppHost.waitForText(activity, "Sunday Worship Live");
         final RecyclerView list = activity.findViewById(R.id.itemsList);
         // 22 postings: pages 0 and 1 hold ten each, page 2 the last two.
         AppHost.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-                return texts(activity).contains("First Light");
+                return AppHost.texts(activity).contains("First Light");
             }
         }, 15000);
         assertEquals(22, list.getAdapter().getItemCount());
 
-        ((SearchView) menuItem(activity, R.id.search_btn_active_bar).getActionView()).setQuery("zebra", true);
-        waitFor(activity, "Nothing matches your search.");
+        ((SearchView) AppHost.menuItem(activity, R.id.search_btn_active_bar).getActionView()).setQuery("zebra", true);
+        AppHost.waitForText(activity, "Nothing matches your search.");
         pullDown(activity, (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout));
-        waitFor(activity, "Sunday Worship Live");
-        assertFalse(texts(activity).contains("Nothing matches your search."));
+        AppHost.waitForText(activity, "Sunday Worship Live");
+        assertFalse(AppHost.texts(activity).contains("Nothing matches your search."));
     }
 
     @Test
     public void blogListsPostsAndOpensOne() {
         MainActivity activity = start();
-        tapRow(activity, "Blog");
-        waitFor(activity, "Advent Readings for Families");
-        assertTrue(texts(activity).containsAll(Arrays.asList("Welcome to Our Blog", "01/12/25", "07/09/25")));
+        AppHost.tapDrawerRow(activity, "Blog");
+        AppHost.waitForText(activity, "Advent Readings for Families");
+        assertTrue(AppHost.texts(activity).containsAll(Arrays.asList("Welcome to Our Blog", "01/12/25", "07/09/25")));
 
         ListView list = activity.findViewById(R.id.RSSList);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -100,38 +94,34 @@ public class BrowseJobsTest {
     @Test
     public void livesTabsListBroadcastsAndOpenOne() {
         MainActivity activity = start();
-        tapRow(activity, "Lives & Broadcasts");
-        waitFor(activity, "Sunday Worship Live");
-        assertFalse(menuItem(activity, R.id.calendarWidget).isEnabled());
+        AppHost.tapDrawerRow(activity, "Lives & Broadcasts");
+        AppHost.waitForText(activity, "Sunday Worship Live");
+        assertFalse(AppHost.menuItem(activity, R.id.calendarWidget).isEnabled());
 
         activity.findViewById(R.id.upcommingBtn).performClick();
-        waitFor(activity, "Midweek Service Live");
-        assertTrue(texts(activity).contains("Evening Prayer Live"));
-        assertFalse(texts(activity).contains("Sunday Worship Live"));
-        assertTrue(menuItem(activity, R.id.calendarWidget).isEnabled());
+        AppHost.waitForText(activity, "Midweek Service Live");
+        assertTrue(AppHost.texts(activity).contains("Evening Prayer Live"));
+        assertFalse(AppHost.texts(activity).contains("Sunday Worship Live"));
+        assertTrue(AppHost.menuItem(activity, R.id.calendarWidget).isEnabled());
 
         activity.findViewById(R.id.nowOverBtn).performClick();
-        waitFor(activity, "Thanksgiving Service");
-        assertTrue(texts(activity).contains("Yesterday's Youth Night"));
+        AppHost.waitForText(activity, "Thanksgiving Service");
+        assertTrue(AppHost.texts(activity).contains("Yesterday's Youth Night"));
 
         RecyclerView list = activity.findViewById(R.id.liveList);
+        int before = AppHost.server().log().size();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppHost.server().log().contains("GET /api/getPostingInfo?playlistId=203&postingId=3025");
-            }
-        }, 15000);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EpisodeFragment);
+        AppHost.waitForRequest(before, "GET /api/getPostingInfo?playlistId=203&postingId=3025");
+        assertTrue(AppHost.current(activity) instanceof EpisodeFragment);
     }
 
     @Test
     public void livesDatePickerShowsNoBroadcastsForTheDay() {
         MainActivity activity = start();
-        tapRow(activity, "Lives & Broadcasts");
-        waitFor(activity, "Sunday Worship Live");
+        AppHost.tapDrawerRow(activity, "Lives & Broadcasts");
+        AppHost.waitForText(activity, "Sunday Worship Live");
         activity.findViewById(R.id.nowOverBtn).performClick();
-        waitFor(activity, "Thanksgiving Service");
+        AppHost.waitForText(activity, "Thanksgiving Service");
 
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
                 .performIdentifierAction(R.id.calendarWidget, 0));
@@ -139,17 +129,17 @@ public class BrowseJobsTest {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(2000, 0, 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(activity, "No broadcasts for 01/01/2000");
-        assertFalse(texts(activity).contains("Thanksgiving Service"));
+        AppHost.waitForText(activity, "No broadcasts for 01/01/2000");
+        assertFalse(AppHost.texts(activity).contains("Thanksgiving Service"));
     }
 
     @Test
     public void aboutShowsContactsMapAndLinks() {
         MainActivity activity = start();
-        tapRow(activity, "About & Links");
-        waitFor(activity, "Small Groups");
+        AppHost.tapDrawerRow(activity, "About & Links");
+        AppHost.waitForText(activity, "Small Groups");
         String root = AppHost.server().root();
-        assertTrue(texts(activity).containsAll(Arrays.asList(root + "/files/page.html?site",
+        assertTrue(AppHost.texts(activity).containsAll(Arrays.asList(root + "/files/page.html?site",
                 "+1 503 555 0142", "office@graceharbor.example", "120 Harbor Street, Portland, OR 97201",
                 "45.51520, -122.67840", "Reading Plan", "Plan a Visit")));
 
@@ -160,7 +150,7 @@ public class BrowseJobsTest {
     @Test
     public void donateOpensPayPalWithTheStudiosEmailAndCurrency() {
         MainActivity activity = start();
-        openDrawer(activity);
+        AppHost.openDrawer(activity);
         View donate = activity.findViewById(R.id.custom_donation);
         assertTrue(donate.isShown());
         donate.performClick();
@@ -174,7 +164,7 @@ public class BrowseJobsTest {
         MainActivity activity = start();
         new Studio(new JSONObject("{'id': 101118, 'artwork': '" + AppHost.server().root() + "/files/art/dark.png', "
                 + "'phone': '+1 503 555 0142', 'donate': null, 'hasLives': false, 'hasEvents': false}"));
-        openDrawer(activity);
+        AppHost.openDrawer(activity);
         assertFalse(activity.findViewById(R.id.custom_donation).isShown());
         ListView drawer = activity.findViewById(R.id.navigation_list);
         List<Object> rows = new ArrayList<>();
@@ -183,9 +173,9 @@ public class BrowseJobsTest {
         }
         assertEquals(Arrays.asList("Media", "Search", "About & Links", "Settings"), rows);
 
-        tapRow(activity, "About & Links");
-        waitFor(activity, "+1 503 555 0142");
-        assertFalse(texts(activity).contains("Small Groups"));
+        AppHost.tapDrawerRow(activity, "About & Links");
+        AppHost.waitForText(activity, "+1 503 555 0142");
+        assertFalse(AppHost.texts(activity).contains("Small Groups"));
     }
 
     @Test
@@ -193,7 +183,7 @@ public class BrowseJobsTest {
         final MainActivity activity = start();
         String root = AppHost.server().root();
         new Studio(new JSONObject("{'id': 101118, 'artwork': '" + root + "/files/art/dark.png', 'blogUrl': '" + root + "/files/gone.xml'}"));
-        tapRow(activity, "Blog");
+        AppHost.tapDrawerRow(activity, "Blog");
         AppHost.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -208,57 +198,8 @@ public class BrowseJobsTest {
 
     private static MainActivity start() {
         MainActivity activity = AppHost.launch();
-        waitFor(activity, "Sunday Sermons");
+        AppHost.waitForText(activity, "Sunday Sermons");
         return activity;
-    }
-
-    private static List<String> texts(View view) {
-        return AppHost.texts(view);
-    }
-
-    private static List<String> texts(MainActivity activity) {
-        return AppHost.texts(activity.findViewById(R.id.container));
-    }
-
-    private static MenuItem menuItem(MainActivity activity, int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** Draws the window, which moves the drawer and swipe animations on. */
-    private static void draw(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        // What the window's own frame would set: the time that view animations run by.
-        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-        decor.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-    }
-
-    /** Taps the toolbar's nav icon and draws frames while the drawer slides open. */
-    private static void openDrawer(final MainActivity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                draw(activity);
-                return activity.findViewById(R.id.navigation).getLeft() == 0;
-            }
-        }, 5000);
-    }
-
-    private static void tapRow(MainActivity activity, String title) {
-        openDrawer(activity);
-        ListView list = activity.findViewById(R.id.navigation_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No drawer row " + title);
     }
 
     /** A finger dragged down the pull-to-refresh view from its top, then lifted. */
@@ -271,7 +212,7 @@ public class BrowseJobsTest {
         }
         assertTrue(view.isRefreshing());
         for (int i = 0; i < 20; i++) {
-            draw(activity);
+            AppHost.draw(activity);
             AppHost.idleFor(20);
         }
     }
@@ -294,22 +235,8 @@ public class BrowseJobsTest {
         return false;
     }
 
-    private static void waitFor(final MainActivity activity, final String text) {
-        try {
-            AppHost.idleUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return texts(activity).contains(text);
-                }
-            }, 15000);
-        } catch (AssertionError e) {
-            throw new AssertionError("Not shown: " + text + " in " + texts(activity));
-        }
-    }
-
     private static String loadedUrl(MainActivity activity) {
         AppHost.idleFor(300);
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        return shadowOf(((WebViewer) f).getWebView()).getLastLoadedUrl();
+        return shadowOf(((WebViewer) AppHost.current(activity)).getWebView()).getLastLoadedUrl();
     }
 }

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -54,24 +53,24 @@ public class EpisodeJobsTest {
         MainActivity activity = AppHost.launch();
         int from = AppHost.server().log().size();
         final RecyclerView list = openPlaylist(activity, "Sunday Sermons");
-        assertTrue(requested(from, "getPlaylistPostings?playlistId=201&page=0"));
-        assertFalse(requested(from, "getPlaylistPostings?playlistId=201&page=1"));
-        assertTrue(shown(list).contains("Grace That Holds"));
+        assertTrue(AppHost.requestsSince(from).contains("GET /api/getPlaylistPostings?playlistId=201&page=0"));
+        assertFalse(AppHost.requestsSince(from).contains("GET /api/getPlaylistPostings?playlistId=201&page=1"));
+        assertTrue(AppHost.texts(list).contains("Grace That Holds"));
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-                return shown(list).contains("First Light");
+                return AppHost.texts(list).contains("First Light");
             }
         });
-        assertTrue(requested(from, "getPlaylistPostings?playlistId=201&page=1"));
+        assertTrue(AppHost.requestsSince(from).contains("GET /api/getPlaylistPostings?playlistId=201&page=1"));
         assertEquals(12, list.getAdapter().getItemCount());
     }
 
     @Test
     public void episodeShowsItsDetailsReadMoreAndShare() {
         MainActivity activity = openEpisode(AppHost.launch(), "Sunday Sermons", "Grace That Holds");
-        List<String> texts = shown(activity.findViewById(R.id.container));
+        List<String> texts = AppHost.texts(activity);
         String date = android.text.format.DateFormat.getDateFormat(activity)
                 .format(new Date(System.currentTimeMillis() - 2 * 86400000L));
         for (String text : new String[]{"Grace That Holds", date, "Pastor Daniel Reyes",
@@ -102,7 +101,7 @@ public class EpisodeJobsTest {
     @Test
     public void episodeWithoutOptionalPartsHidesTheirRows() {
         MainActivity activity = openEpisode(AppHost.launch(), "Sunday Sermons", "The Good Shepherd");
-        List<String> texts = shown(activity.findViewById(R.id.container));
+        List<String> texts = AppHost.texts(activity);
         assertTrue(texts.toString(), texts.contains("Elder Maria Chen") && texts.contains("John 10 and the voice we follow."));
         for (int id : new int[]{R.id.readMoreBtn, R.id.seriesTv, R.id.scriptureTv, R.id.categoriesContentTv,
                 R.id.pdfBtn, R.id.liveBtn}) {
@@ -119,13 +118,13 @@ public class EpisodeJobsTest {
         System.setProperty(CAST, "Living Room TV");
         try {
             Activity player = openPlayer(activity, R.id.videoBtn, "stream.m3u8?q=auto\nplaying");
-            assertTrue(shown(player.findViewById(R.id.titleBar)).contains("Grace That Holds"));
+            assertTrue(AppHost.texts(player.findViewById(R.id.titleBar)).contains("Grace That Holds"));
             Spinner quality = player.findViewById(R.id.mediaQuality);
             assertEquals(Arrays.asList("Auto", "High", "Medium", "Low"), items(quality));
-            waitForRequest(from, "incrementMediaStats?type=VIDEO&postingId=3001");
+            AppHost.waitForRequest(from, "GET /api/incrementMediaStats?type=VIDEO&postingId=3001");
 
             quality.setSelection(3);
-            waitForText(player, "stream.m3u8?q=low\nplaying");
+            waitForPlayer(player, "stream.m3u8?q=low\nplaying");
             player.findViewById(R.id.pauseButton).performClick();
             assertTrue(videoLabel(player).contains("paused") && player.findViewById(R.id.playButton).isShown());
             player.findViewById(R.id.playButton).performClick();
@@ -150,7 +149,7 @@ public class EpisodeJobsTest {
             View castButton = player.findViewById(R.id.mediaButton);
             assertTrue(castButton.isShown());
             castButton.performClick();
-            waitForText(player, "Now playing on Living Room TV");
+            waitForPlayer(player, "Now playing on Living Room TV");
             final StandInCastDevice tv = StandInCastDevice.getLastConnected();
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
@@ -174,13 +173,13 @@ public class EpisodeJobsTest {
 
         activity.onBackPressed();
         RecyclerView list = waitForView(activity, R.id.episodeList);
-        tapRow(list, "Sunday Worship Live");
+        AppHost.row(list, "Sunday Worship Live").performClick();
         waitForTitle(activity, "Sunday Worship Live");
-        assertTrue(shown(activity.findViewById(R.id.container)).contains("ON AIR"));
+        assertTrue(AppHost.texts(activity).contains("ON AIR"));
         int from = AppHost.server().log().size();
         Activity player = openPlayer(activity, R.id.liveBtn, "stream.m3u8?live=1\nplaying");
-        assertTrue(shown(player.findViewById(R.id.control_panel)).contains("LIVE"));
-        waitForRequest(from, "incrementMediaStats?type=LIVE&postingId=3021");
+        assertTrue(AppHost.texts(player.findViewById(R.id.control_panel)).contains("LIVE"));
+        AppHost.waitForRequest(from, "GET /api/incrementMediaStats?type=LIVE&postingId=3021");
     }
 
     @Test
@@ -191,24 +190,10 @@ public class EpisodeJobsTest {
         WebView web = waitForView(activity, R.id.pdfView);
         assertEquals("https://docs.google.com/gview?embedded=true&url=" + AppHost.server().root() + "/files/notes.pdf",
                 shadowOf(web).getLastLoadedUrl());
-        waitForRequest(from, "incrementMediaStats?type=pdf&postingId=3001");
+        AppHost.waitForRequest(from, "GET /api/incrementMediaStats?type=pdf&postingId=3001");
     }
 
     // ---- helpers ----
-
-    /** Whether the server got a GET of this API path and query since the log had this many lines. */
-    private static boolean requested(int from, String pathAndQuery) {
-        List<String> log = AppHost.server().log();
-        return log.subList(from, log.size()).contains("GET /api/" + pathAndQuery);
-    }
-
-    private static void waitForRequest(final int from, final String pathAndQuery) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return requested(from, pathAndQuery);
-            }
-        });
-    }
 
     private static void waitFor(Callable<Boolean> condition) {
         AppHost.idleUntil(condition, 20000);
@@ -225,10 +210,11 @@ public class EpisodeJobsTest {
         return (T) activity.findViewById(id);
     }
 
-    private static void waitForText(final Activity activity, final String part) {
+    /** Idles until the player's window shows a text that holds this part. */
+    private static void waitForPlayer(final Activity player, final String part) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shown(activity.getWindow().getDecorView()).toString().contains(part);
+                return AppHost.texts(player.getWindow().getDecorView()).toString().contains(part);
             }
         });
     }
@@ -243,20 +229,14 @@ public class EpisodeJobsTest {
     }
 
     /** Taps the playlist row with this title on the studio screen and waits for its episodes. */
-    private static RecyclerView openPlaylist(MainActivity activity, final String title) {
-        final ListView playlists = waitForView(activity, R.id.playLists);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return row(playlists, title) >= 0;
-            }
-        });
-        int i = row(playlists, title);
-        playlists.performItemClick(playlists.getAdapter().getView(i, null, playlists), i, i);
+    private static RecyclerView openPlaylist(MainActivity activity, String title) {
+        AppHost.waitForText(activity, title);
+        AppHost.tapRow((ListView) activity.findViewById(R.id.playLists), title);
         return waitForView(activity, R.id.episodeList);
     }
 
     private static MainActivity openEpisode(MainActivity activity, String playlist, String episode) {
-        tapRow(openPlaylist(activity, playlist), episode);
+        AppHost.row(openPlaylist(activity, playlist), episode).performClick();
         waitForTitle(activity, episode);
         return activity;
     }
@@ -267,48 +247,13 @@ public class EpisodeJobsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaActivity.class.getName(), intent.getComponent().getClassName());
         final Activity player = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
-        waitForText(player, playing);
+        waitForPlayer(player, playing);
         waitFor(new Callable<Boolean>() { // the controls are set up on the first progress event
             public Boolean call() {
                 return ((SeekBar) player.findViewById(R.id.player_seek_bar)).getMax() != 100;
             }
         });
         return player;
-    }
-
-    private static void tapRow(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shown(list.getChildAt(i)).contains(title)) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in " + shown(list));
-    }
-
-    private static int row(ListView list, String title) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (all(list.getAdapter().getView(i, null, list)).contains(title)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static List<String> shown(View view) {
-        return AppHost.texts(view);
-    }
-
-    /** Every text under a view, shown or not (a row an adapter builds is not attached). */
-    private static String all(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            b.append(all(((ViewGroup) view).getChildAt(i)));
-        }
-        return b.toString();
     }
 
     private static List<String> items(Spinner spinner) {
@@ -321,7 +266,7 @@ public class EpisodeJobsTest {
 
     /** The stand-in player's own label: source, play state and playhead. */
     private static String videoLabel(Activity player) {
-        return shown(player.findViewById(R.id.brightcove_video_view)).get(0);
+        return AppHost.texts(player.findViewById(R.id.brightcove_video_view)).get(0);
     }
 
     private static void touch(View view, int action, float x) {

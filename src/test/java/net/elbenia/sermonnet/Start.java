@@ -30,7 +30,7 @@ public class Start {
         }, 30000);
         AppHost.idleFor(3000);
         System.out.println("Studio screen of " + BuildConfig.CUSTOM_STUDIO_ID + ":");
-        for (String text : AppHost.texts(activity.findViewById(R.id.container))) {
+        for (String text : AppHost.texts(activity)) {
             System.out.println("  " + text);
         }
         File screen = new File("target/screen.png");

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -43,20 +38,20 @@ import org.robolectric.shadows.ShadowToast;
 public class StartAndStudioTest {
 
     private static final String ORGANIZATION = "Grace Harbor Church";
+    private static final String[] STUDIO = {ORGANIZATION, "Sunday Sermons"};
 
     @Test
     public void startFetchesStudioAndBuildsDrawerFromConfig() {
         int before = AppHost.server().log().size();
         MainActivity activity = AppHost.launch();
-        waitForStudio(activity);
+        AppHost.waitForText(activity, STUDIO);
         // The launcher asks for the studio before anything else, as it is not cached yet.
         assertTrue(AppHost.server().log().get(before).startsWith("GET /api/getStudioInfo?studioId=101118"));
-        assertTrue(shown(activity).containsAll(Arrays.asList(ORGANIZATION, "Pastor Daniel Reyes",
+        assertTrue(AppHost.texts(activity).containsAll(Arrays.asList(ORGANIZATION, "Pastor Daniel Reyes",
                 "Sunday Sermons", "Midweek Bible Study", "Live Services")));
         assertEquals(ORGANIZATION, activity.getSupportActionBar().getTitle());
 
-        navIcon(activity).performClick();
-        drawFrames(activity);
+        AppHost.openDrawer(activity);
         assertTrue(activity.getDrawerlayout().isDrawerOpen(Gravity.START));
         ListView rows = activity.findViewById(R.id.navigation_list);
         List<String> titles = new ArrayList<>();
@@ -69,8 +64,8 @@ public class StartAndStudioTest {
 
     @Test
     public void studioTabsSchemeDescriptionAndSearch() {
-        final MainActivity activity = AppHost.launch();
-        waitForStudio(activity);
+        MainActivity activity = AppHost.launch();
+        AppHost.waitForText(activity, STUDIO);
         View screen = activity.findViewById(R.id.container);
 
         // Dark artwork gives the dark scheme: white text.
@@ -78,12 +73,12 @@ public class StartAndStudioTest {
 
         screen.findViewById(R.id.series_btn).performClick();
         idle();
-        assertTrue(shown(activity).containsAll(Arrays.asList("Romans: Faith at Work", "Psalms of Ascent")));
-        assertFalse(shown(activity).contains("Sunday Sermons"));
+        assertTrue(AppHost.texts(activity).containsAll(Arrays.asList("Romans: Faith at Work", "Psalms of Ascent")));
+        assertFalse(AppHost.texts(activity).contains("Sunday Sermons"));
         screen.findViewById(R.id.playlists_btn).performClick();
         idle();
-        assertTrue(shown(activity).contains("Sunday Sermons"));
-        assertFalse(shown(activity).contains("Psalms of Ascent"));
+        assertTrue(AppHost.texts(activity).contains("Sunday Sermons"));
+        assertFalse(AppHost.texts(activity).contains("Psalms of Ascent"));
 
         TextView more = screen.findViewById(R.id.showHideMoreBtn);
         assertEquals("Show more", more.getText().toString());
@@ -98,47 +93,35 @@ public class StartAndStudioTest {
         assertFalse(screen.findViewById(R.id.studioDescription).isShown());
         assertTrue(screen.findViewById(R.id.studioShortDescription).isShown());
 
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search_btn_active_bar).getActionView();
-        final int before = AppHost.server().log().size();
+        SearchView search = (SearchView) AppHost.menuItem(activity, R.id.search_btn_active_bar).getActionView();
+        int before = AppHost.server().log().size();
         search.findViewById(search.getResources().getIdentifier("android:id/search_button", null, null))
                 .performClick();
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current(activity) instanceof PlaylistSearchFragment
-                        && requestsSince(before, "searchPosting?").size() > 0;
-            }
-        }, 20000);
+        AppHost.waitForRequest(before, "GET /api/searchPosting?page=0&studioId=101118");
+        assertTrue(AppHost.current(activity) instanceof PlaylistSearchFragment);
     }
 
     @Test
     public void mediaRowOfflineShowsCachedStudio() {
         final MainActivity activity = AppHost.launch();
-        waitForStudio(activity);
+        AppHost.waitForText(activity, STUDIO);
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        tapDrawerRow(activity, "About & Links");
+        AppHost.tapDrawerRow(activity, "About & Links");
         // A new studio screen built from the cache, while the artwork is in memory, comes before
         // its menu: it must neither hang nor lose the search action.
-        tapDrawerRow(activity, "Media");
-        waitForStudio(activity);
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(R.id.search_btn_active_bar).isVisible());
+        AppHost.tapDrawerRow(activity, "Media");
+        AppHost.waitForText(activity, STUDIO);
+        assertTrue(AppHost.menuItem(activity, R.id.search_btn_active_bar).isVisible());
     }
 
     @Test
     public void settingsSwitchStopsRefreshOnNextStart() {
         MainActivity activity = AppHost.launch();
-        waitForStudio(activity);
-        tapDrawerRow(activity, "Settings");
+        AppHost.waitForText(activity, STUDIO);
+        AppHost.tapDrawerRow(activity, "Settings");
         RecyclerView list = findRecycler(activity.findViewById(R.id.container));
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppHost.texts(list.getChildAt(i)).contains("Refresh on launch")) {
-                row = list.getChildAt(i);
-            }
-        }
+        View row = AppHost.row(list, "Refresh on launch");
         Checkable toggle = findCheckable(row);
         assertTrue(toggle.isChecked());
         row.performClick();
@@ -147,25 +130,28 @@ public class StartAndStudioTest {
 
         int before = AppHost.server().log().size();
         MainActivity again = AppHost.launch();
-        waitForStudio(again);
-        assertEquals(new ArrayList<String>(), requestsSince(before, "getSubscriptionUpdates"));
+        AppHost.waitForText(again, STUDIO);
+        for (String request : AppHost.requestsSince(before)) {
+            assertFalse(request, request.contains("getSubscriptionUpdates"));
+        }
     }
 
     @Test
     public void backFromPushedScreenAndDoubleBackToLeave() {
         final MainActivity activity = AppHost.launch();
-        waitForStudio(activity);
+        AppHost.waitForText(activity, STUDIO);
         ListView playlists = activity.findViewById(R.id.playLists);
         playlists.performItemClick(playlists.getAdapter().getView(0, null, playlists), 0, 0);
         AppHost.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return current(activity) instanceof EpisodeListFragment && !shown(activity).contains(ORGANIZATION);
+                return AppHost.current(activity) instanceof EpisodeListFragment
+                        && !AppHost.texts(activity).contains(ORGANIZATION);
             }
         }, 20000);
         activity.onBackPressed();
-        waitForStudio(activity);
-        assertTrue(current(activity) instanceof StudioFragment);
+        AppHost.waitForText(activity, STUDIO);
+        assertTrue(AppHost.current(activity) instanceof StudioFragment);
         assertFalse(activity.isFinishing());
 
         AppHost.idleFor(2100);
@@ -180,71 +166,6 @@ public class StartAndStudioTest {
 
     private static void idle() {
         AppHost.idleFor(100);
-    }
-
-    private static List<String> shown(MainActivity activity) {
-        return AppHost.texts(activity.findViewById(R.id.container));
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static List<String> requestsSince(int from, String part) {
-        List<String> log = AppHost.server().log();
-        List<String> found = new ArrayList<>();
-        for (String line : log.subList(from, log.size())) {
-            if (line.contains(part)) {
-                found.add(line);
-            }
-        }
-        return found;
-    }
-
-    private static void waitForStudio(final MainActivity activity) {
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<String> texts = shown(activity);
-                return texts.contains(ORGANIZATION) && texts.contains("Sunday Sermons");
-            }
-        }, 30000);
-    }
-
-    /**
-     * Idles while drawing the window, as the screen would: the drawer slides only as it is drawn.
-     */
-    private static void drawFrames(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 30; i++) {
-            AppHost.idleFor(40);
-            decor.draw(canvas);
-        }
-    }
-
-    private static View navIcon(MainActivity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                return toolbar.getChildAt(i);
-            }
-        }
-        throw new AssertionError("No navigation icon");
-    }
-
-    private static void tapDrawerRow(MainActivity activity, String title) {
-        activity.getDrawerlayout().openDrawer(Gravity.START, false);
-        idle();
-        ListView list = activity.findViewById(R.id.navigation_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("No drawer row " + title);
     }
 
     private static Checkable findCheckable(View view) {
