@@ -16,7 +16,6 @@ import android.provider.CalendarContract.Events;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.aigestudio.datepicker.views.DatePicker;
@@ -34,7 +33,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,11 +55,6 @@ public class EventsTest {
 
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
-
-    @Before
-    public void connectivityBroadcast() {
-        ServicesTest.connectivityBroadcast();
-    }
 
     @Test
     public void listAddsAndRemovesEventsInTheSystemCalendar() {
@@ -161,7 +154,7 @@ public class EventsTest {
     private static MainActivity openEvents() {
         final MainActivity activity = AppHost.launch();
         AppHost.idleUntil(() -> AppHost.texts(activity.findViewById(R.id.container)).contains("Grace Harbor Church"), 30000);
-        tapDrawerRow(activity, "Events");
+        AppHost.tapDrawerRow(activity, "Events");
         AppHost.idleUntil(() -> AppHost.texts(activity.findViewById(R.id.container)).contains("Family Picnic"), 30000);
         return activity;
     }
@@ -176,17 +169,6 @@ public class EventsTest {
         // What the framework does when the dialog is answered: the next request may be made.
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
-    static void tapDrawerRow(MainActivity activity, String title) {
-        ListView list = activity.findViewById(R.id.navigation_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No drawer row " + title);
     }
 
     private static View eventRow(MainActivity activity, String title) {

@@ -41,7 +41,6 @@ import net.elbenia.sermonnet.utils.services.RegistrationIntentService;
 import net.elbenia.sermonnet.utils.services.SermonGcmListenerService;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,16 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ServicesTest {
 
     private static final String BADGE_ACTION = "android.intent.action.BADGE_COUNT_UPDATE";
-
-    @Before
-    public void sendConnectivityBroadcast() {
-        connectivityBroadcast();
-    }
-
-    static void connectivityBroadcast() {
-        // A device always holds the sticky connectivity broadcast, which the screens register for.
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
 
     @Test
     public void newEpisodeCountShowsOnTheSearchRowAndTheAppIcon() throws Exception {
@@ -158,7 +147,7 @@ public class ServicesTest {
 
         AppHost.server().setBlocked(101118L, true);
         try {
-            EventsTest.tapDrawerRow(activity, "Media");
+            AppHost.tapDrawerRow(activity, "Media");
             AppHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SubscriptionFragment, 30000);
             AppHost.idleFor(500);
         } finally {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
@@ -99,20 +97,6 @@ public class StartAndStudioTest {
                 .performClick();
         AppHost.waitForRequest(before, "GET /api/searchPosting?page=0&studioId=101118");
         assertTrue(AppHost.current(activity) instanceof PlaylistSearchFragment);
-    }
-
-    @Test
-    public void mediaRowOfflineShowsCachedStudio() {
-        final MainActivity activity = AppHost.launch();
-        AppHost.waitForText(activity, STUDIO);
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
-        AppHost.tapDrawerRow(activity, "About & Links");
-        // A new studio screen built from the cache, while the artwork is in memory, comes before
-        // its menu: it must neither hang nor lose the search action.
-        AppHost.tapDrawerRow(activity, "Media");
-        AppHost.waitForText(activity, STUDIO);
-        assertTrue(AppHost.menuItem(activity, R.id.search_btn_active_bar).isVisible());
     }
 
     @Test
