@@ -104,9 +104,9 @@ public class StartAndStudioTest {
         MainActivity activity = AppHost.launch();
         AppHost.waitForText(activity, STUDIO);
         AppHost.tapDrawerRow(activity, "Settings");
-        RecyclerView list = findRecycler(activity.findViewById(R.id.container));
+        RecyclerView list = find(activity.findViewById(R.id.container), RecyclerView.class);
         View row = AppHost.row(list, "Refresh on launch");
-        Checkable toggle = findCheckable(row);
+        Checkable toggle = find(row, Checkable.class);
         assertTrue(toggle.isChecked());
         row.performClick();
         idle();
@@ -152,28 +152,14 @@ public class StartAndStudioTest {
         AppHost.idleFor(100);
     }
 
-    private static Checkable findCheckable(View view) {
-        if (view instanceof Checkable) {
-            return (Checkable) view;
+    /** The first view under the given one, itself included, that is of the type. */
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Checkable found = findCheckable(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
