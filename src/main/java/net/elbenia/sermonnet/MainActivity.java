@@ -270,48 +270,46 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onDrawerStateChanged(int newState) {
 				// This runs on every drawer state change, whether or not some view has focus.
-				{
-					hideKeyboard();
-					setupAppBySettings();
-					setupDonateButtonForCustomApp();
+				hideKeyboard();
+				setupAppBySettings();
+				setupDonateButtonForCustomApp();
 
-					customStudio = Studio.fromId(101118L);
-					if(customStudio!=null) {
-						// Items are located by icon rather than position, because titles and order
-						// come from the config. The blog item is added at index 2 when the studio
-						// gains an RSS link and removed when the link is gone.
-						int indexBlog = menuAdapter.findMenuItem(R.drawable.ic_rss_feed_white_24dp);
-						if (customStudio.getRssLink() != null && indexBlog < 0) {
-							menuAdapter.addMenuItem(2, R.string.custom_menu_blog, R.drawable.ic_rss_feed_white_24dp, 0);
-						}
-						else if (customStudio.getRssLink() == null && indexBlog >= 0) {
-							menuAdapter.removeMenuItem(indexBlog);
-						}
-
-						int indexLiveBroadcasts = menuAdapter.findMenuItem(R.drawable.menu_live_broadcasts);
-						if (customStudio.hasLives() && indexLiveBroadcasts < 0) {
-							// Live broadcasts goes right after the blog item, or at index 2 when
-							// there is no blog.
-							int index = (indexBlog >= 0) ? indexBlog + 1 : 2;
-							menuAdapter.addMenuItem(index, R.string.menu_live_broadcasts, R.drawable.menu_live_broadcasts, 0);
-						}
-						else if (!customStudio.hasLives() && indexLiveBroadcasts >= 0) {
-							menuAdapter.removeMenuItem(indexLiveBroadcasts);
-						}
-
-						int indexEvents = menuAdapter.findMenuItem(R.drawable.ic_date_range_white_24dp);
-						if(customStudio.hasEvents() && indexEvents < 0){
-							// Events is inserted at the About item's index, which pushes About
-							// down one row.
-							int indexAbout = menuAdapter.findMenuItem(getString(R.string.custom_menu_about));
-							menuAdapter.addMenuItem(indexAbout,R.string.custom_menu_events, R.drawable.ic_date_range_white_24dp,0);
-						}else if(!customStudio.hasEvents() && indexEvents >= 0){
-							menuAdapter.removeMenuItem(indexEvents);
-						}
+				customStudio = Studio.fromId(101118L);
+				if(customStudio!=null) {
+					// Items are located by icon rather than position, because titles and order
+					// come from the config. The blog item is added at index 2 when the studio
+					// gains an RSS link and removed when the link is gone.
+					int indexBlog = menuAdapter.findMenuItem(R.drawable.ic_rss_feed_white_24dp);
+					if (customStudio.getRssLink() != null && indexBlog < 0) {
+						menuAdapter.addMenuItem(2, R.string.custom_menu_blog, R.drawable.ic_rss_feed_white_24dp, 0);
+					}
+					else if (customStudio.getRssLink() == null && indexBlog >= 0) {
+						menuAdapter.removeMenuItem(indexBlog);
 					}
 
-					menuAdapter.notifyDataSetChanged();
+					int indexLiveBroadcasts = menuAdapter.findMenuItem(R.drawable.menu_live_broadcasts);
+					if (customStudio.hasLives() && indexLiveBroadcasts < 0) {
+						// Live broadcasts goes right after the blog item, or at index 2 when
+						// there is no blog.
+						int index = (indexBlog >= 0) ? indexBlog + 1 : 2;
+						menuAdapter.addMenuItem(index, R.string.menu_live_broadcasts, R.drawable.menu_live_broadcasts, 0);
+					}
+					else if (!customStudio.hasLives() && indexLiveBroadcasts >= 0) {
+						menuAdapter.removeMenuItem(indexLiveBroadcasts);
+					}
+
+					int indexEvents = menuAdapter.findMenuItem(R.drawable.ic_date_range_white_24dp);
+					if(customStudio.hasEvents() && indexEvents < 0){
+						// Events is inserted at the About item's index, which pushes About
+						// down one row.
+						int indexAbout = menuAdapter.findMenuItem(getString(R.string.custom_menu_about));
+						menuAdapter.addMenuItem(indexAbout,R.string.custom_menu_events, R.drawable.ic_date_range_white_24dp,0);
+					}else if(!customStudio.hasEvents() && indexEvents >= 0){
+						menuAdapter.removeMenuItem(indexEvents);
+					}
 				}
+
+				menuAdapter.notifyDataSetChanged();
 			}
 		});
 

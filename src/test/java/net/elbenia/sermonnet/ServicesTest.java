@@ -131,7 +131,7 @@ public class ServicesTest {
         int requestsBefore = AppHost.server().log().size();
         MainActivity offline = AppHost.launch();
         openStudioPlaylistAndEpisode(offline);
-        for (String request : AppHost.server().log().subList(requestsBefore, AppHost.server().log().size())) {
+        for (String request : AppHost.requestsSince(requestsBefore)) {
             assertFalse(request, request.matches(".*(getStudioInfo|getPlaylists|getPlaylistPostings|getPostingInfo).*"));
         }
     }

@@ -192,9 +192,8 @@ public class API {
             int statusCode = connection.getResponseCode();
             String json;
             // HttpURLConnection.getInputStream() throws for 4xx and 5xx statuses, so those bodies
-            // must be read from the error stream instead; getErrorStream() is null below 400, so a
-            // 303 body is read from the input stream.
-            if (statusCode == 200 || statusCode == 303) {
+            // must be read from the error stream instead, which is null below 400.
+            if (statusCode < 400) {
                 json = InputStreamUtils.toString(connection.getInputStream());
             } else {
                 json = InputStreamUtils.toString(connection.getErrorStream());
