@@ -1,7 +1,6 @@
 package net.elbenia.sermonnet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.net.URL;
 import java.util.Date;
@@ -31,19 +30,16 @@ public class RssReaderTest {
         assertEquals("Welcome to Our Blog", items.get(3).getTitle());
 
         // Channel elements and prefixed ones are not item fields; the day name is optional; an
-        // unreadable date gives null.
+        // item without a readable date is left out.
         ApiTest.answer("testFeed", 200, "<?xml version=\"1.0\"?><rss version=\"2.0\""
                 + " xmlns:atom=\"http://www.w3.org/2005/Atom\"><channel><title>Blog</title><link>c</link>"
                 + "<item><title>A</title><atom:link href=\"x\">x</atom:link><link>a</link>"
                 + "<pubDate>01 Dec 2025 09:00:00 +0000</pubDate></item>"
                 + "<item><title>B</title><pubDate>yesterday</pubDate></item></channel></rss>");
         items = RssReader.read(new URL(root + "/api/testFeed")).getRssItems();
-        assertEquals(2, items.size());
+        assertEquals(1, items.size());
         assertEquals("A", items.get(0).getTitle());
         assertEquals("a", items.get(0).getLink());
         assertEquals(new Date(1764579600000L), items.get(0).getPubDate());
-        assertEquals("B", items.get(1).getTitle());
-        assertNull(items.get(1).getLink());
-        assertNull(items.get(1).getPubDate());
     }
 }

@@ -24,7 +24,8 @@ public class RssReader {
     private static final int TIMEOUT = 15000;
 
     /**
-     * Reads the feed at the URL into an RssFeed holding every item element of the channel.
+     * Reads the feed at the URL into an RssFeed holding the channel's items that have a readable
+     * pubDate.
      */
     public static RssFeed read(URL url) throws SAXException, IOException {
         URLConnection connection = url.openConnection();
@@ -72,7 +73,10 @@ public class RssReader {
             }
             String value = text.toString().trim();
             if ("item".equals(qName)) {
-                feed.addRssItem(item);
+                // The blog list shows each item's date, so an item without a readable one is left out.
+                if (item.pubDate != null) {
+                    feed.addRssItem(item);
+                }
                 item = null;
             } else if ("title".equals(qName)) {
                 item.title = value;
