@@ -1,3 +1,8 @@
+// Stand-in for the sermons JSON API, JDK only. Answers /api/<query> from stubs/api/data.json and
+// serves stubs/api/files/ under /files/. Times in the data are offsets from now (postedDays,
+// liveHours; events by month and day or by days from today, hours in UTC), turned into Unix seconds
+// when answering. "{base}" in answers and text files becomes this server's http://127.0.0.1:PORT.
+// Run alone: java stubs/api/ApiServer.java [port] from the project root.
 package api;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,31 +26,20 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the sermons JSON API, JDK only. Answers /api/<query> from stubs/api/data.json and
- * serves stubs/api/files/ under /files/. Times in the data are offsets from now (postedDays,
- * liveHours; events by month and day or by days from today, hours in UTC), turned into Unix seconds
- * when answering. "{base}" in answers and text files becomes this server's http://127.0.0.1:PORT.
- * Run alone: java stubs/api/ApiServer.java [port] from the project root.
- */
 public class ApiServer {
     static final int PAGE = 10;
     private final HttpServer http;
-    private final ExecutorService pool;
     private final Path dir;
     private final Map<String, Object> data;
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, List<Map<String, List<String>>>> received = new ConcurrentHashMap<>();
-    private final Map<String, Set<Long>> subscriptions = new ConcurrentHashMap<>();
     private final Set<Long> blocked = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws IOException {
@@ -62,12 +56,11 @@ public class ApiServer {
         dir = findDir();
         data = (Map<String, Object>) new Json(new String(Files.readAllBytes(dir.resolve("data.json")), StandardCharsets.UTF_8)).value();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        pool = Executors.newCachedThreadPool(r -> {
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stub");
             t.setDaemon(true);
             return t;
-        });
-        http.setExecutor(pool);
+        }));
         http.createContext("/", this::handle);
         http.start();
     }
@@ -92,11 +85,6 @@ public class ApiServer {
         http.createContext("/api/" + path, handler);
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** Every request so far as "METHOD path?query body" (body left out when empty). */
     public List<String> log() {
         synchronized (log) {
@@ -108,11 +96,6 @@ public class ApiServer {
     public List<Map<String, List<String>>> received(String query) {
         List<Map<String, List<String>>> l = received.get(query);
         return l == null ? new ArrayList<Map<String, List<String>>>() : new ArrayList<>(l);
-    }
-
-    /** Device token to subscribed studio ids, as left by deviceSubscription POST and DELETE. */
-    public Map<String, Set<Long>> subscriptions() {
-        return subscriptions;
     }
 
     /** Makes a studio answer as blocked ({"error":302}) from now on, or no longer (for tests). */
@@ -157,7 +140,7 @@ public class ApiServer {
                 received.computeIfAbsent(q, k -> Collections.synchronizedList(new ArrayList<>())).add(p);
                 Map<String, Object> answer = new LinkedHashMap<>();
                 answer.put("error", 0);
-                answer.put("result", answer(q, method, p, ex.getRequestHeaders().getFirst("studioId")));
+                answer.put("result", answer(q, p, ex.getRequestHeaders().getFirst("studioId")));
                 out = write(answer).getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/files/")) {
                 Path files = dir.resolve("files"), f = files.resolve(path.substring(7)).normalize();
@@ -191,16 +174,16 @@ public class ApiServer {
         return new String(text, StandardCharsets.UTF_8).replace("{base}", root()).getBytes(StandardCharsets.UTF_8);
     }
 
-    private Object answer(String q, String method, Map<String, List<String>> p, String headerStudio) {
+    private Object answer(String q, Map<String, List<String>> p, String headerStudio) {
         long now = System.currentTimeMillis() / 1000;
         String text = str(p, "query");
         switch (q) {
             case "getStudioInfo":
-                return studioOut(studio(num(p, "studioId", null)));
+                return studio(num(p, "studioId", null));
             case "searchStudio": {
                 List<Object> r = new ArrayList<>();
                 for (Map<String, Object> s : list("studios"))
-                    if (!isBlocked(s) && matches(text, s.get("organization"), s.get("description"))) r.add(studioOut(s));
+                    if (!isBlocked(s) && matches(text, s.get("organization"), s.get("description"))) r.add(s);
                 return page(r, p);
             }
             case "getPlaylists": {
@@ -271,16 +254,9 @@ public class ApiServer {
             }
             case "saveDevice":
             case "deviceSubscription": {
-                String token = str(p, "device[token]");
-                if (token == null) throw new Fail(1);
-                if (q.equals("deviceSubscription")) {
-                    Set<Long> set = subscriptions.computeIfAbsent(token, k -> Collections.synchronizedSet(new HashSet<Long>()));
-                    for (String sid : all(p, "studioIds[]")) {
-                        long id = (Long) studio(parse(sid)).get("id");
-                        if (method.equals("DELETE")) set.remove(id);
-                        else set.add(id);
-                    }
-                }
+                if (str(p, "device[token]") == null) throw new Fail(1);
+                // A subscription's studios must exist and not be blocked; only the log keeps it.
+                if (q.equals("deviceSubscription")) for (String sid : all(p, "studioIds[]")) studio(parse(sid));
                 return true;
             }
             case "incrementMediaStats":
@@ -365,12 +341,6 @@ public class ApiServer {
         for (String k : new String[]{"month", "day", "days", "hour", "hours"}) o.remove(k);
         o.put("startDate", start);
         o.put("endDate", start + lng(ev, "hours") * 3600);
-        return o;
-    }
-
-    private Map<String, Object> studioOut(Map<String, Object> s) {
-        Map<String, Object> o = new LinkedHashMap<>(s);
-        o.remove("blocked");
         return o;
     }
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public final class ActiveAndroid {
-    public static final String DATABASE_NAME = "sermonnet.db";
+    private static final String DATABASE_NAME = "sermonnet.db";
 
     private static SQLiteOpenHelper helper;
     private static final Set<Class<?>> created = new HashSet<>();
@@ -156,7 +156,7 @@ public final class ActiveAndroid {
     }
 
     private static String sqlType(Class<?> t) {
-        if (t == double.class || t == float.class || t == Double.class || t == Float.class) {
+        if (t == Double.class) {
             return "REAL";
         }
         return t.isPrimitive() || Number.class.isAssignableFrom(t) || t == Boolean.class ? "INTEGER" : "TEXT";
@@ -167,8 +167,8 @@ public final class ActiveAndroid {
             values.putNull(key);
         } else if (v instanceof Boolean) {
             values.put(key, (Boolean) v ? 1 : 0);
-        } else if (v instanceof Double || v instanceof Float) {
-            values.put(key, ((Number) v).doubleValue());
+        } else if (v instanceof Double) {
+            values.put(key, (Double) v);
         } else if (v instanceof Number) {
             values.put(key, ((Number) v).longValue());
         } else if (v instanceof Map) {
@@ -194,7 +194,7 @@ public final class ActiveAndroid {
             v = cursor.getInt(i);
         } else if (t == boolean.class || t == Boolean.class) {
             v = cursor.getInt(i) != 0;
-        } else if (t == double.class || t == Double.class) {
+        } else if (t == Double.class) {
             v = cursor.getDouble(i);
         } else if (Map.class.isAssignableFrom(t) || Collection.class.isAssignableFrom(t)) {
             v = fromJson(new JSONTokener(cursor.getString(i)).nextValue(), f.getGenericType());
@@ -204,7 +204,7 @@ public final class ActiveAndroid {
         f.set(model, v);
     }
 
-    /** Turns parsed JSON back into HashMap/ArrayList, with the element types the field declares. */
+    /** Turns parsed JSON back into HashMap/ArrayList; Long elements (as the fields declare) from any number. */
     private static Object fromJson(Object v, Type type) throws JSONException {
         Type[] args = type instanceof ParameterizedType
                 ? ((ParameterizedType) type).getActualTypeArguments() : new Type[0];
@@ -227,12 +227,6 @@ public final class ActiveAndroid {
             return list;
         } else if (type == Long.class) {
             return ((Number) v).longValue();
-        } else if (type == Integer.class) {
-            return ((Number) v).intValue();
-        } else if (type == Double.class) {
-            return ((Number) v).doubleValue();
-        } else if (type == String.class) {
-            return v.toString();
         }
         return v;
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.MotionEvent;
@@ -45,8 +46,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, which "Read more" rests on
 public class EpisodeJobsTest {
-
-    private static final String CAST = "sermon.cast.device";
 
     @Test
     public void playlistListsEpisodesAndLoadsTheNextPageOnScroll() {
@@ -115,7 +114,7 @@ public class EpisodeJobsTest {
     public void videoPlaysWithQualityMenuControlsShareStatsAndCasting() {
         MainActivity activity = openEpisode(AppHost.launch(), "Sunday Sermons", "Grace That Holds");
         int from = AppHost.server().log().size();
-        System.setProperty(CAST, "Living Room TV");
+        System.setProperty(MediaRouter.CAST_DEVICE_PROPERTY, "Living Room TV");
         try {
             Activity player = openPlayer(activity, R.id.videoBtn, "stream.m3u8?q=auto\nplaying");
             assertTrue(AppHost.texts(player.findViewById(R.id.titleBar)).contains("Grace That Holds"));
@@ -159,7 +158,7 @@ public class EpisodeJobsTest {
             assertEquals(AppHost.server().root() + "/files/stream.m3u8?q=low", tv.getUrl());
             assertEquals("Grace That Holds", tv.getTitle());
         } finally {
-            System.clearProperty(CAST);
+            System.clearProperty(MediaRouter.CAST_DEVICE_PROPERTY);
         }
     }
 

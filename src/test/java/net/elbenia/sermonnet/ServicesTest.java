@@ -206,7 +206,7 @@ public class ServicesTest {
 
     private static String token(Application app) {
         try {
-            return InstanceID.getInstance(app).getToken(app.getString(R.string.project_number), "GCM");
+            return InstanceID.getInstance(app).getToken(app.getString(R.string.project_number), "GCM", null);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

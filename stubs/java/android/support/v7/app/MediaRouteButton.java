@@ -18,18 +18,10 @@ public class MediaRouteButton extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
-    private MediaRouteSelector selector = MediaRouteSelector.EMPTY;
-
-    public MediaRouteButton(Context context) {
-        this(context, null);
-    }
+    private MediaRouteSelector selector;
 
     public MediaRouteButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public MediaRouteButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setClickable(true);
         setFocusable(true);
         setContentDescription("Cast");
@@ -38,11 +30,7 @@ public class MediaRouteButton extends View {
     }
 
     public void setRouteSelector(MediaRouteSelector selector) {
-        this.selector = selector != null ? selector : MediaRouteSelector.EMPTY;
-    }
-
-    public MediaRouteSelector getRouteSelector() {
-        return selector;
+        this.selector = selector;
     }
 
     @Override
@@ -52,7 +40,7 @@ public class MediaRouteButton extends View {
     }
 
     /** Selects a matching route, or unselects the selected one; false when there is nothing to do. */
-    public boolean showDialog() {
+    private boolean showDialog() {
         MediaRouter router = MediaRouter.getInstance(getContext());
         router.discover();
         MediaRouter.RouteInfo selected = router.getSelectedRoute();

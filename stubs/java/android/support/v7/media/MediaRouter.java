@@ -14,14 +14,12 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 public final class MediaRouter {
 
     public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
-    public static final int CALLBACK_FLAG_REQUEST_DISCOVERY = 4;
 
     /** The system property naming the stand-in cast device. */
     public static final String CAST_DEVICE_PROPERTY = "sermon.cast.device";
@@ -38,30 +36,26 @@ public final class MediaRouter {
 
     private MediaRouter(Context context) {
         this.context = context;
-        defaultRoute = new RouteInfo(this, "DEFAULT_ROUTE", "Phone", new Bundle(),
-                "android.media.intent.category.LIVE_AUDIO");
+        defaultRoute = new RouteInfo(this, "Phone", new Bundle(), "android.media.intent.category.LIVE_AUDIO");
         routes.add(defaultRoute);
         selectedRoute = defaultRoute;
     }
 
     /** One router per application. */
     public static synchronized MediaRouter getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
             instance = new MediaRouter(app);
         }
         return instance;
     }
 
-    public void addCallback(MediaRouteSelector selector, Callback callback) {
-        addCallback(selector, callback, 0);
-    }
-
+    /** The flags are not read: discovery always runs. */
     public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
         boolean starting = callbacks.isEmpty();
         removeRecord(callback);
         callbacks.add(new CallbackRecord(selector, callback));
-        if (starting && castRoute != null && !castRoute.isSelected()) {
+        if (starting && castRoute != null && castRoute != selectedRoute) {
             // Discovery was stopped: routes it found earlier are found again.
             routes.remove(castRoute);
             castRoute = null;
@@ -71,7 +65,7 @@ public final class MediaRouter {
 
     public void removeCallback(Callback callback) {
         removeRecord(callback);
-        if (callbacks.isEmpty() && castRoute != null && !castRoute.isSelected()) {
+        if (callbacks.isEmpty() && castRoute != null && castRoute != selectedRoute) {
             routes.remove(castRoute);
             castRoute = null;
         }
@@ -80,9 +74,9 @@ public final class MediaRouter {
     /** Looks for the stand-in cast device again; the route appears or goes as the property says. */
     public void discover() {
         String name = System.getProperty(CAST_DEVICE_PROPERTY, "");
-        if (castRoute != null && !castRoute.getName().equals(name)) {
+        if (castRoute != null && !castRoute.name.equals(name)) {
             RouteInfo gone = castRoute;
-            if (gone.isSelected()) {
+            if (gone == selectedRoute) {
                 selectRoute(defaultRoute);
             }
             routes.remove(gone);
@@ -94,9 +88,8 @@ public final class MediaRouter {
         if (castRoute == null && !name.isEmpty()) {
             Bundle extras = new Bundle();
             new CastDevice(UUID.randomUUID().toString(), name).putInBundle(extras);
-            castRoute = new RouteInfo(this, "cast:" + name, name, extras,
-                    CastMediaControlIntent.categoryForCast(
-                            CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID));
+            castRoute = new RouteInfo(this, name, extras, CastMediaControlIntent.categoryForCast(
+                    CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID));
             routes.add(castRoute);
             Log.i(TAG, "Found cast device " + name);
             for (CallbackRecord record : records(castRoute)) {
@@ -106,7 +99,7 @@ public final class MediaRouter {
     }
 
     public List<RouteInfo> getRoutes() {
-        return Collections.unmodifiableList(new ArrayList<>(routes));
+        return new ArrayList<>(routes);
     }
 
     public RouteInfo getDefaultRoute() {
@@ -119,12 +112,12 @@ public final class MediaRouter {
 
     /** Unselects the current route and selects this one, telling the callbacks of both. */
     public void selectRoute(RouteInfo route) {
-        if (route == null || route == selectedRoute || !routes.contains(route)) {
+        if (route == selectedRoute) {
             return;
         }
         RouteInfo old = selectedRoute;
         selectedRoute = route;
-        Log.i(TAG, "Selected route " + route.getName());
+        Log.i(TAG, "Selected route " + route.name);
         for (CallbackRecord record : records(old)) {
             record.callback.onRouteUnselected(this, old);
         }
@@ -144,11 +137,7 @@ public final class MediaRouter {
     }
 
     private void removeRecord(Callback callback) {
-        for (int i = callbacks.size() - 1; i >= 0; i--) {
-            if (callbacks.get(i).callback == callback) {
-                callbacks.remove(i);
-            }
-        }
+        callbacks.removeIf(record -> record.callback == callback);
     }
 
     private static final class CallbackRecord {
@@ -164,25 +153,15 @@ public final class MediaRouter {
     public static class RouteInfo {
 
         private final MediaRouter router;
-        private final String id;
         private final String name;
         private final Bundle extras;
         private final String controlCategory;
 
-        RouteInfo(MediaRouter router, String id, String name, Bundle extras, String controlCategory) {
+        RouteInfo(MediaRouter router, String name, Bundle extras, String controlCategory) {
             this.router = router;
-            this.id = id;
             this.name = name;
             this.extras = extras;
             this.controlCategory = controlCategory;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public Bundle getExtras() {
@@ -193,30 +172,14 @@ public final class MediaRouter {
             return this == router.defaultRoute;
         }
 
-        public boolean isSelected() {
-            return this == router.selectedRoute;
-        }
-
-        public boolean supportsControlCategory(String category) {
-            return controlCategory.equals(category);
-        }
-
         public boolean matchesSelector(MediaRouteSelector selector) {
-            for (String category : selector.getControlCategories()) {
-                if (supportsControlCategory(category)) {
-                    return true;
-                }
-            }
-            return false;
+            return selector.getControlCategories().contains(controlCategory);
         }
 
-        public void select() {
-            router.selectRoute(this);
-        }
-
+        /** The app logs a route. */
         @Override
         public String toString() {
-            return "RouteInfo{ id=" + id + ", name=" + name + " }";
+            return "RouteInfo{ name=" + name + " }";
         }
     }
 
@@ -226,9 +189,6 @@ public final class MediaRouter {
         }
 
         public void onRouteRemoved(MediaRouter router, RouteInfo route) {
-        }
-
-        public void onRouteChanged(MediaRouter router, RouteInfo route) {
         }
 
         public void onRouteSelected(MediaRouter router, RouteInfo route) {

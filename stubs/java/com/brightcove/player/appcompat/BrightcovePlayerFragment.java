@@ -1,6 +1,6 @@
 // Stand-in for the Brightcove player's BrightcovePlayerFragment (com.brightcove.player.appcompat):
-// a support Fragment around baseVideoView, which a subclass inflates and assigns before calling
-// super.onCreateView. Playback stops when the view is destroyed.
+// a support Fragment whose view is baseVideoView, which a subclass inflates and assigns before
+// calling super.onCreateView.
 package com.brightcove.player.appcompat;
 
 import android.os.Bundle;
@@ -15,23 +15,8 @@ public class BrightcovePlayerFragment extends Fragment {
 
     protected BrightcoveVideoView baseVideoView;
 
-    public BrightcoveVideoView getBaseVideoView() {
-        return baseVideoView;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (baseVideoView == null) {
-            throw new IllegalStateException("baseVideoView must be set before super.onCreateView");
-        }
         return baseVideoView;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (baseVideoView != null) {
-            baseVideoView.stopPlayback();
-        }
-        super.onDestroyView();
     }
 }

@@ -1,70 +1,36 @@
 // Stand-in for the Brightcove player's EventEmitter (com.brightcove.player.event): listeners by
-// event type; on/once return a token for off. Events are delivered on the emitting thread.
+// event type, called in the order added on the emitting thread; a once listener is dropped
+// before its first call.
 package com.brightcove.player.event;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class EventEmitter {
 
-    private final Map<String, Map<Integer, EventListener>> listeners = new HashMap<>();
-    private final Map<Integer, Boolean> onceTokens = new HashMap<>();
-    private int nextToken = 1;
+    private final Map<String, List<EventListener>> listeners = new HashMap<>();
+    private final Set<EventListener> onceOnly = new HashSet<>();
 
-    public synchronized int on(String type, EventListener listener) {
-        int token = nextToken++;
-        Map<Integer, EventListener> forType = listeners.get(type);
-        if (forType == null) {
-            forType = new LinkedHashMap<>();
-            listeners.put(type, forType);
-        }
-        forType.put(token, listener);
-        return token;
+    public void on(String type, EventListener listener) {
+        listeners.computeIfAbsent(type, t -> new ArrayList<>()).add(listener);
     }
 
-    /** Like on, but the listener is removed before it is called the first time. */
-    public synchronized int once(String type, EventListener listener) {
-        int token = on(type, listener);
-        onceTokens.put(token, Boolean.TRUE);
-        return token;
-    }
-
-    public synchronized void off(String type, int token) {
-        Map<Integer, EventListener> forType = listeners.get(type);
-        if (forType != null) {
-            forType.remove(token);
-        }
-        onceTokens.remove(token);
-    }
-
-    public synchronized void off() {
-        listeners.clear();
-        onceTokens.clear();
+    public void once(String type, EventListener listener) {
+        on(type, listener);
+        onceOnly.add(listener);
     }
 
     public void emit(String type) {
-        emit(type, null);
-    }
-
-    public void emit(String type, Map<String, Object> properties) {
-        Event event = new Event(type, properties);
-        List<EventListener> toCall = new ArrayList<>();
-        synchronized (this) {
-            Map<Integer, EventListener> forType = listeners.get(type);
-            if (forType == null) {
-                return;
+        List<EventListener> forType = listeners.getOrDefault(type, new ArrayList<>());
+        Event event = new Event();
+        for (EventListener listener : new ArrayList<>(forType)) {
+            if (onceOnly.remove(listener)) {
+                forType.remove(listener);
             }
-            for (Map.Entry<Integer, EventListener> entry : new ArrayList<>(forType.entrySet())) {
-                toCall.add(entry.getValue());
-                if (onceTokens.remove(entry.getKey()) != null) {
-                    forType.remove(entry.getKey());
-                }
-            }
-        }
-        for (EventListener listener : toCall) {
             listener.processEvent(event);
         }
     }

@@ -2,5 +2,5 @@
 package com.brightcove.player.media;
 
 public enum DeliveryType {
-    MP4, HLS, UNKNOWN
+    MP4, HLS
 }

@@ -8,15 +8,7 @@ import android.widget.SeekBar;
 
 public class BrightcoveSeekBar extends SeekBar {
 
-    public BrightcoveSeekBar(Context context) {
-        this(context, null);
-    }
-
     public BrightcoveSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.seekBarStyle);
-    }
-
-    public BrightcoveSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.seekBarStyle);
     }
 }

@@ -1,12 +1,10 @@
 // Stand-in for the Brightcove player's BrightcoveVideoView (com.brightcove.player.view): a
-// FrameLayout that keeps its videos, the current one, a play state and a playhead that advances
-// with SystemClock.uptimeMillis() while playing. Nothing is decoded; a TextView shows the source,
-// state and position. Events (see EventType), all on the main thread:
-//   setVideo (posted after add() makes a video current; "video"), sourceNotFound (posted, for a
-//   video without url; "video"), didPlay / didPause (start / pause; "playheadPosition"),
-//   didSeekTo ("seekPosition"), progress (every PROGRESS_INTERVAL_MS while playing;
-//   "playheadPosition", "duration"), completed (the playhead reached the duration; playing stops).
-// The duration is the video's Video.Fields.DURATION property, else DEFAULT_DURATION_MS.
+// FrameLayout with a current video, a play state and a playhead that advances with
+// SystemClock.uptimeMillis() while playing; every video lasts DURATION_MS. Nothing is decoded; a
+// TextView shows the source, state and position ("playing 0:05 / 10:00"). Events, all on the main
+// thread: setVideo (posted after add() makes a video current), sourceNotFound (posted, for a video
+// without url), didPlay / didPause (start / pause), progress (every PROGRESS_INTERVAL_MS while
+// playing), completed (the playhead reached the duration; playing stops).
 package com.brightcove.player.view;
 
 import android.content.Context;
@@ -21,27 +19,19 @@ import android.widget.MediaController;
 import android.widget.TextView;
 
 import com.brightcove.player.event.EventEmitter;
-import com.brightcove.player.event.EventType;
 import com.brightcove.player.model.Video;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 public class BrightcoveVideoView extends FrameLayout {
 
-    public static final int DEFAULT_DURATION_MS = 10 * 60 * 1000;
-    public static final long PROGRESS_INTERVAL_MS = 500;
+    private static final int DURATION_MS = 10 * 60 * 1000;
+    private static final long PROGRESS_INTERVAL_MS = 500;
 
     private final EventEmitter eventEmitter = new EventEmitter();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<Video> videos = new ArrayList<>();
-    private TextView label;
-    private MediaController mediaController;
+    private final TextView label;
     private Video currentVideo;
-    private int duration = -1;
     private int position;
     private long positionTakenAt;
     private boolean playing;
@@ -52,41 +42,24 @@ public class BrightcoveVideoView extends FrameLayout {
             if (!playing) {
                 return;
             }
-            Video video = currentVideo;
-            int playhead = getCurrentPosition();
-            boolean atEnd = playhead >= duration;
+            boolean atEnd = getCurrentPosition() >= DURATION_MS;
             show();
-            emit(EventType.PROGRESS, "playheadPosition", playhead, "duration", duration);
-            if (atEnd && currentVideo == video) {
+            eventEmitter.emit("progress");
+            handler.removeCallbacks(this);
+            if (atEnd) {
                 // A listener may already have paused at the end; playing stops either way.
-                stopTicking();
                 playing = false;
-                position = duration;
+                position = DURATION_MS;
                 show();
-                emit(EventType.COMPLETED, "playheadPosition", position);
+                eventEmitter.emit("completed");
             } else if (playing) {
-                handler.removeCallbacks(this);
                 handler.postDelayed(this, PROGRESS_INTERVAL_MS);
             }
         }
     };
 
-    public BrightcoveVideoView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public BrightcoveVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public BrightcoveVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         setBackgroundColor(Color.BLACK);
         label = new TextView(context);
         label.setTextColor(Color.LTGRAY);
@@ -98,46 +71,34 @@ public class BrightcoveVideoView extends FrameLayout {
         return eventEmitter;
     }
 
+    /** The app passes null to drop the stock controller; the stand-in has none. */
     public void setMediaController(MediaController controller) {
-        mediaController = controller;
     }
 
-    public MediaController getMediaController() {
-        return mediaController;
-    }
-
-    /** Adds a video; the first one added to an empty view becomes current. */
+    /** Makes the video current when none is. */
     public void add(final Video video) {
         if (video.getUrl() == null || video.getUrl().isEmpty()) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    emit(EventType.SOURCE_NOT_FOUND, "video", video);
-                }
-            });
+            handler.post(() -> eventEmitter.emit("sourceNotFound"));
             return;
         }
-        videos.add(video);
-        if (currentVideo == null) {
-            setCurrentVideo(video);
+        if (currentVideo != null) {
+            return;
         }
+        currentVideo = video;
+        position = 0;
+        show();
+        handler.post(() -> {
+            if (currentVideo == video) {
+                eventEmitter.emit("setVideo");
+            }
+        });
     }
 
-    public List<Video> getList() {
-        return new ArrayList<>(videos);
-    }
-
-    public Video getCurrentVideo() {
-        return currentVideo;
-    }
-
-    /** Stops and forgets every video. */
+    /** Stops and forgets the video. */
     public void clear() {
-        stopTicking();
+        handler.removeCallbacks(tick);
         playing = false;
-        videos.clear();
         currentVideo = null;
-        duration = -1;
         position = 0;
         show();
     }
@@ -146,13 +107,13 @@ public class BrightcoveVideoView extends FrameLayout {
         if (currentVideo == null || playing) {
             return;
         }
-        if (position >= duration) {
+        if (position >= DURATION_MS) {
             position = 0;
         }
         positionTakenAt = SystemClock.uptimeMillis();
         playing = true;
         show();
-        emit(EventType.DID_PLAY, "playheadPosition", position);
+        eventEmitter.emit("didPlay");
         handler.removeCallbacks(tick);
         handler.postDelayed(tick, PROGRESS_INTERVAL_MS);
     }
@@ -163,40 +124,29 @@ public class BrightcoveVideoView extends FrameLayout {
         }
         position = getCurrentPosition();
         playing = false;
-        stopTicking();
+        handler.removeCallbacks(tick);
         show();
-        emit(EventType.DID_PAUSE, "playheadPosition", position);
-    }
-
-    /** Stops without an event, keeping the video and position. */
-    public void stopPlayback() {
-        position = getCurrentPosition();
-        playing = false;
-        stopTicking();
-        show();
+        eventEmitter.emit("didPause");
     }
 
     public void seekTo(int msec) {
         if (currentVideo == null) {
             return;
         }
-        position = Math.max(0, Math.min(msec, duration));
+        position = Math.max(0, Math.min(msec, DURATION_MS));
         positionTakenAt = SystemClock.uptimeMillis();
         show();
-        emit(EventType.DID_SEEK_TO, "seekPosition", position);
     }
 
     public int getCurrentPosition() {
         if (!playing) {
             return position;
         }
-        long now = position + SystemClock.uptimeMillis() - positionTakenAt;
-        return (int) Math.min(now, duration);
+        return (int) Math.min(position + SystemClock.uptimeMillis() - positionTakenAt, DURATION_MS);
     }
 
-    /** The current video's duration in ms, or -1 without one. */
     public int getDuration() {
-        return duration;
+        return DURATION_MS;
     }
 
     public boolean isPlaying() {
@@ -204,47 +154,9 @@ public class BrightcoveVideoView extends FrameLayout {
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (playing) {
-            handler.removeCallbacks(tick);
-            handler.postDelayed(tick, PROGRESS_INTERVAL_MS);
-        }
-    }
-
-    @Override
     protected void onDetachedFromWindow() {
-        stopTicking();
-        super.onDetachedFromWindow();
-    }
-
-    private void setCurrentVideo(final Video video) {
-        currentVideo = video;
-        Object d = video.getProperties().get(Video.Fields.DURATION);
-        duration = d instanceof Number && ((Number) d).intValue() > 0
-                ? ((Number) d).intValue() : DEFAULT_DURATION_MS;
-        position = 0;
-        show();
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (currentVideo == video) {
-                    emit(EventType.SET_VIDEO, "video", video);
-                }
-            }
-        });
-    }
-
-    private void stopTicking() {
         handler.removeCallbacks(tick);
-    }
-
-    private void emit(String type, Object... keysAndValues) {
-        Map<String, Object> properties = new HashMap<>();
-        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-            properties.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        eventEmitter.emit(type, properties);
+        super.onDetachedFromWindow();
     }
 
     private void show() {
@@ -253,7 +165,7 @@ public class BrightcoveVideoView extends FrameLayout {
             return;
         }
         label.setText(String.format(Locale.US, "%s\n%s %s / %s", currentVideo.getUrl(),
-                playing ? "playing" : "paused", time(getCurrentPosition()), time(duration)));
+                playing ? "playing" : "paused", time(getCurrentPosition()), time(DURATION_MS)));
     }
 
     private static String time(int ms) {

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import java.util.Collections;
@@ -23,22 +22,8 @@ public class DynamicListView extends ListView {
     private List<?> cheeseList;
     private int dragPosition = INVALID_POSITION;
 
-    public DynamicListView(Context context) {
-        super(context);
-        init();
-    }
-
     public DynamicListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public DynamicListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -94,12 +79,9 @@ public class DynamicListView extends ListView {
 
     private void swap(int from, int to) {
         Collections.swap(cheeseList, from, to);
-        if (getAdapter() instanceof SubscriptionAdapter) {
-            ((SubscriptionAdapter) getAdapter()).switchItems(from, to);
-        }
-        if (getAdapter() instanceof BaseAdapter) {
-            ((BaseAdapter) getAdapter()).notifyDataSetChanged();
-        }
+        SubscriptionAdapter adapter = (SubscriptionAdapter) getAdapter();
+        adapter.switchItems(from, to);
+        adapter.notifyDataSetChanged();
         setItemChecked(to, true);
     }
 }

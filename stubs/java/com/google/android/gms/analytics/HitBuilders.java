@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' HitBuilders (com.google.android.gms.analytics): EventBuilder
-// gathers an event hit as Measurement Protocol parameters (&t, &ec, &ea, &el, &ev).
+// gathers an event hit as Measurement Protocol parameters (&t, &ec, &ea).
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -22,16 +22,6 @@ public class HitBuilders {
 
         public EventBuilder setAction(String action) {
             params.put("&ea", action);
-            return this;
-        }
-
-        public EventBuilder setLabel(String label) {
-            params.put("&el", label);
-            return this;
-        }
-
-        public EventBuilder setValue(long value) {
-            params.put("&ev", Long.toString(value));
             return this;
         }
 

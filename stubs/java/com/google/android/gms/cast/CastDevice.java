@@ -19,9 +19,6 @@ public class CastDevice {
     }
 
     public static CastDevice getFromBundle(Bundle extras) {
-        if (extras == null || extras.getString(KEY_ID) == null) {
-            return null;
-        }
         return new CastDevice(extras.getString(KEY_ID), extras.getString(KEY_NAME));
     }
 
@@ -36,20 +33,5 @@ public class CastDevice {
 
     public String getFriendlyName() {
         return friendlyName;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof CastDevice && deviceId.equals(((CastDevice) o).deviceId);
-    }
-
-    @Override
-    public int hashCode() {
-        return deviceId.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "\"" + friendlyName + "\" (" + deviceId + ")";
     }
 }

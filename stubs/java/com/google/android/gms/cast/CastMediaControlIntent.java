@@ -5,15 +5,11 @@ package com.google.android.gms.cast;
 public final class CastMediaControlIntent {
 
     public static final String DEFAULT_MEDIA_RECEIVER_APPLICATION_ID = "CC1AD845";
-    public static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
 
     private CastMediaControlIntent() {
     }
 
     public static String categoryForCast(String applicationId) {
-        if (applicationId == null) {
-            throw new IllegalArgumentException("applicationId may not be null");
-        }
-        return CATEGORY_CAST + "/" + applicationId;
+        return "com.google.android.gms.cast.CATEGORY_CAST/" + applicationId;
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in only, no counterpart in the Cast SDK: the in-process cast receiver behind a CastDevice.
-// It keeps the loaded media (url, title, artwork, content type), the play state and the position,
-// which advances with SystemClock.uptimeMillis() while playing. Status changes reach the connected
-// listeners through the main looper, as a remote device's status would. stop() and powerOff()
-// act as the receiver's own side (a remote control, another sender, the device going away).
+// It keeps the loaded media (url, title), the play state and the position, which advances with
+// SystemClock.uptimeMillis() while playing. Status changes reach the connected listeners through
+// the main looper, as a remote device's status would.
 package com.google.android.gms.cast;
 
 import android.os.Handler;
@@ -23,61 +22,45 @@ public final class StandInCastDevice {
     public static final int STATE_BUFFERING = 4;
 
     /** Time from a load to playing. */
-    public static final long BUFFERING_MS = 500;
+    private static final long BUFFERING_MS = 500;
 
     public interface Listener {
         void onStatusUpdated(StandInCastDevice device);
-
-        void onDisconnected(StandInCastDevice device);
     }
 
     private static final String TAG = "StandInCastDevice";
     private static final Map<String, StandInCastDevice> devices = new HashMap<>();
     private static StandInCastDevice lastConnected;
 
-    private final CastDevice castDevice;
+    private final String name;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Listener> listeners = new ArrayList<>();
     private String url;
     private String title;
-    private String artwork;
-    private String contentType;
     private int state = STATE_IDLE;
     private long position;
     private long positionTakenAt;
     private int loadCount;
 
-    private StandInCastDevice(CastDevice castDevice) {
-        this.castDevice = castDevice;
+    private StandInCastDevice(String name) {
+        this.name = name;
     }
 
-    public static synchronized StandInCastDevice of(CastDevice castDevice) {
-        StandInCastDevice device = devices.get(castDevice.getDeviceId());
-        if (device == null) {
-            device = new StandInCastDevice(castDevice);
-            devices.put(castDevice.getDeviceId(), device);
-        }
-        return device;
+    /** The same device for the same device id. */
+    public static StandInCastDevice of(CastDevice castDevice) {
+        return devices.computeIfAbsent(castDevice.getDeviceId(),
+                id -> new StandInCastDevice(castDevice.getFriendlyName()));
     }
 
     /** The device a sender connected to last, or null. */
-    public static synchronized StandInCastDevice getLastConnected() {
+    public static StandInCastDevice getLastConnected() {
         return lastConnected;
     }
 
-    public CastDevice getCastDevice() {
-        return castDevice;
-    }
-
-    public boolean connect(Listener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
-        synchronized (StandInCastDevice.class) {
-            lastConnected = this;
-        }
-        Log.i(TAG, castDevice + " connected");
-        return true;
+    public void connect(Listener listener) {
+        listeners.add(listener);
+        lastConnected = this;
+        Log.i(TAG, name + " connected");
     }
 
     /** The last sender leaving stops the media. */
@@ -88,36 +71,28 @@ public final class StandInCastDevice {
         }
     }
 
-    public boolean isConnected() {
-        return !listeners.isEmpty();
-    }
-
     /** Loads media and plays it from positionMs after BUFFERING_MS; a null url leaves it idle. */
-    public void load(String url, String title, String artwork, String contentType, long positionMs) {
+    public void load(String url, String title, long positionMs) {
         this.url = url;
         this.title = title;
-        this.artwork = artwork;
-        this.contentType = contentType;
         this.position = Math.max(0, positionMs);
         final int load = ++loadCount;
-        Log.i(TAG, castDevice + " load " + url + " at " + positionMs + " ms");
+        Log.i(TAG, name + " load " + url + " at " + positionMs + " ms");
         if (url == null) {
             setState(STATE_IDLE);
             return;
         }
         setState(STATE_BUFFERING);
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (load == loadCount && state == STATE_BUFFERING) {
-                    setState(STATE_PLAYING);
-                }
+        handler.postDelayed(() -> {
+            if (load == loadCount && state == STATE_BUFFERING) {
+                setState(STATE_PLAYING);
             }
         }, BUFFERING_MS);
     }
 
+    /** False when the device takes no command: nothing loaded or no sender connected. */
     public boolean play() {
-        if (url == null || !isConnected()) {
+        if (!takesCommands()) {
             return false;
         }
         if (state != STATE_PLAYING) {
@@ -127,7 +102,7 @@ public final class StandInCastDevice {
     }
 
     public boolean pause() {
-        if (url == null || !isConnected()) {
+        if (!takesCommands()) {
             return false;
         }
         if (state != STATE_PAUSED) {
@@ -136,34 +111,12 @@ public final class StandInCastDevice {
         return true;
     }
 
-    public boolean seek(long positionMs) {
-        if (url == null || !isConnected()) {
-            return false;
+    public void seek(long positionMs) {
+        if (takesCommands()) {
+            position = Math.max(0, positionMs);
+            positionTakenAt = SystemClock.uptimeMillis();
+            notifyStatus();
         }
-        position = Math.max(0, positionMs);
-        positionTakenAt = SystemClock.uptimeMillis();
-        notifyStatus();
-        return true;
-    }
-
-    /** The receiver stops playing on its own side. */
-    public void stop() {
-        setState(STATE_IDLE);
-    }
-
-    /** The device goes away: every sender is told it is disconnected. */
-    public void powerOff() {
-        final List<Listener> gone = new ArrayList<>(listeners);
-        listeners.clear();
-        setState(STATE_IDLE);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (Listener listener : gone) {
-                    listener.onDisconnected(StandInCastDevice.this);
-                }
-            }
-        });
     }
 
     public long getPosition() {
@@ -185,29 +138,22 @@ public final class StandInCastDevice {
         return title;
     }
 
-    public String getArtwork() {
-        return artwork;
-    }
-
-    public String getContentType() {
-        return contentType;
+    private boolean takesCommands() {
+        return url != null && !listeners.isEmpty();
     }
 
     private void setState(int newState) {
         position = getPosition();
         positionTakenAt = SystemClock.uptimeMillis();
         state = newState;
-        Log.i(TAG, castDevice + " state " + newState + " at " + position + " ms");
+        Log.i(TAG, name + " state " + newState + " at " + position + " ms");
         notifyStatus();
     }
 
     private void notifyStatus() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (Listener listener : new ArrayList<>(listeners)) {
-                    listener.onStatusUpdated(StandInCastDevice.this);
-                }
+        handler.post(() -> {
+            for (Listener listener : new ArrayList<>(listeners)) {
+                listener.onStatusUpdated(this);
             }
         });
     }

@@ -1,15 +1,13 @@
-// Stand-in for Maps' CameraUpdate (com.google.android.gms.maps): a new centre and/or zoom.
+// Stand-in for Maps' CameraUpdate (com.google.android.gms.maps): a new centre.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-    final LatLng target;  // null keeps the centre
-    final float zoom;     // NaN keeps the zoom
+    final LatLng target;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

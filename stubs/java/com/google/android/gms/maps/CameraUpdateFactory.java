@@ -8,15 +8,8 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
     }
 
+    /** The zoom is not kept: the stand-in map shows only its centre. */
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, zoom);
-    }
-
-    public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(latLng, Float.NaN);
-    }
-
-    public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate(null, zoom);
+        return new CameraUpdate(latLng);
     }
 }

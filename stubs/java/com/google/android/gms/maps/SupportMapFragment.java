@@ -15,10 +15,6 @@ public class SupportMapFragment extends Fragment {
 
     private final GoogleMap map = new GoogleMap();
 
-    public static SupportMapFragment newInstance() {
-        return new SupportMapFragment();
-    }
-
     public GoogleMap getMap() {
         return map;
     }
@@ -31,11 +27,5 @@ public class SupportMapFragment extends Fragment {
         view.setTextColor(Color.DKGRAY);
         map.attach(view);
         return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        map.attach(null);
-        super.onDestroyView();
     }
 }

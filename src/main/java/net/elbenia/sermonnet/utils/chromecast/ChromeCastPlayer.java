@@ -3,7 +3,6 @@ package net.elbenia.sermonnet.utils.chromecast;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.StandInCastDevice;
@@ -17,25 +16,19 @@ import net.elbenia.sermonnet.ui.fragments.MediaPlayerFragment;
  */
 public class ChromeCastPlayer implements StandInCastDevice.Listener {
 
-    private static final String TAG = "ChromeCastPlayer";
     private static final long POSITION_INTERVAL_MS = 1000;
 
     private final StandInCastDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ChromeCastPlayerCallbacks callbacks;
-    private boolean connected;
     private boolean tornDown;
-    private boolean loaded;
-    private boolean disconnectReported;
     private int lastState;
 
     private final Runnable positionUpdate = new Runnable() {
         @Override
         public void run() {
-            if (connected && device.getState() == StandInCastDevice.STATE_PLAYING) {
-                if (callbacks != null) {
-                    callbacks.onSeekBarChangeChromeCast(device.getPosition());
-                }
+            if (device.getState() == StandInCastDevice.STATE_PLAYING) {
+                callbacks.onSeekBarChangeChromeCast(device.getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MS);
             }
         }
@@ -46,7 +39,8 @@ public class ChromeCastPlayer implements StandInCastDevice.Listener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                connect();
+                device.connect(ChromeCastPlayer.this);
+                callbacks.loadMediaWhenConnected();
             }
         });
     }
@@ -55,75 +49,44 @@ public class ChromeCastPlayer implements StandInCastDevice.Listener {
         this.callbacks = callbacks;
     }
 
-    private void connect() {
-        if (tornDown) {
-            return;
-        }
-        if (!device.connect(this)) {
-            Log.w(TAG, "Could not connect to " + device.getCastDevice());
-            disconnected();
-            return;
-        }
-        connected = true;
-        Log.i(TAG, "Connected to " + device.getCastDevice());
-        if (callbacks != null) {
-            callbacks.loadMediaWhenConnected();
-        }
-    }
-
     /**
-     * Loads the media on the device and plays it from position (ms). Live media is a live stream.
+     * Loads the media on the device and plays it from position (ms). The name is its title there.
      */
     public void setupMediaMetaDataAndLoad(String name, String url, String artwork,
                                           MediaPlayerFragment.MediaType mediaType, int position) {
-        if (!connected) {
-            return;
-        }
-        String contentType;
-        if (mediaType == MediaPlayerFragment.MediaType.AUDIO) {
-            contentType = "audio/*";
-        } else if (url != null && url.contains(".m3u8")) {
-            contentType = "application/x-mpegurl";
-        } else {
-            contentType = "video/mp4";
-        }
-        loaded = true;
-        device.load(url, name, artwork, contentType, Math.max(0, position));
+        device.load(url, name, position);
     }
 
     /** True when the device took the command. */
     public boolean playRemotePlayer() {
-        return connected && device.play();
+        return device.play();
     }
 
     /** True when the device took the command. */
     public boolean pauseRemotePlayer() {
-        return connected && device.pause();
+        return device.pause();
     }
 
     public void seek(int position) {
-        if (connected) {
-            device.seek(position);
-        }
+        device.seek(position);
     }
 
-    /** Leaves the device (which stops its media) and reports the disconnection once. */
+    /**
+     * Leaves the device (which stops its media; a connection not yet made is not made) and
+     * reports the disconnection once.
+     */
     public void teardown() {
         if (tornDown) {
             return;
         }
         tornDown = true;
-        if (connected) {
-            device.disconnect(this);
-        }
-        disconnected();
+        handler.removeCallbacksAndMessages(null);
+        device.disconnect(this);
+        callbacks.disconnectChromeCast();
     }
 
     @Override
     public void onStatusUpdated(StandInCastDevice device) {
-        if (!connected || callbacks == null) {
-            return;
-        }
         int state = device.getState();
         if (state != lastState) {
             lastState = state;
@@ -139,33 +102,11 @@ public class ChromeCastPlayer implements StandInCastDevice.Listener {
                 case StandInCastDevice.STATE_BUFFERING:
                     callbacks.bufferingChromeCast();
                     break;
-                case StandInCastDevice.STATE_IDLE:
-                    if (loaded) {
-                        callbacks.idleChromeCast();
-                    }
+                default: // idle: the device holds no media
+                    callbacks.idleChromeCast();
                     return;
-                default:
-                    break;
             }
         }
-        if (connected && callbacks != null) {
-            callbacks.onSeekBarChangeChromeCast(device.getPosition());
-        }
-    }
-
-    @Override
-    public void onDisconnected(StandInCastDevice device) {
-        disconnected();
-    }
-
-    private void disconnected() {
-        connected = false;
-        handler.removeCallbacksAndMessages(null);
-        if (!disconnectReported) {
-            disconnectReported = true;
-            if (callbacks != null) {
-                callbacks.disconnectChromeCast();
-            }
-        }
+        callbacks.onSeekBarChangeChromeCast(device.getPosition());
     }
 }

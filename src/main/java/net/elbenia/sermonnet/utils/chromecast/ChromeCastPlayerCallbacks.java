@@ -20,7 +20,7 @@ public interface ChromeCastPlayerCallbacks {
     /** The connection is up: the media can be loaded now (setupMediaMetaDataAndLoad). */
     void loadMediaWhenConnected();
 
-    /** The connection is gone, through teardown() or the device. */
+    /** The connection is gone, through teardown(). */
     void disconnectChromeCast();
 
     /** The device's playhead in ms, about once a second while it plays and on each change. */

@@ -1,5 +1,5 @@
 // Stand-in for Maps' BitmapDescriptor (com.google.android.gms.maps.model): names a marker image
-// by drawable resource id (0 for the default pin).
+// by drawable resource id.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
