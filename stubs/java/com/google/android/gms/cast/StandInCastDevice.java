@@ -92,21 +92,19 @@ public final class StandInCastDevice {
 
     /** False when the device takes no command: nothing loaded or no sender connected. */
     public boolean play() {
-        if (!takesCommands()) {
-            return false;
-        }
-        if (state != STATE_PLAYING) {
-            setState(STATE_PLAYING);
-        }
-        return true;
+        return command(STATE_PLAYING);
     }
 
     public boolean pause() {
+        return command(STATE_PAUSED);
+    }
+
+    private boolean command(int newState) {
         if (!takesCommands()) {
             return false;
         }
-        if (state != STATE_PAUSED) {
-            setState(STATE_PAUSED);
+        if (state != newState) {
+            setState(newState);
         }
         return true;
     }
