@@ -64,6 +64,17 @@ public class EpisodeJobsTest {
         });
         assertTrue(AppHost.requestsSince(from).contains("GET /api/getPlaylistPostings?playlistId=201&page=1"));
         assertEquals(12, list.getAdapter().getItemCount());
+
+        // Back from an episode gives a new list view over the kept list; scrolling on asks for no page it holds.
+        AppHost.row(list, "First Light").performClick();
+        waitForTitle(activity, "First Light");
+        from = AppHost.server().log().size();
+        activity.onBackPressed();
+        RecyclerView again = waitForView(activity, R.id.episodeList);
+        again.scrollToPosition(again.getAdapter().getItemCount() - 1);
+        AppHost.idleFor(1000);
+        assertFalse(AppHost.requestsSince(from).contains("GET /api/getPlaylistPostings?playlistId=201&page=1"));
+        assertEquals(12, again.getAdapter().getItemCount());
     }
 
     @Test

@@ -100,6 +100,20 @@ public class EventsTest {
         }
         assertEquals(expected, markedDays(month, activity.getResources().getColor(R.color.aquamarine)));
 
+        // The next-month arrow, at the right of the title row: Baptism Sunday and Family Picnic are marked.
+        LocalDate next = LocalDate.now(ZoneOffset.UTC).plusMonths(1).withDayOfMonth(1);
+        tap(month, month.getWidth() * 13 / 14f, month.getHeight() / 16f);
+        AppHost.idleUntil(() -> month.getMonth() == next.getMonthValue()
+                && markedDays(month, activity.getResources().getColor(R.color.aquamarine)).contains(21), 20000);
+        List<java.util.Map<String, List<String>>> asked = AppHost.server().received("getEventDays");
+        assertEquals(String.valueOf(next.atStartOfDay().toEpochSecond(ZoneOffset.UTC)), asked.get(asked.size() - 1).get("startDate").get(0));
+        expected = new TreeSet<>(Arrays.asList(8, 21));
+        if (inTwoDays.getMonthValue() == next.getMonthValue()) {
+            expected.add(inTwoDays.getDayOfMonth());
+        }
+        assertEquals(expected, markedDays(month, activity.getResources().getColor(R.color.aquamarine)));
+        tap(month, month.getWidth() / 14f, month.getHeight() / 16f);
+
         tapDay(month, 3);
         AppHost.idleUntil(() -> AppHost.texts(activity.findViewById(R.id.events_list)).contains("Community Breakfast"), 20000);
         assertFalse(AppHost.texts(activity.findViewById(R.id.events_list)).contains("Family Picnic"));
@@ -210,8 +224,10 @@ public class EventsTest {
 
     private static void tapDay(MonthView month, int day) {
         int cell = firstWeekday(month) + day - 1;
-        float x = (cell % 7 + 0.5f) * month.getWidth() / 7f;
-        float y = (cell / 7 + 2.5f) * month.getHeight() / 8f;
+        tap(month, (cell % 7 + 0.5f) * month.getWidth() / 7f, (cell / 7 + 2.5f) * month.getHeight() / 8f);
+    }
+
+    private static void tap(MonthView month, float x, float y) {
         month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         month.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }

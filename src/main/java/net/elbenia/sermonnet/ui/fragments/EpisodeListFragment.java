@@ -63,6 +63,7 @@ public class EpisodeListFragment extends BaseFragment {
     private AsyncTask getEpisodesTask = null;
     private boolean isDark = false;
     private RecyclerViewEpisodeAdapter adapter;
+    private EndlessRecyclerViewScrollListener scrollListener;
     private TextView noSearchResultMsg;
     private IntentFilter connectivityChangeFilter;
 
@@ -212,13 +213,15 @@ public class EpisodeListFragment extends BaseFragment {
                         .build());
             }
         });
-        episodeList.addOnScrollListener(new EndlessRecyclerViewScrollListener((LinearLayoutManager) episodeList.getLayoutManager()) {
+        // The list outlives the view, so the listener that knows its pages goes on to each new one.
+        if (scrollListener == null) scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager) episodeList.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // The scroll listener supplies the page number; page 0 never comes from here.
                 loadEpisodes(page);
             }
-        });
+        };
+        episodeList.addOnScrollListener(scrollListener);
     }
 
     private void getEpisodes(final long playlistId, final int page) {

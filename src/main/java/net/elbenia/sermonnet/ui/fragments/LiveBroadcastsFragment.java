@@ -55,6 +55,7 @@ public class LiveBroadcastsFragment extends BaseFragment {
 
     private EpisodeList episodeList;
     private RecyclerViewEpisodeAdapter adapter;
+    private EndlessRecyclerViewScrollListener scrollListener;
     private RecyclerView liveListView;
     private ProgressBar progressBar;
     private Button onAirBtn, upcomingBtn, nowOverBtn;
@@ -590,7 +591,8 @@ public class LiveBroadcastsFragment extends BaseFragment {
             }
         });
 
-        liveListView.addOnScrollListener(new EndlessRecyclerViewScrollListener((LinearLayoutManager) liveListView.getLayoutManager()) {
+        // The list outlives the view, so the listener that knows its pages goes on to each new one.
+        if (scrollListener == null) scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager) liveListView.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Pages continue in the current tab, which is found the same way as in onDateSet.
@@ -602,7 +604,8 @@ public class LiveBroadcastsFragment extends BaseFragment {
                 else
                     loadOnAirLives(page);
             }
-        });
+        };
+        liveListView.addOnScrollListener(scrollListener);
     }
 
     private void changeColorTheme() {

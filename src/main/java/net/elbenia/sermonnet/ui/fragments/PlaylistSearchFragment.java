@@ -56,6 +56,7 @@ public class PlaylistSearchFragment extends BaseFragment {
     private long studioId;
     private String studioName;
     private RecyclerViewEpisodeAdapter adapter;
+    private EndlessRecyclerViewScrollListener scrollListener;
     private ProgressBar progressBar;
     private boolean isDark = false;
     private SearchView searchView;
@@ -256,7 +257,7 @@ public class PlaylistSearchFragment extends BaseFragment {
     }
 
     /**
-     * Runs once per view creation and attaches a fresh scroll listener to the newly inflated list.
+     * Runs once per view creation and attaches the scroll listener to the newly inflated list.
      */
     private void setListeners() {
         adapter.setOnItemClickListener(new RecyclerViewEpisodeAdapter.OnItemClickListener() {
@@ -279,7 +280,8 @@ public class PlaylistSearchFragment extends BaseFragment {
             }
         });
 
-        this.itemsList.addOnScrollListener(new EndlessRecyclerViewScrollListener(
+        // The list outlives the view, so the listener that knows its pages goes on to each new one.
+        if (scrollListener == null) scrollListener = new EndlessRecyclerViewScrollListener(
                 (LinearLayoutManager) this.itemsList.getLayoutManager()
         ) {
             @Override
@@ -288,7 +290,8 @@ public class PlaylistSearchFragment extends BaseFragment {
                 // above 0 append to the list.
                 PlaylistSearchFragment.this.doingSearch(searchView.getQuery().toString(), page);
             }
-        });
+        };
+        this.itemsList.addOnScrollListener(scrollListener);
 
         if(MainActivity.isCustomStudio()) {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
