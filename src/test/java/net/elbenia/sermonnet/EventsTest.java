@@ -93,25 +93,26 @@ public class EventsTest {
 
         // Events 401 and 402 fall on the 3rd and 17th of this month, 403 two days from today.
         MonthView month = picker.getMonthView();
+        int mark = activity.getResources().getColor(R.color.aquamarine);
         Set<Integer> expected = new TreeSet<>(Arrays.asList(3, 17));
         LocalDate inTwoDays = LocalDate.now(ZoneOffset.UTC).plusDays(2);
         if (inTwoDays.getMonthValue() == month.getMonth()) {
             expected.add(inTwoDays.getDayOfMonth());
         }
-        assertEquals(expected, markedDays(month, activity.getResources().getColor(R.color.aquamarine)));
+        assertEquals(expected, markedDays(month, mark));
 
         // The next-month arrow, at the right of the title row: Baptism Sunday and Family Picnic are marked.
         LocalDate next = LocalDate.now(ZoneOffset.UTC).plusMonths(1).withDayOfMonth(1);
         tap(month, month.getWidth() * 13 / 14f, month.getHeight() / 16f);
         AppHost.idleUntil(() -> month.getMonth() == next.getMonthValue()
-                && markedDays(month, activity.getResources().getColor(R.color.aquamarine)).contains(21), 20000);
+                && markedDays(month, mark).contains(21), 20000);
         List<java.util.Map<String, List<String>>> asked = AppHost.server().received("getEventDays");
         assertEquals(String.valueOf(next.atStartOfDay().toEpochSecond(ZoneOffset.UTC)), asked.get(asked.size() - 1).get("startDate").get(0));
         expected = new TreeSet<>(Arrays.asList(8, 21));
         if (inTwoDays.getMonthValue() == next.getMonthValue()) {
             expected.add(inTwoDays.getDayOfMonth());
         }
-        assertEquals(expected, markedDays(month, activity.getResources().getColor(R.color.aquamarine)));
+        assertEquals(expected, markedDays(month, mark));
         tap(month, month.getWidth() / 14f, month.getHeight() / 16f);
 
         tapDay(month, 3);
