@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -25,13 +27,16 @@ import java.util.concurrent.Callable;
 
 import net.elbenia.sermonnet.model.Studio;
 import net.elbenia.sermonnet.ui.fragments.EpisodeFragment;
+import net.elbenia.sermonnet.ui.fragments.SearchFragment;
 import net.elbenia.sermonnet.ui.fragments.WebViewer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 7 to 10 and 13, started from the launcher and reached through the drawer: search, blog,
@@ -54,6 +59,40 @@ public class BrowseJobsTest {
 
         search.setQuery("zebra", true);
         AppHost.waitForText(activity, "Nothing matches your search.");
+
+        // A query submitted while the one before is still running replaces its results.
+        int before = AppHost.server().log().size();
+        search.setQuery("shepherd", true);
+        search.setQuery("zebra", true);
+        AppHost.waitForRequest(before, "GET /api/searchPosting?query=zebra&page=0&studioId=101118");
+        AppHost.idleFor(500);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.itemsList)).getAdapter().getItemCount());
+    }
+
+    /** The sermons search, the first screen of a build without its own studio. */
+    @Test
+    public void sermonsSearchKeepsTheLatestQueryAndListsStoredEpisodesOffline() {
+        MainActivity activity = start();
+        Bundle args = new Bundle();
+        args.putInt("MENU_POSITION", 0);
+        SearchFragment fragment = new SearchFragment();
+        fragment.setArguments(args);
+        activity.setCurrentFragment(fragment, false);
+        AppHost.waitForText(activity, "Sunday Worship Live");
+
+        SearchView search = (SearchView) AppHost.menuItem(activity, R.id.search_btn_active_bar).getActionView();
+        int before = AppHost.server().log().size();
+        search.setQuery("shepherd", true);
+        search.setQuery("zebra", true);
+        AppHost.waitForRequest(before, "GET /api/searchPosting?query=zebra&page=0");
+        AppHost.idleFor(500);
+        RecyclerView list = activity.findViewById(R.id.itemsList);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        // Offline every stored episode is listed.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        search.setQuery("grace", true);
+        AppHost.idleUntil(() -> list.getChildCount() > 0, 10000);
     }
 
     @Test
@@ -77,6 +116,10 @@ public class BrowseJobsTest {
         pullDown(activity, (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout));
         AppHost.waitForText(activity, "Sunday Worship Live");
         assertFalse(AppHost.texts(activity).contains("Nothing matches your search."));
+        // Later pages of the refreshed list are unfiltered too.
+        int before = AppHost.server().log().size();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppHost.waitForRequest(before, "GET /api/searchPosting?page=1&studioId=101118");
     }
 
     @Test
@@ -179,7 +222,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void blogFeedThatFailsToLoadLeavesTheListEmpty() throws Exception {
+    public void blogFeedThatFailsToLoadListsNothingAndSaysSo() throws Exception {
         final MainActivity activity = start();
         String root = AppHost.server().root();
         new Studio(new JSONObject("{'id': 101118, 'artwork': '" + root + "/files/art/dark.png', 'blogUrl': '" + root + "/files/gone.xml'}"));
@@ -192,6 +235,22 @@ public class BrowseJobsTest {
         }, 15000);
         ListView list = activity.findViewById(R.id.RSSList);
         assertEquals(0, list.getCount());
+        assertEquals("Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The studio's artwork cannot be had: search, blog and about show without it. */
+    @Test
+    public void screensShowWhenTheArtworkFailsToLoad() throws Exception {
+        MainActivity activity = start();
+        String root = AppHost.server().root();
+        new Studio(new JSONObject("{'id': 101118, 'artwork': '" + root + "/files/art/gone.png', "
+                + "'phone': '+1 503 555 0142', 'blogUrl': '" + root + "/files/blog.xml'}"));
+        AppHost.tapDrawerRow(activity, "Search");
+        AppHost.waitForText(activity, "Sunday Worship Live");
+        AppHost.tapDrawerRow(activity, "Blog");
+        AppHost.waitForText(activity, "Advent Readings for Families");
+        AppHost.tapDrawerRow(activity, "About & Links");
+        AppHost.waitForText(activity, "+1 503 555 0142");
     }
 
     // ---- helpers

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.RecyclerView;
@@ -198,7 +199,7 @@ public class EpisodeJobsTest {
         int from = AppHost.server().log().size();
         activity.findViewById(R.id.pdfBtn).performClick();
         WebView web = waitForView(activity, R.id.pdfView);
-        assertEquals("https://docs.google.com/gview?embedded=true&url=" + AppHost.server().root() + "/files/notes.pdf",
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(AppHost.server().root() + "/files/notes.pdf"),
                 shadowOf(web).getLastLoadedUrl());
         AppHost.waitForRequest(from, "GET /api/incrementMediaStats?type=pdf&postingId=3001");
     }

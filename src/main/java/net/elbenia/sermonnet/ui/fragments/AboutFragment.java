@@ -121,7 +121,7 @@ public class AboutFragment extends BaseFragment {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_about, container, false);
         // The root stays hidden until showViewWithDuration reveals it. For a custom studio that
-        // happens only when the artwork bitmap arrives.
+        // happens when the artwork bitmap arrives or fails to load.
         rootView.setVisibility(View.INVISIBLE);
 
         aboutIcon = (ImageView) rootView.findViewById(R.id.itemIcon);
@@ -164,6 +164,12 @@ public class AboutFragment extends BaseFragment {
                                 rootView.setBackgroundDrawable(Blur.blur(bitmap, AboutFragment.this.getContext()));
                                 AnimationUtils.showViewWithDuration(rootView, 1000);
 
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                super.onLoadFailed(e, errorDrawable);
+                                AnimationUtils.showViewWithDuration(rootView, 1000);
                             }
 
                         });
@@ -259,12 +265,12 @@ public class AboutFragment extends BaseFragment {
         }
 
         // The network load runs only outside custom-studio mode and only once per fragment
-        // instance. Otherwise updateUI shows the fields already set, which may be null if the task
-        // has not finished yet.
+        // instance. Otherwise updateUI shows the fields already set, once the task has finished
+        // writing them; a task still running shows them from its onPostExecute.
         if (loadInfoTask == null && !MainActivity.isCustomStudio()) {
             loadInfo();
 
-        } else {
+        } else if (MainActivity.isCustomStudio() || loadInfoTask.getStatus() == AsyncTask.Status.FINISHED) {
             updateUI();
 
         }
@@ -278,7 +284,7 @@ public class AboutFragment extends BaseFragment {
         coordinatorLayout.setVisibility(View.GONE);
 
         // doInBackground writes phone, email, website and links on the worker thread. updateUI
-        // reads them only from onPostExecute on the main thread.
+        // reads them on the main thread only from onPostExecute or once the task has finished.
         loadInfoTask = new AsyncTask<Void, Void, Void>() {
 
             @Override

@@ -1,6 +1,7 @@
 package net.elbenia.sermonnet.ui.fragments;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.MenuItemCompat;
@@ -92,8 +93,8 @@ public class PDFViewer extends BaseFragment {
                 }
             });
             pdfView.getSettings().setJavaScriptEnabled(true);
-            // The link is appended as-is after the viewer's url= parameter.
-            pdfView.loadUrl(GOOGLE_PDF + pdfLink);
+            // The link is encoded as the value of the viewer's url= parameter.
+            pdfView.loadUrl(GOOGLE_PDF + Uri.encode(pdfLink));
             if (episodeId != null) {
                 // The PDF view is counted each time the view is created, including on recreation.
                 Utils.incrementMediaStats("pdf", episodeId);

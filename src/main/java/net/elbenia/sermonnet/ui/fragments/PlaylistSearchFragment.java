@@ -3,6 +3,7 @@ package net.elbenia.sermonnet.ui.fragments;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -65,10 +66,9 @@ public class PlaylistSearchFragment extends BaseFragment {
     private AsyncTask doingSearchTask;
     private TextView noSearchResult;
     /**
-     * Static, so one saved scroll position is shared by every instance; a new instance restores
-     * whatever position any instance saved last.
+     * The scroll position this instance saved, restored when its view is created again.
      */
-    private static Parcelable recyclerViewState;
+    private Parcelable recyclerViewState;
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
@@ -191,7 +191,7 @@ public class PlaylistSearchFragment extends BaseFragment {
 
         // With artwork, the first search and the listeners wait until the bitmap is ready, so the
         // adapter gets the dark flag derived from the image before results arrive. If the image
-        // never loads, neither the initial search nor the listeners are set up.
+        // fails to load, they are set up without it.
         if(studioArtwork != null) {
             Glide.with(this).load(studioArtwork).asBitmap()
                     .placeholder(R.drawable.playlist_placeholder)
@@ -211,6 +211,14 @@ public class PlaylistSearchFragment extends BaseFragment {
                             }
                             // The episode list outlives the view, so searching only when it is
                             // empty keeps earlier results when the view is recreated.
+                            if (episodeList.getCount() == 0) {
+                                doingSearch("");
+                            }
+                            setListeners();
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             if (episodeList.getCount() == 0) {
                                 doingSearch("");
                             }
@@ -297,6 +305,8 @@ public class PlaylistSearchFragment extends BaseFragment {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
+                    // The refresh is unfiltered, so the query that later pages reuse is cleared.
+                    searchView.setQuery("", false);
                     doingSearch("");
                     // The refresh spinner is hidden after a fixed 500 ms, whether or not the
                     // search has finished.
@@ -324,9 +334,12 @@ public class PlaylistSearchFragment extends BaseFragment {
 
     private void doingSearch(final String query, final int page) {
         MainActivity.setCrashlyticsLoggingVariables(studioId, null);
-        // Page 0 replaces the results. Notifying right after clearing keeps the RecyclerView from
-        // holding stale positions.
+        // Page 0 replaces the results, so a search still running is cancelled first. Notifying
+        // right after clearing keeps the RecyclerView from holding stale positions.
         if(page == 0) {
+            if(doingSearchTask != null) {
+                doingSearchTask.cancel(true);
+            }
             this.episodeList.clearList();
             this.adapter.notifyDataSetChanged();
         }

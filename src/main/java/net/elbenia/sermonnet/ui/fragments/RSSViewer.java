@@ -2,6 +2,7 @@ package net.elbenia.sermonnet.ui.fragments;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -139,7 +141,7 @@ public class RSSViewer extends BaseFragment
                 {
                     // On a parse or IO failure, rssReader and rssItemList keep their previous
                     // values (null on the first load), and onPostExecute passes that to the
-                    // adapter.
+                    // adapter; a feed that never loaded is reported as an error.
                     rssReader = RssReader.read(new URL(rssLink));
                     rssItemList = rssReader.getRssItems();
                 }
@@ -158,12 +160,16 @@ public class RSSViewer extends BaseFragment
             protected void onPostExecute(Void response)
             {
                 super.onPostExecute(response);
+                if (rssItemList == null)
+                {
+                    Toast.makeText(RSSViewer.this.getContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                }
                 adapter = new RSSAdapter(RSSViewer.this.getContext(), rssItemList);
                 adapter.setDark(isDark);
                 rssList.setAdapter(adapter);
                 // The list stays invisible behind the progress bar until the background bitmap is
-                // ready. If the background never loads, the list is never shown. The 1000 by 1000
-                // target bounds the decoded size before blurring.
+                // ready, or is shown without it if the background is missing or fails to load. The
+                // 1000 by 1000 target bounds the decoded size before blurring.
                 Glide.with(RSSViewer.this.getContext()).
                         load(background).
                         asBitmap().
@@ -173,6 +179,13 @@ public class RSSViewer extends BaseFragment
                             public void onResourceReady(Object resource, GlideAnimation glideAnimation)
                             {
                                 rssList.setBackgroundDrawable(Blur.blur((Bitmap) resource, RSSViewer.this.getContext()));
+                                progressBar.setVisibility(View.INVISIBLE);
+                                rssList.setVisibility(View.VISIBLE);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable)
+                            {
                                 progressBar.setVisibility(View.INVISIBLE);
                                 rssList.setVisibility(View.VISIBLE);
                             }

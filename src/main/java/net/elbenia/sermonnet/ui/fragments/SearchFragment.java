@@ -317,6 +317,7 @@ public class SearchFragment extends BaseFragment {
             default:
                 break;
         }
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -325,12 +326,15 @@ public class SearchFragment extends BaseFragment {
      */
     private void doingSearch(final String query, final int page){
         if (page == 0){
-            // a new search starts paging from the beginning
+            // a new search starts paging from the beginning, and a search still running is dropped
+            if (doingSearchTask != null)
+                doingSearchTask.cancel(true);
             currentPage = 0;
             if (menuPosition == 1)
                 studioList.clearList();
             else
                 episodeList.clearList();
+            adapter.notifyDataSetChanged();
         }
 
         progressBar.setVisibility(View.VISIBLE);
