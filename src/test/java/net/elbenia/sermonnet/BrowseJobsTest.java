@@ -97,10 +97,19 @@ public class BrowseJobsTest {
         AppHost.tapDrawerRow(activity, "Lives & Broadcasts");
         AppHost.waitForText(activity, "Sunday Worship Live");
         assertFalse(AppHost.menuItem(activity, R.id.calendarWidget).isEnabled());
+        RecyclerView list = activity.findViewById(R.id.liveList);
+        final int[] inserted = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] += count;
+            }
+        });
 
         activity.findViewById(R.id.upcommingBtn).performClick();
         AppHost.waitForText(activity, "Midweek Service Live");
         assertTrue(AppHost.texts(activity).contains("Evening Prayer Live"));
+        assertEquals(2, inserted[0]);
         assertFalse(AppHost.texts(activity).contains("Sunday Worship Live"));
         assertTrue(AppHost.menuItem(activity, R.id.calendarWidget).isEnabled());
 
@@ -108,7 +117,6 @@ public class BrowseJobsTest {
         AppHost.waitForText(activity, "Thanksgiving Service");
         assertTrue(AppHost.texts(activity).contains("Yesterday's Youth Night"));
 
-        RecyclerView list = activity.findViewById(R.id.liveList);
         int before = AppHost.server().log().size();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         AppHost.waitForRequest(before, "GET /api/getPostingInfo?playlistId=203&postingId=3025");
@@ -131,6 +139,17 @@ public class BrowseJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitForText(activity, "No broadcasts for 01/01/2000");
         assertFalse(AppHost.texts(activity).contains("Thanksgiving Service"));
+
+        // Turned while the picker is open, the screen is rebuilt with the picker and its limit.
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.calendarWidget, 0));
+        AppHost.idleFor(300);
+        long maxDate = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMaxDate();
+        activity.recreate();
+        AppHost.idleFor(300);
+        dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(maxDate, dialog.getDatePicker().getMaxDate());
     }
 
     @Test

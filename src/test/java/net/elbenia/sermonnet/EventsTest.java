@@ -12,7 +12,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Bundle;
 import android.provider.CalendarContract.Events;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +33,13 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
+import net.elbenia.sermonnet.model.Studio;
+import net.elbenia.sermonnet.ui.fragments.EventFragment;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,6 +74,7 @@ public class EventsTest {
         assertEquals(Arrays.asList("Prayer Evening"), insertedTitles(calendar));
         long start = LocalDate.now(ZoneOffset.UTC).plusDays(2).atTime(19, 0).toEpochSecond(ZoneOffset.UTC);
         assertEquals(start * 1000, (long) calendar.getInsertStatements().get(0).getContentValues().getAsLong(Events.DTSTART));
+        assertEquals(TimeZone.getDefault().getID(), calendar.getInsertStatements().get(0).getContentValues().getAsString(Events.EVENT_TIMEZONE));
         assertEquals(View.VISIBLE, row.findViewById(R.id.remove_event_button).getVisibility());
 
         row.findViewById(R.id.remove_event_button).performClick();
@@ -149,6 +157,42 @@ public class EventsTest {
         button.performClick();
         assertEquals(1, calendar.getDeletedUris().size());
         assertEquals("Add to your calendar", button.getText().toString());
+    }
+
+    @Test
+    public void listOutlivesAnInterruptedPermissionRequestAndAFailedLoad() {
+        final MainActivity activity = openEvents();
+        answerCalendarPermission(activity, new int[0]);
+        AppHost.server().setBlocked(101118, true);
+        try {
+            int before = AppHost.server().log().size();
+            activity.findViewById(R.id.calendarWidget).performClick();
+            AppHost.idleUntil(() -> AppHost.requestsSince(before).toString().contains("/api/getEvents?"), 20000);
+            AppHost.idleFor(300);
+            assertFalse(activity.findViewById(R.id.progressBar).isShown());
+        } finally {
+            AppHost.server().setBlocked(101118, false);
+        }
+    }
+
+    @Test
+    public void eventScreensShowWithoutStudioArtworkOrEvent() throws Exception {
+        final MainActivity activity = AppHost.launch();
+        AppHost.idleUntil(() -> AppHost.texts(activity.findViewById(R.id.container)).contains("Grace Harbor Church"), 30000);
+        new Studio(new JSONObject("{'id': 101118, 'artwork': '" + AppHost.server().root() + "/files/art/gone.png', 'hasEvents': true}"));
+        AppHost.tapDrawerRow(activity, "Events");
+        AppHost.idleUntil(() -> AppHost.texts(activity.findViewById(R.id.container)).contains("Family Picnic"), 30000);
+        eventRow(activity, "Baptism Sunday").performClick();
+        AppHost.idleUntil(() -> AppHost.texts(activity.findViewById(R.id.container)).contains("Register with the office."), 30000);
+
+        // An id that no stored event has: the page shows, empty.
+        Fragment none = new EventFragment();
+        Bundle args = new Bundle();
+        args.putInt("EVENT_ID", 999);
+        none.setArguments(args);
+        activity.setCurrentFragment(none, true);
+        AppHost.idleUntil(() -> none.getView() != null && none.getView().isShown()
+                && !none.getView().findViewById(R.id.progressBar).isShown(), 30000);
     }
 
     /** Geocodes the one address that event 404 has. */

@@ -13,7 +13,8 @@ import net.elbenia.sermonnet.ui.BaseDialogFragment;
 
 /**
  * Listener and dates are passed to the constructor and kept in fields, not in the fragment
- * arguments.
+ * arguments. A picker that the system rebuilds gets its date and limits back from the dialog's saved
+ * state, but no listener: its host starts again on the On Air tab, which takes no date.
  */
 @SuppressLint("ValidFragment")
 public class DatePickerFragment extends BaseDialogFragment {
@@ -22,6 +23,9 @@ public class DatePickerFragment extends BaseDialogFragment {
     private long initDate;
     private long maxDate;
     private long minDate;
+
+    public DatePickerFragment() {
+    }
 
     @SuppressLint("ValidFragment")
     public DatePickerFragment(final DatePickerDialog.OnDateSetListener listener, final long initDate) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
@@ -56,7 +57,7 @@ import net.elbenia.sermonnet.utils.FontManager;
 
 /**
  * Shows one event by the id in its arguments. The page stays hidden until the blurred studio
- * artwork has loaded and the address has been geocoded. Then it fades in.
+ * artwork has loaded, or failed to, and the address has been geocoded. Then it fades in.
  */
 public class EventFragment extends BaseFragment {
 
@@ -137,12 +138,17 @@ public class EventFragment extends BaseFragment {
         Studio studio = Studio.fromId(101118L);
 
         Glide.with(this)
-                .load(studio.getArtwork())
+                .load(studio != null ? studio.getArtwork() : null)
                 .asBitmap()
                 .into(new SimpleTarget<Bitmap>(1000, 1000) {
                     @Override
                     public void onResourceReady(Bitmap myBitmap, GlideAnimation anim) {
                         rootView.setBackgroundDrawable(Blur.blur(myBitmap, getContext()));
+                        setupEventPage(rootView);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         setupEventPage(rootView);
                     }
                 });
@@ -166,9 +172,9 @@ public class EventFragment extends BaseFragment {
             @Override
             protected Void doInBackground(Void... x) {
 
-                // location stays null when the event has no address. showEventFields reads
-                // location only when the address is non-empty.
-                if (event.getLocation() != null)
+                // location stays null when there is no event or it has no address. showEventFields
+                // reads location only when the address is non-empty.
+                if (event != null && event.getLocation() != null)
                     location = getLocationFromAddress(event.getLocation());
                 return null;
             }
@@ -187,8 +193,9 @@ public class EventFragment extends BaseFragment {
 
     private void setListeners() {
         // Event times are Unix seconds, so the current millis are divided by 1000 before
-        // comparing. An ended event's button gets no click listener and only shows the ended text.
-        if (event.getEndDate() > (Calendar.getInstance().getTimeInMillis() / 1000))
+        // comparing. An ended event's button gets no click listener and only shows the ended text,
+        // and without an event there is nothing to add.
+        if (event != null && event.getEndDate() > (Calendar.getInstance().getTimeInMillis() / 1000))
             tvAddEventButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -301,7 +308,8 @@ public class EventFragment extends BaseFragment {
                 // Panning is turned off, so the map stays centred on the marker.
                 googleMap.getUiSettings().setScrollGesturesEnabled(false);
 
-                if (!event.isShowMap()) {
+                // Geocoding that failed left (0,0), which is no place to show.
+                if (!event.isShowMap() || (location.latitude == 0 && location.longitude == 0)) {
                     rootView.findViewById(R.id.event_google_map).setVisibility(View.GONE);
                 } else {
                     googleMap.addMarker(new MarkerOptions()
@@ -395,14 +403,14 @@ public class EventFragment extends BaseFragment {
     }
 
     /**
-     * Joins start and end as "date HH:mm - date HH:mm", using the device's localized date pattern
+     * Joins start and end as "date HH:mm - date HH:mm", using the device's date pattern
      * plus a 24-hour time. For example, "M/d/yy" becomes "M/d/yy HH:mm". The cast assumes the
      * platform date format is a SimpleDateFormat.
      */
     private String processDatesOfEvent() {
 
         Format df = DateFormat.getDateFormat(getContext());
-        String pattern = ((SimpleDateFormat) df).toLocalizedPattern();
+        String pattern = ((SimpleDateFormat) df).toPattern();
 
         Calendar startDateCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // Stored seconds are converted to milliseconds. The same multiplication is used for the
@@ -507,6 +515,8 @@ public class EventFragment extends BaseFragment {
                 android.util.Log.d("CALENDAR", cursor.getString(1));
             }
         }
+        if (cursor != null)
+            cursor.close();
 
         return result;
     }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class EventsListFragment extends BaseFragment {
     private boolean isCalendarMode;
     private TextView addAllEventsBtn;
     private ProgressBar progressBar;
-    private Boolean isPermissionGranted;
+    private boolean isPermissionGranted;
     private AsyncTask loadEventsTask;
 
     @Override
@@ -98,7 +99,7 @@ public class EventsListFragment extends BaseFragment {
             // We don't have permission to write to user's calendar, we need to request it.
             String[] requestPermissions = new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR};
             // Request code 0 is the one matched in onRequestPermissionsResult. Until the user
-            // answers, isPermissionGranted stays unset.
+            // answers, isPermissionGranted stays false.
             this.requestPermissions(requestPermissions, 0);
         } else {
             // We already have permission to write.
@@ -120,8 +121,8 @@ public class EventsListFragment extends BaseFragment {
             getMainActivity().getSupportActionBar().setTitle(getString(R.string.custom_menu_events));
         }
         final View rootView = inflater.inflate(R.layout.fragment_events_list, container, false);
-        // The root stays hidden until the blurred studio artwork arrives and fades it in over 1000
-        // ms.
+        // The root stays hidden until the blurred studio artwork arrives, or fails to, and fades
+        // it in over 1000 ms. Without a studio it is shown at once.
         rootView.setVisibility(View.GONE);
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar);
         picker = (DatePicker) rootView.findViewById(R.id.event_calendar_view);
@@ -171,9 +172,15 @@ public class EventsListFragment extends BaseFragment {
                             rootView.setBackgroundDrawable(Blur.blur(bitmap, getContext()));
                             AnimationUtils.showViewWithDuration(rootView, 1000);
                         }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            AnimationUtils.showViewWithDuration(rootView, 1000);
+                        }
                     });
         }
         else {
+            rootView.setVisibility(View.VISIBLE);
             Toast.makeText(getContext(), R.string.error_bad_internet, Toast.LENGTH_SHORT).show();
         }
 
@@ -209,10 +216,10 @@ public class EventsListFragment extends BaseFragment {
                 params.add("studioId");
                 params.add(String.valueOf(101118));
                 params.add("startDate");
-                // The month bounds are rebuilt in the device time zone: the first day's start at
-                // 00:00:00 and, below, the last day's end at 23:59:59, both sent as Unix seconds.
-                // Milliseconds are not reset; the division by 1000 drops them.
-                Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                // The month bounds are rebuilt in UTC, where onMonthChange made them: the first
+                // day's start at 00:00:00 and, below, the last day's end at 23:59:59, both sent as
+                // Unix seconds. Milliseconds are not reset; the division by 1000 drops them.
+                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 calendar.setTimeInMillis(pickerStartDate);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
@@ -378,13 +385,13 @@ public class EventsListFragment extends BaseFragment {
                 API.Error error = serverResponse.getError();
                 if (error == API.Error.NO_ERROR) {
                     try {
-                        // Page 0 replaces the list. Later pages come from the endless scroll
-                        // listener and are appended.
+                        JSONObject rootJSON = serverResponse.getJson();
+                        JSONArray eventsJSON = rootJSON.getJSONArray("result");
+                        // Page 0 replaces the list once its answer has been read. Later pages come
+                        // from the endless scroll listener and are appended.
                         if (page == 0) {
                             eventsList.clear();
                         }
-                        JSONObject rootJSON = serverResponse.getJson();
-                        JSONArray eventsJSON = rootJSON.getJSONArray("result");
                         for (int i = 0; i < eventsJSON.length(); i++) {
                             Event event = new Event(eventsJSON.getJSONObject(i));
                             eventsList.add(event);
@@ -397,11 +404,11 @@ public class EventsListFragment extends BaseFragment {
                             addAllEventsBtn.setVisibility(View.VISIBLE);
                         }
                         adapter.notifyDataSetChanged();
-                        progressBar.setVisibility(View.GONE);
                     } catch (JSONException e) {
                         Log.d(getTag(), "JSON parse exception!");
                     }
                 }
+                progressBar.setVisibility(View.GONE);
 
             }
         }.execute();
@@ -433,7 +440,7 @@ public class EventsListFragment extends BaseFragment {
             values.put(CalendarContract.Events.DESCRIPTION, event.getDescription());
             values.put(CalendarContract.Events.EVENT_LOCATION, event.getLocation());
             values.put(CalendarContract.Events.CALENDAR_ID, getActualCalendarId());
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().toString());
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             try {
                 // The insert only happens once permission has been granted. Otherwise the event is
                 // left unchanged and nothing is logged.
@@ -477,8 +484,9 @@ public class EventsListFragment extends BaseFragment {
                 Log.d("CALENDAR", calendarCursor.getString(1));
 
             }
-            calendarCursor.close();
         }
+        if (calendarCursor != null)
+            calendarCursor.close();
         return calendarId;
 
 
@@ -514,7 +522,8 @@ public class EventsListFragment extends BaseFragment {
         if (requestCode == 0) {
             // Only the first result is checked. It belongs to WRITE_CALENDAR, the first entry of
             // the array requested in onCreate. The READ_CALENDAR result is ignored.
-            isPermissionGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            // An interrupted request answers with empty arrays.
+            isPermissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         }
     }
 

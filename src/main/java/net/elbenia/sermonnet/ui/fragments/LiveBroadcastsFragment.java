@@ -135,21 +135,23 @@ public class LiveBroadcastsFragment extends BaseFragment {
                                                           int dayOfMonth) {
                                         final Calendar c = Calendar.getInstance();
                                         // monthOfYear is zero-based like Calendar.MONTH, so it
-                                        // passes straight through. Only hour and minute are set to
-                                        // zero here; seconds keep the current clock value, and
-                                        // milliseconds are zeroed on the next line.
-                                        c.set(year, monthOfYear, dayOfMonth,0,0);
+                                        // passes straight through. Hour, minute and second are set
+                                        // to zero here, and milliseconds on the next line.
+                                        c.set(year, monthOfYear, dayOfMonth,0,0,0);
                                         c.set(Calendar.MILLISECOND,0);
                                         choosenDate = c.getTimeInMillis() / 1000;
                                         // The selected tab is the one whose button is disabled, so
                                         // a disabled button doubles as the mode flag. The On Air
                                         // tab takes no date, so picking a date there reloads
-                                        // nothing.
+                                        // nothing. A load still running for the old date is
+                                        // cancelled, so it cannot append to the cleared list.
                                         if(!upcomingBtn.isEnabled()) {
+                                            if (loadUpcomingTask != null) loadUpcomingTask.cancel(true);
                                             episodeList.clearList();
                                             adapter.notifyDataSetChanged();
                                             loadUpcomingLives(0,choosenDate);
                                         } else if(!nowOverBtn.isEnabled()) {
+                                            if (loadFinishedTask != null) loadFinishedTask.cancel(true);
                                             episodeList.clearList();
                                             adapter.notifyDataSetChanged();
                                             loadFinishedLives(0, choosenDate);
@@ -342,8 +344,8 @@ public class LiveBroadcastsFragment extends BaseFragment {
                                         // Each page is appended to what is already in episodeList.
                                         // Callers clear the list first when they want a fresh
                                         // start.
-                                        episodeList.addEpisode((JSONObject) rs.get(i));
-                                        adapter.notifyItemChanged(i);
+                                        if (episodeList.addEpisode((JSONObject) rs.get(i)))
+                                            adapter.notifyItemInserted(episodeList.getCount() - 1);
                                     }
 
                                     showHideNoBroadcastMsg(episodeList.getCount() == 0);
@@ -354,6 +356,7 @@ public class LiveBroadcastsFragment extends BaseFragment {
 
                             } else {
                                 Log.d("Sermon", "Error string: " + result.getError());
+                                Toast.makeText(getContext(), getString(R.string.error_bad_internet), Toast.LENGTH_LONG).show();
                             }
 
                         } catch(Exception e){
@@ -399,8 +402,8 @@ public class LiveBroadcastsFragment extends BaseFragment {
                                 try {
                                     JSONArray rs = result.getJson().getJSONArray("result");
                                     for (int i = 0; i < rs.length(); i++) {
-                                        episodeList.addEpisode((JSONObject) rs.get(i));
-                                        adapter.notifyItemChanged(i);
+                                        if (episodeList.addEpisode((JSONObject) rs.get(i)))
+                                            adapter.notifyItemInserted(episodeList.getCount() - 1);
                                     }
                                     showHideNoBroadcastMsg(episodeList.getCount() == 0);
 
@@ -410,6 +413,7 @@ public class LiveBroadcastsFragment extends BaseFragment {
 
                             } else {
                                 Log.d("Sermon", "Error string: " + result.getError());
+                                Toast.makeText(getContext(), getString(R.string.error_bad_internet), Toast.LENGTH_LONG).show();
                             }
 
                         } catch(Exception e){
@@ -453,8 +457,8 @@ public class LiveBroadcastsFragment extends BaseFragment {
                                 try {
                                     JSONArray rs = result.getJson().getJSONArray("result");
                                     for (int i = 0; i < rs.length(); i++) {
-                                        episodeList.addEpisode((JSONObject) rs.get(i));
-                                        adapter.notifyItemChanged(i);
+                                        if (episodeList.addEpisode((JSONObject) rs.get(i)))
+                                            adapter.notifyItemInserted(episodeList.getCount() - 1);
                                     }
                                     showHideNoBroadcastMsg(episodeList.getCount() == 0);
 
@@ -464,6 +468,7 @@ public class LiveBroadcastsFragment extends BaseFragment {
 
                             } else {
                                 Log.d("Sermon", "Error string: " + result.getError());
+                                Toast.makeText(getContext(), getString(R.string.error_bad_internet), Toast.LENGTH_LONG).show();
                             }
 
                         } catch(Exception e){
