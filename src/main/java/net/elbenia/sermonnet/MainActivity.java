@@ -87,11 +87,16 @@ public class MainActivity extends BaseActivity {
 
 		SermonApplication application = (SermonApplication) getApplication();
 		analyticsTracker = application.getDefaultTracker();
+		// The studio is loaded on every create, also after a restore or from a push notification,
+		// because the blog item and the drawer refresh read customStudio later.
+		if (isCustomStudio()) {
+			customStudio = Studio.fromId(101118L);
+		}
 
-		// Build the first screen only on a fresh start. A push notification has already placed its
-		// episode, and after a restore the FragmentManager puts back the old container fragment,
-		// so replacing it here would throw that state away.
-		if (!isFromPushNotification() && getSupportFragmentManager().getBackStackEntryCount() == 0 && savedInstanceState == null) {
+		// Build the first screen only on a fresh start, where a push notification places its episode
+		// instead. After a restore the FragmentManager puts back the old container fragment, so
+		// neither may replace it here and throw that state away.
+		if (savedInstanceState == null && getSupportFragmentManager().getBackStackEntryCount() == 0 && !isFromPushNotification()) {
 			// start fragment by settings
 			if (!isCustomStudio()) {
 				if (isSubscribed()) {
@@ -113,10 +118,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 			else {
-				// The studio is loaded here because the blog item and the drawer refresh read
-				// customStudio later.
 				long studioId = 101118L;
-				customStudio = Studio.fromId(studioId);
 				Fragment fragment = new StudioFragment();
 				Bundle bundle = new Bundle();
 				bundle.putLong("STUDIO_ID", studioId);
@@ -287,6 +289,8 @@ public class MainActivity extends BaseActivity {
 						menuAdapter.removeMenuItem(indexBlog);
 					}
 
+					// Found again, as the blog item may just have been added or removed.
+					indexBlog = menuAdapter.findMenuItem(R.drawable.ic_rss_feed_white_24dp);
 					int indexLiveBroadcasts = menuAdapter.findMenuItem(R.drawable.menu_live_broadcasts);
 					if (customStudio.hasLives() && indexLiveBroadcasts < 0) {
 						// Live broadcasts goes right after the blog item, or at index 2 when

@@ -34,6 +34,7 @@ import java.util.Map;
 
 import net.elbenia.sermonnet.model.Studio;
 import net.elbenia.sermonnet.model.SubscribeStudio;
+import net.elbenia.sermonnet.ui.fragments.AboutFragment;
 import net.elbenia.sermonnet.ui.fragments.EpisodeFragment;
 import net.elbenia.sermonnet.ui.fragments.StudioFragment;
 import net.elbenia.sermonnet.ui.fragments.SubscriptionFragment;
@@ -46,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -101,9 +104,9 @@ public class ServicesTest {
         assertEquals(token(app), saved.get("device[token]").get(0));
         assertEquals("101118", saved.get("device[studioId]").get(0));
 
-        push(app, 101119L);
+        push(app, 101119L, 3001);
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
-        push(app, 101118L);
+        push(app, 101118L, 3001);
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("A new sermon", shadowOf(shown.get(0)).getContentTitle().toString());
@@ -116,8 +119,30 @@ public class ServicesTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_push", false).commit();
         app.getSystemService(NotificationManager.class).cancelAll();
-        push(app, 101118L);
+        push(app, 101118L, 3001);
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+    }
+
+    @Test
+    public void eachPushOpensItsEpisodeAndTheOpenedScreenSurvivesRecreation() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.waitForText(AppHost.launch(), "Sunday Sermons");
+        push(app, 101118L, 3001);
+        push(app, 101118L, 3002);
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        assertEquals(2, notifications.getAllNotifications().size());
+        Intent open = shadowOf(notifications.getNotification(3002).contentIntent).getSavedIntent();
+        assertTrue(open.getStringExtra("episode").contains("\"id\":3002"));
+
+        // Opened from the push, moved on to About, then turned with the drawer open.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, open).setup();
+        AppHost.tapDrawerRow(controller.get(), "About & Links");
+        AppHost.openDrawer(controller.get());
+        MainActivity activity = controller.recreate().get();
+        AppHost.idleFor(200);
+        assertTrue(AppHost.current(activity) instanceof AboutFragment);
+        AppHost.tapRow((ListView) activity.findViewById(R.id.navigation_list), "Blog");
+        AppHost.waitForText(activity, "Advent Readings for Families");
     }
 
     @Test
@@ -193,14 +218,15 @@ public class ServicesTest {
                 && AppHost.texts(activity.findViewById(R.id.container)).contains("John 10 and the voice we follow."), 30000);
     }
 
-    private static void push(Application app, long studioId) {
+    private static void push(Application app, long studioId, int episodeId) {
         // GCM hands every data field over as a string.
         Intent message = new Intent(app, SermonGcmListenerService.class)
                 .putExtra("from", "1234567890")
                 .putExtra("title", "A new sermon")
                 .putExtra("text", "Grace That Holds")
                 .putExtra("type", "push_new_episode")
-                .putExtra("episode", "{\"id\":3001,\"playlistId\":201,\"studioId\":" + studioId + "}");
+                .putExtra("id", String.valueOf(episodeId))
+                .putExtra("episode", "{\"id\":" + episodeId + ",\"playlistId\":201,\"studioId\":" + studioId + "}");
         Robolectric.buildService(SermonGcmListenerService.class, message).create().startCommand(0, 1);
     }
 

@@ -286,12 +286,13 @@ public class API {
                 while ((line = br.readLine()) != null) {
                     json += line;
                 }
+                br.close();
             }
 
             if (Fabric.isInitialized()) {
                 Crashlytics.setString(API.CRASHLYTICS_JSON, json);
                 // The POST URL has no query string, because the parameters are in the body.
-                Crashlytics.setString(API.CRASHLYTICS_URL, url.getQuery());
+                Crashlytics.setString(API.CRASHLYTICS_URL, url.toString());
                 Crashlytics.setLong(API.CRASHLYTICS_TIME, Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000);
                 Crashlytics.setString(API.CRASHLYTICS_TIMEZONE, TimeZone.getDefault().getDisplayName());
             }

@@ -39,10 +39,9 @@ public class RegistrationIntentService extends IntentService {
                     "GCM", null);
             Log.i(TAG, "GCM Registration Token received");
 
-            sendRegistrationToServer(token);
-            // Set true whenever sendRegistrationToServer returns without throwing; its response is
-            // not inspected.
-            sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", true).apply();
+            // Set true only when the server accepted the registration.
+            boolean sent = sendRegistrationToServer(token).isSuccess();
+            sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", sent).apply();
         }
         catch(Exception e)
         {

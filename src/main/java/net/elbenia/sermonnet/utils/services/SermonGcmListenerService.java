@@ -43,9 +43,9 @@ public class SermonGcmListenerService extends GcmListenerService {
             String text = data.getString("text");
             String type = data.getString("type");
             String episode = data.getString("episode");
-            // Bundle.getInt gives 0 for a missing key, so messages without "id" share notification
+            // GCM delivers every data value as a string. Messages without "id" share notification
             // id 0 and replace one another.
-            Integer pushId = data.getInt("id");
+            Integer pushId = Integer.valueOf(data.getString("id", "0"));
 
             // Messages without an "episode" payload are dropped without a notification.
             if(episode != null)
@@ -61,8 +61,9 @@ public class SermonGcmListenerService extends GcmListenerService {
                     intent.putExtra("episode", episode);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                            intent, PendingIntent.FLAG_ONE_SHOT);
+                    // One PendingIntent per notification id, holding its own episode.
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, pushId,
+                            intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     NotificationCompat.Builder notificationBuilder;
