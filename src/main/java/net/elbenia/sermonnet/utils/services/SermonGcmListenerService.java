@@ -61,9 +61,10 @@ public class SermonGcmListenerService extends GcmListenerService {
                     intent.putExtra("episode", episode);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    // One PendingIntent per notification id, holding its own episode.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, pushId,
-                            intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                    // One PendingIntent per notification id, holding its own episode. Android 12 and
+                    // later refuse one that says neither immutable nor mutable.
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, pushId, intent,
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     NotificationCompat.Builder notificationBuilder;
