@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.elbenia.sermonnet.api.API;
@@ -100,6 +102,7 @@ public class ModelsTest {
         assertNull(scriptures.get(1).getVerseTo());
         assertEquals("The Good Shepherd", Episode.fromId(3002, 201).getTitle());
         assertEquals("Elder Maria Chen", Episode.fromId(3002, 201).getSpeaker());
+        assertNull(Episode.fromId(3001, 202));
     }
 
     @Test
@@ -142,6 +145,22 @@ public class ModelsTest {
         AppHost.idleUntil(() -> NewSubscriptionEpisodes.getAllTotals() == 22 + 2, 20000);
         assertEquals(101118, SubscribeStudio.getDefaultStudioId());
         assertEquals(101119, SubscribeStudio.getStudioId(2));
+
+        // Nothing new for 101119 leaves 101118's count as it is.
+        NewSubscriptionEpisodes.updateStudioEpisodesInBase(new ArrayList<Episode>(), 101119, 0);
+        assertEquals(22, NewSubscriptionEpisodes.getAllTotals());
+        // Subscribed again after leaving, 101118 goes after 101119.
+        SubscribeStudio.unsubscribe(101118, activity);
+        assertTrue(SubscribeStudio.subscribe(101118, activity));
+        assertEquals(101118, SubscribeStudio.getStudioId(3));
+        AppHost.idleUntil(() -> NewSubscriptionEpisodes.getAllTotals() == 22, 20000);
+        // Gone from the cache, each subscribed studio is asked for on its own.
+        new Delete().from(Studio.class).execute();
+        int from = AppHost.server().log().size();
+        SubscribeStudio.cacheSubscribedStudios();
+        AppHost.waitForRequest(from, "GET /api/getStudioInfo?studioId=101119");
+        AppHost.waitForRequest(from, "GET /api/getStudioInfo?studioId=101118");
+        AppHost.idleUntil(() -> Studio.fromId(101118) != null && Studio.fromId(101119) != null, 20000);
 
         SubscribeStudio.setPosition(101118, 3);
         assertEquals(101119, SubscribeStudio.getDefaultStudioId());

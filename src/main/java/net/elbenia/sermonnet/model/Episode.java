@@ -207,14 +207,15 @@ public class Episode extends Model {
     }
 
     /**
-     * Matches on both episode_id and play_list_id. Scriptures live in their own table, so they are
-     * loaded separately.
+     * Matches on both episode_id and play_list_id, and returns null when no such row is stored.
+     * Scriptures live in their own table, so they are loaded separately.
      */
     public static Episode fromId(long episodeId, long playListId) {
         Episode episode = new Select().from(Episode.class)
                 .where("episode_id = ?", episodeId).where("play_list_id = ?", playListId).executeSingle();
         // Loading scriptures
-        episode.scriptures = (ArrayList) new Select().from(Scripture.class).where("episode_id = ?", episodeId).execute();
+        if (episode != null)
+            episode.scriptures = (ArrayList) new Select().from(Scripture.class).where("episode_id = ?", episodeId).execute();
         return episode;
     }
 

@@ -70,8 +70,8 @@ public class NewSubscriptionEpisodes extends Model {
     }
 
     /**
-     * A non-empty list replaces this studio's record. An empty list sets total to 0 in every
-     * record of every studio, not only this one, and keeps their ids.
+     * A non-empty list replaces this studio's record. An empty list sets total to 0 in this
+     * studio's records and keeps their ids.
      */
     public static void updateStudioEpisodesInBase(List<Episode> episodes, long studioId, int total) {
         if (episodes.size() > 0) {
@@ -83,7 +83,7 @@ public class NewSubscriptionEpisodes extends Model {
             // The constructor saves the record
             new NewSubscriptionEpisodes(studioId, temp, total);
         } else {
-            List<NewSubscriptionEpisodes> newEps = new Select().from(NewSubscriptionEpisodes.class).execute();
+            List<NewSubscriptionEpisodes> newEps = new Select().from(NewSubscriptionEpisodes.class).where("studio_id = ?", studioId).execute();
             for (int i = 0; i < newEps.size(); i++) {
                 newEps.get(i).setTotal(0);
                 newEps.get(i).save();

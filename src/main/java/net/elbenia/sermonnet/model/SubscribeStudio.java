@@ -65,9 +65,10 @@ public class SubscribeStudio extends Model {
                     if (item == null) {
                         SubscribeStudio subscribe = new SubscribeStudio();
                         subscribe.studioId = studioDatabaseId;
-                        // Positions are 1-based and new rows go after the existing ones: with 3
-                        // rows, the new one gets 4.
-                        subscribe.position = SubscribeStudio.getCount() + 1;
+                        // New rows go after the existing ones: with the last row at position 3,
+                        // the new one gets 4, and the first row gets 1.
+                        SubscribeStudio last = new Select().from(SubscribeStudio.class).orderBy("position DESC").executeSingle();
+                        subscribe.position = last != null ? last.position + 1 : 1;
                         // The row is saved before the two background tasks start. The tasks only
                         // run network calls and do not read this row.
                         subscribe.save();
@@ -352,6 +353,7 @@ public class SubscribeStudio extends Model {
                                         episodes.add(episode);
                                     }
 
+                                    total = 0;
                                     if (jsonObject.has("total") && !jsonObject.isNull("total")) {
                                         total = jsonObject.getInt("total");
                                         allTotal += total;
@@ -502,6 +504,8 @@ public class SubscribeStudio extends Model {
 
                     // Studios that are already cached cause no request.
                     if (Studio.fromId(subscribes.get(i).getStudioId()) == null) {
+                        // Each request names only this studio.
+                        params.clear();
                         params.add("studioId");
                         params.add(String.valueOf(subscribes.get(i).getStudioId()));
 
