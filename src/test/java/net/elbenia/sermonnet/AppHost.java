@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,7 +17,9 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -263,6 +267,21 @@ public final class AppHost {
             }
         }
         throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    /**
+     * Binds the adapter's item at position from into a new row and waits for its artwork, then
+     * binds the item at position to into that row, as a list does with a row scrolled away, and
+     * returns the image the row shows after a while. A placeholder from the resources is a
+     * BitmapDrawable; Glide's artwork is not.
+     */
+    public static Drawable rebind(BaseAdapter adapter, ViewGroup list, int imageId, int from, int to) {
+        View row = adapter.getView(from, null, list);
+        final ImageView image = row.findViewById(imageId);
+        idleUntil(() -> !(image.getDrawable() instanceof BitmapDrawable), TIMEOUT);
+        adapter.getView(to, row, list);
+        idleFor(500);
+        return image.getDrawable();
     }
 
     /**

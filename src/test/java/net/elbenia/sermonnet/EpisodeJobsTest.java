@@ -28,7 +28,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import net.elbenia.sermonnet.adapter.RecyclerViewEpisodeAdapter;
+import net.elbenia.sermonnet.model.EpisodeList;
+import net.elbenia.sermonnet.model.NewSubscriptionEpisodes;
+import net.elbenia.sermonnet.model.SubscribeStudio;
 import net.elbenia.sermonnet.ui.activities.MediaActivity;
+import net.elbenia.sermonnet.ui.fragments.NewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +70,8 @@ public class EpisodeJobsTest {
         assertTrue(AppHost.requestsSince(from).contains("GET /api/getPlaylistPostings?playlistId=201&page=1"));
         assertEquals(12, list.getAdapter().getItemCount());
 
+        // An episode list made for another screen, with no listener yet, leaves this list's taps here.
+        new RecyclerViewEpisodeAdapter(EpisodeList.getInstance()).setOnItemClickListener(null);
         // Back from an episode gives a new list view over the kept list; scrolling on asks for no page it holds.
         AppHost.row(list, "First Light").performClick();
         waitForTitle(activity, "First Light");
@@ -175,7 +182,16 @@ public class EpisodeJobsTest {
 
     @Test
     public void liveOpensThePlayerOnlyWhenOnAir() {
-        MainActivity activity = openEpisode(AppHost.launch(), "Live Services", "Evening Prayer Live");
+        MainActivity activity = AppHost.launch();
+        RecyclerView live = openPlaylist(activity, "Live Services");
+        final TextView countdown = AppHost.row(live, "Evening Prayer Live").findViewById(R.id.episodeLiveIndicate);
+        waitFor(() -> countdown.getText().toString().startsWith("Live: "));
+        AppHost.row(live, "Evening Prayer Live").performClick();
+        waitForTitle(activity, "Evening Prayer Live");
+        // The list's countdowns stop with its screen.
+        String left = countdown.getText().toString();
+        AppHost.idleFor(2000);
+        assertEquals(left, countdown.getText().toString());
         activity.findViewById(R.id.liveBtn).performClick();
         AppHost.idleFor(300);
         assertEquals("This broadcast is not on air right now.", ShadowToast.getTextOfLatestToast());
@@ -190,6 +206,22 @@ public class EpisodeJobsTest {
         Activity player = openPlayer(activity, R.id.liveBtn, "stream.m3u8?live=1\nplaying");
         assertTrue(AppHost.texts(player.findViewById(R.id.control_panel)).contains("LIVE"));
         AppHost.waitForRequest(from, "GET /api/incrementMediaStats?type=LIVE&postingId=3021");
+    }
+
+    @Test
+    public void newEpisodesListStopsItsCountdownsWithItsScreen() {
+        // The list of a subscription's new episodes, shown when the app serves many studios.
+        MainActivity activity = AppHost.launch();
+        assertTrue(SubscribeStudio.subscribe(101118, activity));
+        waitFor(() -> NewSubscriptionEpisodes.getAllTotals() > 0);
+        activity.setCurrentFragment(new NewFragment(), true);
+        RecyclerView list = waitForView(activity, R.id.episodeList);
+        final TextView countdown = AppHost.row(list, "Evening Prayer Live").findViewById(R.id.episodeLiveIndicate);
+        waitFor(() -> countdown.getText().toString().startsWith("Live: "));
+        activity.onBackPressed();
+        String left = countdown.getText().toString();
+        AppHost.idleFor(2000);
+        assertEquals(left, countdown.getText().toString());
     }
 
     @Test

@@ -33,6 +33,9 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
+import net.elbenia.sermonnet.adapter.RecyclerViewEventsAdapter;
+import net.elbenia.sermonnet.model.Event;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +62,8 @@ public class EventsTest {
     @Test
     public void listAddsAndRemovesEventsInTheSystemCalendar() {
         MainActivity activity = openEvents();
+        // An events list made for another screen, with no listener yet, leaves this list's buttons here.
+        new RecyclerViewEventsAdapter(new ArrayList<Event>()).setOnItemClickListener(null);
         answerCalendarPermission(activity, GRANTED);
         ShadowContentResolver calendar = shadowOf(activity.getContentResolver());
 

@@ -12,13 +12,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -137,11 +140,13 @@ public class ServicesTest {
     }
 
     @Test
-    public void blockedStudioGivesWayToSubscriptionsThatReorderByDragging() {
+    public void blockedStudioGivesWayToSubscriptionsThatReorderByDragging() throws Exception {
         final MainActivity activity = AppHost.launch();
         AppHost.idleUntil(() -> AppHost.texts(activity.findViewById(R.id.container)).contains("Grace Harbor Church"), 30000);
         StudioFragment.loadStudioInfo(101119L);
         AppHost.idleUntil(() -> Studio.fromId(101119L) != null, 10000);
+        // Riverside without artwork: its rows show the placeholder, not a recycled row's artwork.
+        new Studio(new JSONObject(get("/getStudioInfo?studioId=101119")).getJSONObject("result").put("artwork", ""));
         assertTrue(SubscribeStudio.subscribe(101118L, activity));
         assertTrue(SubscribeStudio.subscribe(101119L, activity));
 
@@ -157,6 +162,7 @@ public class ServicesTest {
         ListView list = activity.findViewById(R.id.itemsList);
         assertEquals(Arrays.asList("Grace Harbor Church", "Riverside Fellowship"), studioNames(list));
         assertTrue(list.getChildAt(0).findViewById(R.id.blockedIndicator).isShown());
+        assertTrue(AppHost.rebind((BaseAdapter) list.getAdapter(), list, R.id.studioIcon, 0, 1) instanceof BitmapDrawable);
 
         // Long-press the second row and drag it above the first.
         View second = list.getChildAt(1);
@@ -170,6 +176,11 @@ public class ServicesTest {
         AppHost.idleFor(200);
         assertEquals(Arrays.asList("Riverside Fellowship", "Grace Harbor Church"), studioNames(list));
         assertEquals(101119L, SubscribeStudio.getDefaultStudioId());
+
+        // Both match the search: Riverside first, then Grace Harbor.
+        ((SearchView) AppHost.menuItem(activity, R.id.search_btn_active_bar).getActionView()).setQuery("r", false);
+        ListView found = activity.findViewById(R.id.searchList);
+        assertTrue(AppHost.rebind((BaseAdapter) found.getAdapter(), found, R.id.studioIcon, 1, 0) instanceof BitmapDrawable);
     }
 
     private static void openStudioPlaylistAndEpisode(final MainActivity activity) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
@@ -20,10 +21,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import net.elbenia.sermonnet.adapter.PlaylistAdapter;
+import net.elbenia.sermonnet.model.PlayList;
 import net.elbenia.sermonnet.ui.fragments.EpisodeListFragment;
 import net.elbenia.sermonnet.ui.fragments.PlaylistSearchFragment;
 import net.elbenia.sermonnet.ui.fragments.StudioFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,7 +65,7 @@ public class StartAndStudioTest {
     }
 
     @Test
-    public void studioTabsSchemeDescriptionAndSearch() {
+    public void studioTabsSchemeDescriptionAndSearch() throws Exception {
         MainActivity activity = AppHost.launch();
         AppHost.waitForText(activity, STUDIO);
         View screen = activity.findViewById(R.id.container);
@@ -90,6 +94,14 @@ public class StartAndStudioTest {
         assertEquals("Show more", more.getText().toString());
         assertFalse(screen.findViewById(R.id.studioDescription).isShown());
         assertTrue(screen.findViewById(R.id.studioShortDescription).isShown());
+
+        // A playlist without artwork shows the placeholder, not a recycled row's artwork.
+        PlayList lists = new PlayList();
+        lists.addPlaylist(101118, false, new JSONObject().put("id", 201).put("episodesCount", 12)
+                .put("artwork", AppHost.server().root() + "/files/art/dark.png"));
+        lists.addPlaylist(101118, false, new JSONObject().put("id", 209).put("episodesCount", 1).put("artwork", ""));
+        assertTrue(AppHost.rebind(new PlaylistAdapter(activity, lists), (ViewGroup) screen.findViewById(R.id.playLists),
+                R.id.playlistIcon, 0, 1) instanceof BitmapDrawable);
 
         SearchView search = (SearchView) AppHost.menuItem(activity, R.id.search_btn_active_bar).getActionView();
         int before = AppHost.server().log().size();

@@ -70,8 +70,9 @@ public class PlaylistAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
 
         }
-        // Artwork of four characters or fewer counts as absent and starts no load. getArtwork must
-        // not return null, or length() throws.
+        // Artwork of four characters or fewer counts as absent and starts no load; the row then
+        // shows the placeholder instead of a recycled row's artwork. getArtwork must not return
+        // null, or length() throws.
         if (getItem(position).getArtwork().length() > 4){
             Glide
                     .with(context)
@@ -79,6 +80,9 @@ public class PlaylistAdapter extends BaseAdapter {
                     .placeholder(R.drawable.playlist_placeholder)
                     .error(R.drawable.playlist_placeholder)
                     .into(viewHolder.playlistImg);
+        } else {
+            Glide.clear(viewHolder.playlistImg);
+            viewHolder.playlistImg.setImageResource(R.drawable.playlist_placeholder);
         }
 
         if (getItem(position).getTitle() != null) {

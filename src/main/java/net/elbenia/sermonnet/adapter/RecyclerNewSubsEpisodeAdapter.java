@@ -30,12 +30,11 @@ import net.elbenia.sermonnet.utils.FontManager;
  */
 public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
-     * The listeners are static, so a listener set through any instance applies to every instance
-     * of this adapter.
+     * Each adapter keeps its own listeners, so clicks reach the screen that shows this list.
      */
-    protected static OnItemClickListener headerListener;
-    protected static OnItemClickListener listener;
-    protected static OnItemClickListener footerListener;
+    protected OnItemClickListener headerListener;
+    protected OnItemClickListener listener;
+    protected OnItemClickListener footerListener;
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_FOOTER = 2;
@@ -116,8 +115,10 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
             if (item.isOnAir()) {
                 // A recycled holder may still run a countdown from its previous episode.
                 // Cancelling it keeps the countdown from overwriting ON AIR.
-                if (((ViewHolderItem) holder).timer != null)
+                if (((ViewHolderItem) holder).timer != null) {
                     ((ViewHolderItem) holder).timer.cancel();
+                    ((ViewHolderItem) holder).timer = null;
+                }
 
                 ((ViewHolderItem) holder).episodeLiveIndicator.setVisibility(View.VISIBLE);
                 ((ViewHolderItem) holder).episodeLiveIndicator.setBackgroundResource(R.drawable.episode_live_indicator);
@@ -270,6 +271,21 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
                     // getLayoutPosition counts headers and footers, so it indexes the full items
                     // list, not only the episodes.
                     if (listener != null) listener.onItemClick(itemView, getLayoutPosition());
+                }
+            });
+            // A countdown stops when its row leaves the window, as when the list's screen closes,
+            // and starts again from the current time when the row comes back.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (timer != null && getAdapterPosition() != RecyclerView.NO_POSITION)
+                        calculateTimeToLive(getAdapterPosition(), ViewHolderItem.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (timer != null)
+                        timer.cancel();
                 }
             });
 

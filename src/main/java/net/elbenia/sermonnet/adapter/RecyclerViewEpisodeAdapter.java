@@ -27,11 +27,10 @@ import net.elbenia.sermonnet.utils.FontManager;
 public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerViewEpisodeAdapter.ViewHolder>
 {
     //For Click
-    protected static OnItemClickListener listener;
+    protected OnItemClickListener listener;
     public void setOnItemClickListener(final OnItemClickListener listener)
     {
-        // The listener is static, so the last adapter to set it receives clicks from every episode
-        // adapter instance.
+        // Each adapter keeps its own listener, so clicks reach the screen that shows this list.
         this.listener = listener;
     }
     public interface OnItemClickListener
@@ -62,7 +61,7 @@ public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerVie
     //Complex data items may need more than one view per item,
     //and
     //you provide access to all the views for a data item in a view holder
-    public static class ViewHolder extends RecyclerView.ViewHolder
+    public class ViewHolder extends RecyclerView.ViewHolder
     {
         ImageView episodeImg;
         TextView episodeName, episodeSpeaker, episodeDate, episodeLiveIndicator;
@@ -85,6 +84,21 @@ public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerVie
                 public void onClick(final View v) {
                     if(listener != null)
                         listener.onItemClick(itemView, getLayoutPosition());
+                }
+            });
+            // A countdown stops when its row leaves the window, as when the list's screen closes,
+            // and starts again from the current time when the row comes back.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (timer != null && getAdapterPosition() != RecyclerView.NO_POSITION)
+                        calculateTimeToLive(getAdapterPosition(), ViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (timer != null)
+                        timer.cancel();
                 }
             });
         }
@@ -134,8 +148,10 @@ public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerVie
         if(item.isOnAir()) {
             // A recycled holder may still carry a countdown from another row, so it is stopped
             // before the row shows ON AIR.
-            if (holder.timer != null)
+            if (holder.timer != null) {
                 holder.timer.cancel();
+                holder.timer = null;
+            }
             holder.episodeLiveIndicator.setVisibility(View.VISIBLE);
             holder.episodeLiveIndicator.setBackgroundResource(R.drawable.episode_live_indicator);
             holder.episodeLiveIndicator.setText("ON AIR");

@@ -21,7 +21,7 @@ import net.elbenia.sermonnet.utils.FontManager;
 public class RecyclerViewEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     //For Click
-    protected static OnItemClickListener listener;
+    protected OnItemClickListener listener;
     protected boolean isDark = false, isCalendarMode = false;
     protected List<Event> eventList;
     protected Calendar calendar;
@@ -34,8 +34,7 @@ public class RecyclerViewEventsAdapter extends RecyclerView.Adapter<RecyclerView
     }
     public void setOnItemClickListener(final OnItemClickListener listener)
     {
-        // The listener is static, so every instance of this adapter shares the most recently set
-        // one.
+        // Each adapter keeps its own listener, so clicks reach the screen that shows this list.
         this.listener = listener;
     }
 
@@ -111,7 +110,7 @@ public class RecyclerViewEventsAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * Non-static so it can read the adapter's isDark and the shared listener.
+     * Non-static so it can read the adapter's isDark and listener.
      */
     public class ViewHolder extends RecyclerView.ViewHolder
     {

@@ -23,11 +23,10 @@ import net.elbenia.sermonnet.utils.FontManager;
 public class RecyclerViewStudioAdapter extends RecyclerView.Adapter<RecyclerViewStudioAdapter.ViewHolder>
 {
     //For Click
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
     public void setOnItemClickListener(final OnItemClickListener listener)
     {
-        // The listener is static, so the most recent setter call applies to all studio adapter
-        // instances.
+        // Each adapter keeps its own listener, so clicks reach the screen that shows this list.
         this.listener = listener;
     }
     public interface OnItemClickListener
@@ -52,7 +51,7 @@ public class RecyclerViewStudioAdapter extends RecyclerView.Adapter<RecyclerView
     //Complex data items may need more than one view per item,
     //and
     //you provide access to all the views for a data item in a view holder
-    public static class ViewHolder extends RecyclerView.ViewHolder
+    public class ViewHolder extends RecyclerView.ViewHolder
     {
         ImageView studioImg;
         TextView studioName, studioSpeaker, subscribeBtn, unsubscribeBtn;
@@ -98,8 +97,9 @@ public class RecyclerViewStudioAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(final ViewHolder holder, int position) {
         //get element from your dataset at this position
         final Studio item = studios.getStudio(position);
-        // Clears the previous row's image. When the studio has no artwork, the view stays empty
-        // with no placeholder.
+        // Cancels the previous row's pending load and clears its image. When the studio has no
+        // artwork, the view stays empty with no placeholder.
+        Glide.clear(holder.studioImg);
         holder.studioImg.setImageBitmap(null);
         if(item.getArtwork() != null) {
             Glide.with(holder.studioImg.getContext())

@@ -87,7 +87,7 @@ public class StudioAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
 
         // Artwork strings of four characters or fewer count as no artwork, so no image load starts
-        // for them.
+        // for them and the row shows the placeholder instead of a recycled row's artwork.
         if (getItem(position).getArtwork().length() > 4){
             Glide.with(context)
                     .load(getItem(position).getArtwork())
@@ -96,6 +96,9 @@ public class StudioAdapter extends BaseAdapter {
                     .sizeMultiplier(0.5f)
                     .centerCrop()
                     .into(viewHolder.studioImg);
+        } else {
+            Glide.clear(viewHolder.studioImg);
+            viewHolder.studioImg.setImageResource(R.drawable.ministry_placeholder);
         }
         viewHolder.studioName.setText(getItem(position).getOrganization());
         // A null speaker hides the line, so a recycled row never shows the previous item's

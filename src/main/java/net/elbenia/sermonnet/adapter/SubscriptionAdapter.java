@@ -193,12 +193,15 @@ public class SubscriptionAdapter extends BaseAdapter {
             }
         });
         // Artwork strings of four characters or fewer count as no artwork, so no image load starts
-        // for them.
+        // for them and the row shows the placeholder instead of a recycled row's artwork.
         if (getItem(position).getArtwork().length() > 4){
             Glide.with(context)
                     .load(getItem(position).getArtwork())
                     .placeholder(R.drawable.ministry_placeholder)
                     .into(viewHolder.studioImg);
+        } else {
+            Glide.clear(viewHolder.studioImg);
+            viewHolder.studioImg.setImageResource(R.drawable.ministry_placeholder);
         }
         viewHolder.studioName.setText(getItem(position).getOrganization());
         if (getItem(position).getSpeaker() != null) {
