@@ -36,6 +36,8 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
+import net.elbenia.sermonnet.adapter.RecyclerViewEventsAdapter;
+import net.elbenia.sermonnet.model.Event;
 import net.elbenia.sermonnet.model.Studio;
 import net.elbenia.sermonnet.ui.fragments.EventFragment;
 
@@ -66,6 +68,8 @@ public class EventsTest {
     @Test
     public void listAddsAndRemovesEventsInTheSystemCalendar() {
         MainActivity activity = openEvents();
+        // An events list made for another screen, with no listener yet, leaves this list's buttons here.
+        new RecyclerViewEventsAdapter(new ArrayList<Event>()).setOnItemClickListener(null);
         answerCalendarPermission(activity, GRANTED);
         ShadowContentResolver calendar = shadowOf(activity.getContentResolver());
 
