@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 public class ApiServer {
@@ -83,6 +84,18 @@ public class ApiServer {
             // Not registered yet.
         }
         http.createContext("/api/" + path, handler);
+    }
+
+    /** Test-facing: holds each request to /api/{path} until the gate opens, then answers it from the data. */
+    public void hold(String path, CountDownLatch gate) {
+        handle(path, ex -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            handle(ex);
+        });
     }
 
     /** Every request so far as "METHOD path?query body" (body left out when empty). */

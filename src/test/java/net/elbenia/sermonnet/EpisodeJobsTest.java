@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.RecyclerView;
@@ -23,12 +26,15 @@ import android.widget.TextView;
 
 import com.google.android.gms.cast.StandInCastDevice;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import net.elbenia.sermonnet.ui.activities.MediaActivity;
+import net.elbenia.sermonnet.ui.fragments.EpisodeListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +81,26 @@ public class EpisodeJobsTest {
         AppHost.idleFor(1000);
         assertFalse(AppHost.requestsSince(from).contains("GET /api/getPlaylistPostings?playlistId=201&page=1"));
         assertEquals(12, again.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void playlistWithABrokenOrNoArtworkStillListsItsEpisodes() {
+        MainActivity activity = AppHost.launch();
+        AppHost.waitForText(activity, "Sunday Sermons");
+        Bundle args = new Bundle(); // as the studio screen opens a playlist that has no artwork
+        args.putLong("PLAYLIST_ID", 211);
+        args.putString("PLAYLIST_NAME", "Romans: Faith at Work");
+        EpisodeListFragment playlist = new EpisodeListFragment();
+        playlist.setArguments(args);
+        activity.setCurrentFragment(playlist, true);
+        AppHost.waitForText(activity, "Romans 1: Not Ashamed");
+
+        // The server has no file at this series' artwork address; offline it comes from the cache.
+        activity.onBackPressed();
+        openSeries(activity, "Psalms of Ascent", "Psalm 121: My Help");
+        activity.onBackPressed();
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        openSeries(activity, "Psalms of Ascent", "Psalm 121: My Help");
     }
 
     @Test
@@ -174,6 +200,43 @@ public class EpisodeJobsTest {
     }
 
     @Test
+    public void videoWithAStartTimeShowsTimesFromItInAnyZoneAndResumesWhereCastingLeftOff() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30
+        System.setProperty(MediaRouter.CAST_DEVICE_PROPERTY, "Living Room TV");
+        try {
+            MainActivity activity = openEpisode(AppHost.launch(), "Sunday Sermons", "The Good Shepherd");
+            Activity player = openPlayer(activity, R.id.videoBtn, "stream.m3u8?q=auto\nplaying");
+            // The video starts at 1:00 of its 10:00.
+            assertEquals("09:00", ((TextView) player.findViewById(R.id.end_seek_bar_position)).getText().toString());
+            player.findViewById(R.id.mediaButton).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    StandInCastDevice tv = StandInCastDevice.getLastConnected();
+                    return "The Good Shepherd".equals(tv.getTitle()) && tv.getState() == StandInCastDevice.STATE_PLAYING;
+                }
+            });
+            player.findViewById(R.id.mediaButton).performClick(); // stop casting
+            assertTrue(videoLabel(player), videoLabel(player).contains("paused 1:0"));
+        } finally {
+            System.clearProperty(MediaRouter.CAST_DEVICE_PROPERTY);
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void leavingAnEpisodeBeforeItGoesLiveStopsItsCountdown() {
+        MainActivity activity = openEpisode(AppHost.launch(), "Live Services", "Evening Prayer Live");
+        assertTrue(activity.findViewById(R.id.episodeLive).isShown()); // counting down to its start in 3 hours
+        activity.onBackPressed();
+        int from = AppHost.server().log().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
+        AppHost.idleFor(1000);
+        assertFalse(AppHost.requestsSince(from).toString(),
+                AppHost.requestsSince(from).contains("GET /api/getPostingInfo?playlistId=203&postingId=3022"));
+    }
+
+    @Test
     public void liveOpensThePlayerOnlyWhenOnAir() {
         MainActivity activity = openEpisode(AppHost.launch(), "Live Services", "Evening Prayer Live");
         activity.findViewById(R.id.liveBtn).performClick();
@@ -243,6 +306,12 @@ public class EpisodeJobsTest {
         AppHost.waitForText(activity, title);
         AppHost.tapRow((ListView) activity.findViewById(R.id.playLists), title);
         return waitForView(activity, R.id.episodeList);
+    }
+
+    private static void openSeries(MainActivity activity, String series, String episode) {
+        AppHost.waitForText(activity, "Sunday Sermons");
+        AppHost.tapRow((ListView) activity.findViewById(R.id.seriesLists), series);
+        AppHost.waitForText(activity, episode);
     }
 
     private static MainActivity openEpisode(MainActivity activity, String playlist, String episode) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import net.elbenia.sermonnet.ui.fragments.EpisodeListFragment;
 import net.elbenia.sermonnet.ui.fragments.PlaylistSearchFragment;
@@ -97,6 +98,27 @@ public class StartAndStudioTest {
                 .performClick();
         AppHost.waitForRequest(before, "GET /api/searchPosting?page=0&studioId=101118");
         assertTrue(AppHost.current(activity) instanceof PlaylistSearchFragment);
+    }
+
+    @Test
+    public void studioReloadKeepsItsListRowsUntilTheNewListsArrive() {
+        MainActivity activity = AppHost.launch();
+        AppHost.waitForText(activity, STUDIO);
+        ListView playlists = activity.findViewById(R.id.playLists);
+        // Preparing the menu again reloads the studio; meanwhile the list is laid out again.
+        CountDownLatch playlistsSent = new CountDownLatch(1);
+        AppHost.server().hold("getPlaylists", playlistsSent);
+        try {
+            activity.supportInvalidateOptionsMenu();
+            AppHost.idleFor(500);
+            playlists.requestLayout();
+            AppHost.idleFor(100);
+            assertEquals(3, playlists.getChildCount());
+        } finally {
+            playlistsSent.countDown();
+        }
+        AppHost.waitForText(activity, STUDIO);
+        assertEquals(3, playlists.getAdapter().getCount());
     }
 
     @Test

@@ -111,6 +111,7 @@ public class EpisodeFragment extends BaseFragment {
     private TextView scriptureTv;
 
     private View.OnClickListener onAirClickListener;
+    private CountDownTimer liveCountdown;
 
     @Override
     public void onStart() {
@@ -371,14 +372,14 @@ public class EpisodeFragment extends BaseFragment {
                     if (isSubscribed) {
                         subscribe.setText(getString(R.string.unsubscribe));
                         getMainActivity().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
-                                .setCategory("Unsubscribed")
-                                .setAction("Unsubscribed From Episode")
+                                .setCategory("Subscribed")
+                                .setAction("Subscribed From Episode")
                                 .build());
                     } else {
                         subscribe.setText(getString(R.string.subscribe));
                         getMainActivity().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
-                                .setCategory("Subscribed")
-                                .setAction("Subscribed From Episode")
+                                .setCategory("Unsubscribed")
+                                .setAction("Unsubscribed From Episode")
                                 .build());
                     }
                 }
@@ -682,8 +683,10 @@ public class EpisodeFragment extends BaseFragment {
                         long millis = currentDate.getTime();
                         if (timeToLive > millis) {
                             // Ticks once a second until the live start; a start time already past
-                            // hides the indicator at once.
-                            new CountDownTimer(timeToLive - millis, 1000) {
+                            // hides the indicator at once. A reload's countdown replaces the last.
+                            if (liveCountdown != null)
+                                liveCountdown.cancel();
+                            liveCountdown = new CountDownTimer(timeToLive - millis, 1000) {
 
                                 @Override
                                 public void onTick(long remaining) {
@@ -797,6 +800,14 @@ public class EpisodeFragment extends BaseFragment {
         ImageView image = (ImageView) item.getActionView().findViewById(R.id.image);
         Drawable img = image.getDrawable();
         Utils.setTintColor(item, img, Color.BLACK);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The countdown updates this view's live indicator; the next view starts its own.
+        if (liveCountdown != null)
+            liveCountdown.cancel();
+        super.onDestroyView();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -171,11 +172,21 @@ public class EpisodeListFragment extends BaseFragment {
                                                     Color.BLACK
                                             );
                             }
-                            // The first page is requested only once the colour scheme is known,
+                            // The first page is requested once the colour scheme is known,
                             // and only when the shared list is still empty, so recreating the view
                             // does not fetch again.
                             if (episodes.getCount() == 0)
                                 loadEpisodes(0);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            // Without the artwork the default scheme stays, and the first page
+                            // still loads. Offline it replaces the list at once, so the adapter is
+                            // told here.
+                            if (episodes.getCount() == 0)
+                                loadEpisodes(0);
+                            adapter.notifyDataSetChanged();
                         }
 
                     });
@@ -187,6 +198,8 @@ public class EpisodeListFragment extends BaseFragment {
                                     getContext()
                             )
                     );
+            if (episodes.getCount() == 0)
+                loadEpisodes(0);
         }
 
         return rootView;

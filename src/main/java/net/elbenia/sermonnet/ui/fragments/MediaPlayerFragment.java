@@ -47,6 +47,7 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
@@ -476,7 +477,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
                         } else {
                             baseVideoView.seekTo(newPosision);
                         }
-                        currentTime.setText(getFormatedTime(newPosision));
+                        currentTime.setText(getFormatedTime(progress));
                     }
                 } catch(Exception ex) {
                     Log.d(TAG, "Error " + ex.getMessage());
@@ -725,11 +726,10 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
 
     /**
      * Formats milliseconds as [h:]mm:ss. Negative input gives 00:00. Minutes and seconds come from
-     * a Calendar in the default time zone. For example, 3723000 ms gives "1:02:03" in a zone whose
-     * offset is whole hours.
+     * a Calendar in UTC, so no zone offset shifts them. For example, 3723000 ms gives "1:02:03".
      */
     private String getFormatedTime(int miliseconds) {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         if(miliseconds < 0) miliseconds = 0;
         calendar.setTimeInMillis(miliseconds);
         String hours = "";
@@ -884,11 +884,12 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
                 @Override
                 public void onSeekBarChangeChromeCast(long currentPosition) {
                     // For non-live media the cast position is made relative to the start time
-                    // before it reaches the seekbar.
+                    // before it reaches the seekbar; startPosition keeps it absolute.
                     startPosition = (int)currentPosition;
-                    if(mediaType != MediaType.LIVE) startPosition = Math.abs((int)currentPosition - media.getStartTime().intValue());
-                    seekbar.setProgress(startPosition);
-                    currentTime.setText(getFormatedTime(startPosition));
+                    int progress = startPosition;
+                    if(mediaType != MediaType.LIVE) progress = Math.abs((int)currentPosition - media.getStartTime().intValue());
+                    seekbar.setProgress(progress);
+                    currentTime.setText(getFormatedTime(progress));
                     if(mediaType != MediaType.LIVE && seekbar.getProgress() == seekbar.getMax()) {
                         isEnded = true;
                         pauseButton.performClick();

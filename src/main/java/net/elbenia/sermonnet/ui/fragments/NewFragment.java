@@ -152,12 +152,14 @@ public class NewFragment extends BaseFragment {
 
             @Override
             protected Integer doInBackground(Void... x) {
-                return loadNewEpisodesFromDB();
+                return 0;
             }
 
             @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
+                // Rebuilt here on the UI thread, which also draws the list and runs the refresh.
+                result = loadNewEpisodesFromDB();
                 episodeList.setAdapter(adapter);
                 // The result counts headers and footers too. It is 0 only when there are no
                 // studios at all; a studio with no episodes still adds its header.

@@ -222,8 +222,9 @@ public class StudioFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         isDark = false;
 
-        // Both adapters wrap the same PlayList objects that the loaders clear and fill. The
-        // adapters must exist before onCreateView attaches them.
+        // Both adapters wrap the PlayList objects that the offline loader fills; an online load
+        // fills new ones and gives them new adapters. The adapters must exist before
+        // onCreateView attaches them.
         final Bundle args = getArguments();
         // Without arguments, studioId keeps its default of 0, and neither the lists nor the
         // adapters are created.
@@ -671,6 +672,10 @@ public class StudioFragment extends BaseFragment
     }
 
     private void setCustomLinks() {
+        // The rows of an earlier run go first, so a reload does not add them twice.
+        for (int i = expandableContainer.getChildCount() - 1; i >= 0; i--)
+            if (expandableContainer.getChildAt(i).findViewById(R.id.studioCustomLink) != null)
+                expandableContainer.removeViewAt(i);
         // A null or empty map of custom links adds no rows.
         if (studio.getCustomLinks() != null && studio.getCustomLinks().size() > 0){
             for (final Map.Entry<String, String> entry : studio.getCustomLinks().entrySet()) {
@@ -1030,10 +1035,11 @@ public class StudioFragment extends BaseFragment
             @Override
             protected API.ServerResponse doInBackground(Void... x) {
                 // Both lists are filled before the studio info request, so their counts are final
-                // when onPostExecute calls updateUI.
-                playList.clearList();
+                // when onPostExecute calls updateUI. They are new lists, not the ones the
+                // ListViews show, which onPostExecute replaces on the UI thread.
+                playList = new PlayList();
                 loadPlayListInfo(studioId);
-                series.clearList();
+                series = new PlayList();
                 loadSeriesInfo(studioId);
                 String params[] = {"studioId", String.valueOf(studioId)};
                 return API.execute(API.HttpMethod.GET, API.Query.STUDIO_INFO.format(),
@@ -1043,6 +1049,8 @@ public class StudioFragment extends BaseFragment
             @Override
             protected void onPostExecute(API.ServerResponse response) {
                 super.onPostExecute(response);
+                playlists.setAdapter(playlistsAdapter = new PlaylistAdapter(getMainActivity(), playList));
+                serieslist.setAdapter(seriesAdapter = new PlaylistAdapter(getMainActivity(), series));
                 try {
                     if (response.getError() == API.Error.NO_ERROR) {
                         try {
