@@ -100,7 +100,7 @@ public class StartAndStudioTest {
         PlayList lists = new PlayList();
         lists.addPlaylist(101118, false, new JSONObject().put("id", 201).put("episodesCount", 12)
                 .put("artwork", AppHost.server().root() + "/files/art/dark.png"));
-        lists.addPlaylist(101118, false, new JSONObject().put("id", 209).put("episodesCount", 1).put("artwork", ""));
+        lists.addPlaylist(101118, false, new JSONObject().put("id", 209).put("episodesCount", 1));
         assertTrue(AppHost.rebind(new PlaylistAdapter(activity, lists), (ViewGroup) screen.findViewById(R.id.playLists),
                 R.id.playlistIcon, 0, 1) instanceof BitmapDrawable);
 

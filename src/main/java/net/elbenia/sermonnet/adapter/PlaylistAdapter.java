@@ -70,10 +70,9 @@ public class PlaylistAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
 
         }
-        // Artwork of four characters or fewer counts as absent and starts no load; the row then
-        // shows the placeholder instead of a recycled row's artwork. getArtwork must not return
-        // null, or length() throws.
-        if (getItem(position).getArtwork().length() > 4){
+        // Missing artwork, or four characters or fewer, counts as absent and starts no load; the
+        // row then shows the placeholder instead of a recycled row's artwork.
+        if (getItem(position).getArtwork() != null && getItem(position).getArtwork().length() > 4){
             Glide
                     .with(context)
                     .load(getItem(position).getArtwork())

@@ -86,9 +86,9 @@ public class StudioAdapter extends BaseAdapter {
         else
             viewHolder = (ViewHolder) convertView.getTag();
 
-        // Artwork strings of four characters or fewer count as no artwork, so no image load starts
-        // for them and the row shows the placeholder instead of a recycled row's artwork.
-        if (getItem(position).getArtwork().length() > 4){
+        // Missing artwork, or strings of four characters or fewer, count as no artwork, so no image
+        // load starts for them and the row shows the placeholder instead of a recycled row's artwork.
+        if (getItem(position).getArtwork() != null && getItem(position).getArtwork().length() > 4){
             Glide.with(context)
                     .load(getItem(position).getArtwork())
                     .placeholder(R.drawable.ministry_placeholder)

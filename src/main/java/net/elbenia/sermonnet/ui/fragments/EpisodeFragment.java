@@ -433,8 +433,10 @@ public class EpisodeFragment extends BaseFragment {
                             resultJSON.put("playlistId", playlistId);
                             episode = new Episode(resultJSON);
                             StudioFragment.loadStudioInfo(episode.getStudioId());
-                            // Needs shareActionProvider, which onCreateOptionsMenu sets.
-                            setShareIntent();
+                            // Needs shareActionProvider, which onCreateOptionsMenu sets; a menu
+                            // made after this answer sets the intent itself.
+                            if (shareActionProvider != null)
+                                setShareIntent();
                             updateUI();
                         } catch (Exception e) {
                             Log.e("Sermon", "Alert, studio search error!", e);
@@ -796,6 +798,7 @@ public class EpisodeFragment extends BaseFragment {
         inflater.inflate(R.menu.share_widget, menu);
         MenuItem item = menu.findItem(R.id.menu_item_share);
         shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
+        setShareIntent();
         // The share icon is always tinted black, whatever the artwork's color scheme.
         ImageView image = (ImageView) item.getActionView().findViewById(R.id.image);
         Drawable img = image.getDrawable();
