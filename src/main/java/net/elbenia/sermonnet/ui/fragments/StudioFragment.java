@@ -1051,6 +1051,9 @@ public class StudioFragment extends BaseFragment
                 super.onPostExecute(response);
                 playlists.setAdapter(playlistsAdapter = new PlaylistAdapter(getMainActivity(), playList));
                 serieslist.setAdapter(seriesAdapter = new PlaylistAdapter(getMainActivity(), series));
+                // The new adapters keep the scheme the old ones had.
+                playlistsAdapter.setDark(isDark);
+                seriesAdapter.setDark(isDark);
                 try {
                     if (response.getError() == API.Error.NO_ERROR) {
                         try {
