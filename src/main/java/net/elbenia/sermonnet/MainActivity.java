@@ -163,9 +163,9 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void initNavigationView() {
-		drawerlayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		drawerContainer = (LinearLayout) findViewById(R.id.navigation);
-		ListView drawerList = (ListView) findViewById(R.id.navigation_list);
+		drawerlayout = findViewById(R.id.drawerLayout);
+		drawerContainer = findViewById(R.id.navigation);
+		ListView drawerList = findViewById(R.id.navigation_list);
 
 		// getPreferences holds activity-private values such as badge counts and timestamps. It is
 		// a separate file from the default preferences that store user settings.
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity {
 	private void setupDonateButtonForCustomApp() {
 		if (isCustomStudio()) {
 			final Studio studio = Studio.fromId(101118L);
-			TextView donate_btn = (TextView) findViewById(R.id.custom_donation);
+			TextView donate_btn = findViewById(R.id.custom_donation);
 			View donateBtnSeparator = findViewById(R.id.donate_separator);
 			if (studio != null && studio.getDonateFromDB() != null) {
 				donate_btn.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity {
 
 	// init toolbar
 	private void initToolBar() {
-		Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolBar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolBar);
 
 		if (getSupportActionBar() != null && toolBar != null) {

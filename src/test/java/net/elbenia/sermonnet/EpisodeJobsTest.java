@@ -305,7 +305,6 @@ public class EpisodeJobsTest {
         AppHost.idleUntil(condition, 20000);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends View> T waitForView(final Activity activity, final int id) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -313,7 +312,7 @@ public class EpisodeJobsTest {
                 return v != null && v.isShown() && (!(v instanceof RecyclerView) || ((RecyclerView) v).getChildCount() > 0);
             }
         });
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     /** Idles until the player's window shows a text that holds this part. */

@@ -85,9 +85,9 @@ public class NavigationMenuAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.drawer_list_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.menuItemIcon = (ImageView) convertView.findViewById(R.id.menuItemIcon);
-            viewHolder.menuItemTitle = (TextView) convertView.findViewById(R.id.menuItemTitle);
-            viewHolder.menuItemBadge = (TextView) convertView.findViewById(R.id.menuItemBadge);
+            viewHolder.menuItemIcon = convertView.findViewById(R.id.menuItemIcon);
+            viewHolder.menuItemTitle = convertView.findViewById(R.id.menuItemTitle);
+            viewHolder.menuItemBadge = convertView.findViewById(R.id.menuItemBadge);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

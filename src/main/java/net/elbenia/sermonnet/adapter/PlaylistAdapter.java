@@ -59,9 +59,9 @@ public class PlaylistAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.playlist_list_item, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.playlistImg = (ImageView) convertView.findViewById(R.id.playlistIcon);
-            viewHolder.playlistName = (TextView) convertView.findViewById(R.id.playlistName);
-            viewHolder.playlistEpisodesCount = (TextView) convertView.findViewById(R.id.playlistEpisodesCount);
+            viewHolder.playlistImg = convertView.findViewById(R.id.playlistIcon);
+            viewHolder.playlistName = convertView.findViewById(R.id.playlistName);
+            viewHolder.playlistEpisodesCount = convertView.findViewById(R.id.playlistEpisodesCount);
             // Typefaces are set once per inflated view, because recycled views keep them.
             viewHolder.playlistName.setTypeface(FontManager.get(context, "fonts/roboto_regular.ttf"));
             viewHolder.playlistEpisodesCount.setTypeface(FontManager.get(context, "fonts/roboto_light.ttf"));

@@ -64,8 +64,8 @@ public class RSSAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.rss_viewer_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.rssDate = ((TextView) convertView.findViewById(R.id.rssDate));
-            viewHolder.rssText = ((TextView) convertView.findViewById(R.id.rssText));
+            viewHolder.rssDate = convertView.findViewById(R.id.rssDate);
+            viewHolder.rssText = convertView.findViewById(R.id.rssText);
             // Only the date gets a custom typeface, set once per inflated view.
             viewHolder.rssDate.setTypeface(FontManager.get(context, "fonts/roboto_light.ttf"));
             convertView.setTag(viewHolder);

@@ -254,11 +254,11 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
 
         public ViewHolderItem(final View itemView) {
             super(itemView);
-            episodeImg = (ImageView) itemView.findViewById(R.id.episodeIcon);
-            episodeName = (TextView) itemView.findViewById(R.id.episodeName);
-            episodeSpeaker = (TextView) itemView.findViewById(R.id.episodeSpeaker);
-            episodeDate = (TextView) itemView.findViewById(R.id.episodeDate);
-            episodeLiveIndicator = (TextView) itemView.findViewById(R.id.episodeLiveIndicate);
+            episodeImg = itemView.findViewById(R.id.episodeIcon);
+            episodeName = itemView.findViewById(R.id.episodeName);
+            episodeSpeaker = itemView.findViewById(R.id.episodeSpeaker);
+            episodeDate = itemView.findViewById(R.id.episodeDate);
+            episodeLiveIndicator = itemView.findViewById(R.id.episodeLiveIndicate);
 
             episodeName.setTypeface(FontManager.get(itemView.getContext(), "fonts/roboto_regular.ttf"));
             episodeSpeaker.setTypeface(FontManager.get(itemView.getContext(), "fonts/roboto_light.ttf"));
@@ -299,8 +299,8 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
 
         public ViewHolderHeader(final View itemView) {
             super(itemView);
-            header = (TextView) itemView.findViewById(R.id.section_text);
-            newCount = (TextView) itemView.findViewById(R.id.count_of_new);
+            header = itemView.findViewById(R.id.section_text);
+            newCount = itemView.findViewById(R.id.count_of_new);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -315,7 +315,7 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
 
         public ViewHolderFooter(final View itemView) {
             super(itemView);
-            footer = (TextView) itemView.findViewById(R.id.footer_text);
+            footer = itemView.findViewById(R.id.footer_text);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -69,11 +69,11 @@ public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public ViewHolder(final View itemView) {
             super(itemView);
-            this.episodeImg = (ImageView) itemView.findViewById(R.id.episodeIcon);
-            this.episodeName = (TextView) itemView.findViewById(R.id.episodeName);
-            this.episodeSpeaker = (TextView) itemView.findViewById(R.id.episodeSpeaker);
-            this.episodeDate = (TextView) itemView.findViewById(R.id.episodeDate);
-            this.episodeLiveIndicator = (TextView) itemView.findViewById(R.id.episodeLiveIndicate);
+            this.episodeImg = itemView.findViewById(R.id.episodeIcon);
+            this.episodeName = itemView.findViewById(R.id.episodeName);
+            this.episodeSpeaker = itemView.findViewById(R.id.episodeSpeaker);
+            this.episodeDate = itemView.findViewById(R.id.episodeDate);
+            this.episodeLiveIndicator = itemView.findViewById(R.id.episodeLiveIndicate);
             this.episodeName.setTypeface(FontManager.get(itemView.getContext(), "fonts/roboto_regular.ttf"));
             this.episodeSpeaker.setTypeface(FontManager.get(itemView.getContext(), "fonts/roboto_light.ttf"));
             this.episodeDate.setTypeface(FontManager.get(itemView.getContext(), "fonts/roboto_light.ttf"));

@@ -124,13 +124,13 @@ public class RecyclerViewEventsAdapter extends RecyclerView.Adapter<RecyclerView
 
         public ViewHolder(final View itemView) {
             super(itemView);
-            this.monthText = (TextView) itemView.findViewById(R.id.month_text);
-            this.dayOfMonthText = (TextView) itemView.findViewById(R.id.day_of_month_text);
-            this.title = (TextView) itemView.findViewById(R.id.event_title);
-            this.endedEventText = (TextView) itemView.findViewById(R.id.ended_event_text);
-            this.addEventBtn = (ImageButton) itemView.findViewById(R.id.add_event_button);
-            this.removeEventBtn = (ImageButton) itemView.findViewById(R.id.remove_event_button);
-            this.eventSeparator = (View) itemView.findViewById(R.id.event_item_separator);
+            this.monthText = itemView.findViewById(R.id.month_text);
+            this.dayOfMonthText = itemView.findViewById(R.id.day_of_month_text);
+            this.title = itemView.findViewById(R.id.event_title);
+            this.endedEventText = itemView.findViewById(R.id.ended_event_text);
+            this.addEventBtn = itemView.findViewById(R.id.add_event_button);
+            this.removeEventBtn = itemView.findViewById(R.id.remove_event_button);
+            this.eventSeparator = itemView.findViewById(R.id.event_item_separator);
             this.monthText.setTypeface(FontManager.get(itemView.getContext(), "fonts/roboto_light.ttf"));
             this.dayOfMonthText.setTypeface(FontManager.get(itemView.getContext(), "fonts/roboto_light.ttf"));
             this.title.setTypeface(FontManager.get(itemView.getContext(), "fonts/roboto_regular.ttf"));

@@ -58,11 +58,11 @@ public class RecyclerViewStudioAdapter extends RecyclerView.Adapter<RecyclerView
 
         public ViewHolder(final View itemView) {
             super(itemView);
-            this.studioImg = (ImageView) itemView.findViewById(R.id.studioIcon);
-            this.studioName = (TextView) itemView.findViewById(R.id.studioName);
-            this.studioSpeaker = (TextView) itemView.findViewById(R.id.studioSpeaker);
-            this.subscribeBtn = (TextView) itemView.findViewById(R.id.subscribeBtn);
-            this.unsubscribeBtn = (TextView) itemView.findViewById(R.id.unsubscribeBtn);
+            this.studioImg = itemView.findViewById(R.id.studioIcon);
+            this.studioName = itemView.findViewById(R.id.studioName);
+            this.studioSpeaker = itemView.findViewById(R.id.studioSpeaker);
+            this.subscribeBtn = itemView.findViewById(R.id.subscribeBtn);
+            this.unsubscribeBtn = itemView.findViewById(R.id.unsubscribeBtn);
 
             final Context context = itemView.getContext();
             this.studioName.setTypeface(FontManager.get(context, "fonts/roboto_regular.ttf"));

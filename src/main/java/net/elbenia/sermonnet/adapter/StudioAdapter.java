@@ -69,11 +69,11 @@ public class StudioAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.studio_list_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.studioImg = (ImageView) convertView.findViewById(R.id.studioIcon);
-            viewHolder.studioName = (TextView) convertView.findViewById(R.id.studioName);
-            viewHolder.studioSpeaker = (TextView) convertView.findViewById(R.id.studioSpeaker);
-            viewHolder.subscribeBtn = (TextView) convertView.findViewById(R.id.subscribeBtn);
-            viewHolder.unsubscribeBtn = (TextView) convertView.findViewById(R.id.unsubscribeBtn);
+            viewHolder.studioImg = convertView.findViewById(R.id.studioIcon);
+            viewHolder.studioName = convertView.findViewById(R.id.studioName);
+            viewHolder.studioSpeaker = convertView.findViewById(R.id.studioSpeaker);
+            viewHolder.subscribeBtn = convertView.findViewById(R.id.subscribeBtn);
+            viewHolder.unsubscribeBtn = convertView.findViewById(R.id.unsubscribeBtn);
 
             viewHolder.studioName.setTypeface(FontManager.get(context, "fonts/roboto_regular.ttf"));
             viewHolder.studioSpeaker.setTypeface(FontManager.get(context, "fonts/roboto_light.ttf"));

@@ -130,13 +130,13 @@ public class SubscriptionAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.studio_list_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.studioImg = (ImageView) convertView.findViewById(R.id.studioIcon);
-            viewHolder.studioName = (TextView) convertView.findViewById(R.id.studioName);
-            viewHolder.unsubscribeBtn = (TextView) convertView.findViewById(R.id.unsubscribeBtn);
-            viewHolder.subscribeBtn = (TextView) convertView.findViewById(R.id.subscribeBtn);
-            viewHolder.defaultStudioIndicator = (TextView) convertView.findViewById(R.id.defaultStudioIndicator);
-            viewHolder.studioSpeaker = (TextView) convertView.findViewById(R.id.studioSpeaker);
-            viewHolder.isDeleted = (TextView) convertView.findViewById(R.id.blockedIndicator);
+            viewHolder.studioImg = convertView.findViewById(R.id.studioIcon);
+            viewHolder.studioName = convertView.findViewById(R.id.studioName);
+            viewHolder.unsubscribeBtn = convertView.findViewById(R.id.unsubscribeBtn);
+            viewHolder.subscribeBtn = convertView.findViewById(R.id.subscribeBtn);
+            viewHolder.defaultStudioIndicator = convertView.findViewById(R.id.defaultStudioIndicator);
+            viewHolder.studioSpeaker = convertView.findViewById(R.id.studioSpeaker);
+            viewHolder.isDeleted = convertView.findViewById(R.id.blockedIndicator);
 
             viewHolder.studioName.setTypeface(FontManager.get(context, "fonts/roboto_regular.ttf"));
             viewHolder.studioSpeaker.setTypeface(FontManager.get(context, "fonts/roboto_light.ttf"));

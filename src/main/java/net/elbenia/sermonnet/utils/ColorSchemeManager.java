@@ -39,7 +39,7 @@ public class ColorSchemeManager {
             return;
         }
         int id = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        TextView text = (TextView) searchView.findViewById(id);
+        TextView text = searchView.findViewById(id);
         if (text != null) {
             text.setTextColor(Color.BLACK);
             text.setHintTextColor(Color.GRAY);

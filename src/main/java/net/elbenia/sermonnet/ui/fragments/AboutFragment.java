@@ -124,24 +124,24 @@ public class AboutFragment extends BaseFragment {
         // happens when the artwork bitmap arrives or fails to load.
         rootView.setVisibility(View.INVISIBLE);
 
-        aboutIcon = (ImageView) rootView.findViewById(R.id.itemIcon);
-        aboutPhoneIcon = (ImageView) rootView.findViewById(R.id.aboutPhoneIcon);
-        aboutEmailIcon = (ImageView) rootView.findViewById(R.id.AboutEmailIcon);
-        aboutWebsiteIcon = (ImageView) rootView.findViewById(R.id.aboutWebsiteIcon);
-        aboutAddressIcon = (ImageView) rootView.findViewById(R.id.aboutAddressIcon);
+        aboutIcon = rootView.findViewById(R.id.itemIcon);
+        aboutPhoneIcon = rootView.findViewById(R.id.aboutPhoneIcon);
+        aboutEmailIcon = rootView.findViewById(R.id.AboutEmailIcon);
+        aboutWebsiteIcon = rootView.findViewById(R.id.aboutWebsiteIcon);
+        aboutAddressIcon = rootView.findViewById(R.id.aboutAddressIcon);
 
-        aboutAddress = (TextView) rootView.findViewById(R.id.aboutAddress);
-        aboutPhone = (TextView) rootView.findViewById(R.id.aboutPhone);
-        aboutEmail = (TextView) rootView.findViewById(R.id.aboutEmail);
-        aboutWebsite = (TextView) rootView.findViewById(R.id.aboutWebsite);
+        aboutAddress = rootView.findViewById(R.id.aboutAddress);
+        aboutPhone = rootView.findViewById(R.id.aboutPhone);
+        aboutEmail = rootView.findViewById(R.id.aboutEmail);
+        aboutWebsite = rootView.findViewById(R.id.aboutWebsite);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        aboutContainer = (LinearLayout) rootView.findViewById(R.id.about_container);
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.container);
-        addressContainer = (LinearLayout) rootView.findViewById(R.id.addressContainer);
-        aboutEmailContainer = (LinearLayout) rootView.findViewById(R.id.about_email_container);
-        aboutPhoneContainer = (LinearLayout) rootView.findViewById(R.id.about_phone_container);
-        aboutWebsiteContainer = (LinearLayout) rootView.findViewById(R.id.about_website_container);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        aboutContainer = rootView.findViewById(R.id.about_container);
+        coordinatorLayout = rootView.findViewById(R.id.container);
+        addressContainer = rootView.findViewById(R.id.addressContainer);
+        aboutEmailContainer = rootView.findViewById(R.id.about_email_container);
+        aboutPhoneContainer = rootView.findViewById(R.id.about_phone_container);
+        aboutWebsiteContainer = rootView.findViewById(R.id.about_website_container);
         // The parent is kept so updateUI can put the blurred background on it.
         this.container = container;
 

@@ -187,29 +187,29 @@ public class EpisodeFragment extends BaseFragment {
         // Kept so the blurred artwork can be set as the background once Glide delivers the bitmap.
         this.container = container;
         View scheduleView = inflater.inflate(R.layout.fragment_episode, container, false);
-        progressBar = (ProgressBar) scheduleView.findViewById(R.id.progressBar);
-        episodeIcon = (ImageView) scheduleView.findViewById(R.id.episodeIcon);
-        cont = (CoordinatorLayout) scheduleView.findViewById(R.id.container);
-        titleText = (TextView) scheduleView.findViewById(R.id.episodeTitle);
-        dateText = (TextView) scheduleView.findViewById(R.id.episodeDate);
-        liveText = (TextView) scheduleView.findViewById(R.id.episodeLive);
-        descriptionText = (TextView) scheduleView.findViewById(R.id.episodeDescription);
-        speakerText = (TextView) scheduleView.findViewById(R.id.episodeSpeaker);
-        seriesText = (TextView) scheduleView.findViewById(R.id.episodeSeries);
-        scriptureText = (TextView) scheduleView.findViewById(R.id.episodeScripture);
-        videoBtn = (TextView) scheduleView.findViewById(R.id.videoBtn);
-        audioBtn = (TextView) scheduleView.findViewById(R.id.audioBtn);
-        pdfBtn = (TextView) scheduleView.findViewById(R.id.pdfBtn);
-        liveBtn = (TextView) scheduleView.findViewById(R.id.liveBtn);
-        ministry = (TextView) scheduleView.findViewById(R.id.ministry);
-        subscribe = (TextView) scheduleView.findViewById(R.id.subscribe);
-        speakerTv = (TextView) scheduleView.findViewById(R.id.speakTv);
-        seriesTv = (TextView) scheduleView.findViewById(R.id.seriesTv);
-        scriptureTv = (TextView) scheduleView.findViewById(R.id.scriptureTv);
-        readMoreBtn = (TextView) scheduleView.findViewById(R.id.readMoreBtn);
-        shortDescriptionText = (TextView) scheduleView.findViewById(R.id.episodeShortDescription);
-        categoriesContentTv = (TextView) scheduleView.findViewById(R.id.categoriesContentTv);
-        categoriesLabelTv = (TextView) scheduleView.findViewById(R.id.episodeCategoriesLabelTv);
+        progressBar = scheduleView.findViewById(R.id.progressBar);
+        episodeIcon = scheduleView.findViewById(R.id.episodeIcon);
+        cont = scheduleView.findViewById(R.id.container);
+        titleText = scheduleView.findViewById(R.id.episodeTitle);
+        dateText = scheduleView.findViewById(R.id.episodeDate);
+        liveText = scheduleView.findViewById(R.id.episodeLive);
+        descriptionText = scheduleView.findViewById(R.id.episodeDescription);
+        speakerText = scheduleView.findViewById(R.id.episodeSpeaker);
+        seriesText = scheduleView.findViewById(R.id.episodeSeries);
+        scriptureText = scheduleView.findViewById(R.id.episodeScripture);
+        videoBtn = scheduleView.findViewById(R.id.videoBtn);
+        audioBtn = scheduleView.findViewById(R.id.audioBtn);
+        pdfBtn = scheduleView.findViewById(R.id.pdfBtn);
+        liveBtn = scheduleView.findViewById(R.id.liveBtn);
+        ministry = scheduleView.findViewById(R.id.ministry);
+        subscribe = scheduleView.findViewById(R.id.subscribe);
+        speakerTv = scheduleView.findViewById(R.id.speakTv);
+        seriesTv = scheduleView.findViewById(R.id.seriesTv);
+        scriptureTv = scheduleView.findViewById(R.id.scriptureTv);
+        readMoreBtn = scheduleView.findViewById(R.id.readMoreBtn);
+        shortDescriptionText = scheduleView.findViewById(R.id.episodeShortDescription);
+        categoriesContentTv = scheduleView.findViewById(R.id.categoriesContentTv);
+        categoriesLabelTv = scheduleView.findViewById(R.id.episodeCategoriesLabelTv);
 
         // Loading starts before the listeners are set, so onAirClickListener is assigned only
         // after this call returns.
@@ -800,7 +800,7 @@ public class EpisodeFragment extends BaseFragment {
         shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
         setShareIntent();
         // The share icon is always tinted black, whatever the artwork's color scheme.
-        ImageView image = (ImageView) item.getActionView().findViewById(R.id.image);
+        ImageView image = item.getActionView().findViewById(R.id.image);
         Drawable img = image.getDrawable();
         Utils.setTintColor(item, img, Color.BLACK);
     }

@@ -125,9 +125,9 @@ public class EpisodeListFragment extends BaseFragment {
         final View rootView = inflater.inflate(R.layout.fragment_episode_list, cont, false);
         setHasOptionsMenu(true);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        episodeList = (RecyclerView) rootView.findViewById(R.id.episodeList);
-        noSearchResultMsg = (TextView) rootView.findViewById(R.id.noSearchResultEpisodeList);
+        progressBar = rootView.findViewById(R.id.progress);
+        episodeList = rootView.findViewById(R.id.episodeList);
+        noSearchResultMsg = rootView.findViewById(R.id.noSearchResultEpisodeList);
 
         episodeList.setHasFixedSize(false);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this.getContext());

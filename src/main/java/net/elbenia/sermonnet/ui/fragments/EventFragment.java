@@ -110,19 +110,19 @@ public class EventFragment extends BaseFragment {
         // setupEventPage.
         rootView.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        tvDateOfPassing = (TextView) rootView.findViewById(R.id.date_of_passing);
-        tvEventTitle = (TextView) rootView.findViewById(R.id.event_title);
-        tvAddEventButton = (TextView) rootView.findViewById(R.id.add_event_button);
-        tvEventDescription = (TextView) rootView.findViewById(R.id.event_description);
-        tvEventLocation = (TextView) rootView.findViewById(R.id.event_location);
-        tvEventPhone = (TextView) rootView.findViewById(R.id.event_phone);
-        tvEventEmail = (TextView) rootView.findViewById(R.id.event_email);
-        tvEventNotes = (TextView) rootView.findViewById(R.id.event_notes);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        tvDateOfPassing = rootView.findViewById(R.id.date_of_passing);
+        tvEventTitle = rootView.findViewById(R.id.event_title);
+        tvAddEventButton = rootView.findViewById(R.id.add_event_button);
+        tvEventDescription = rootView.findViewById(R.id.event_description);
+        tvEventLocation = rootView.findViewById(R.id.event_location);
+        tvEventPhone = rootView.findViewById(R.id.event_phone);
+        tvEventEmail = rootView.findViewById(R.id.event_email);
+        tvEventNotes = rootView.findViewById(R.id.event_notes);
         vEventEmailSeparator = rootView.findViewById(R.id.separator_event_email);
         vEventLocationSeparator = rootView.findViewById(R.id.separator_event_location);
         vEventPhoneSeparator = rootView.findViewById(R.id.separator_event_phone);
-        tvEventNotesTitle = (TextView) rootView.findViewById(R.id.event_notes_title);
+        tvEventNotesTitle = rootView.findViewById(R.id.event_notes_title);
         googleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.event_google_map)).getMap();
 
         tvDateOfPassing.setTypeface(FontManager.get(getContext(), "fonts/roboto_light.ttf"));

@@ -124,8 +124,8 @@ public class EventsListFragment extends BaseFragment {
         // The root stays hidden until the blurred studio artwork arrives, or fails to, and fades
         // it in over 1000 ms. Without a studio it is shown at once.
         rootView.setVisibility(View.GONE);
-        appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar);
-        picker = (DatePicker) rootView.findViewById(R.id.event_calendar_view);
+        appBarLayout = rootView.findViewById(R.id.app_bar);
+        picker = rootView.findViewById(R.id.event_calendar_view);
         picker.setOnMonthChangeListener(new DatePicker.OnMonthChangeListener() {
 
             @Override
@@ -184,9 +184,9 @@ public class EventsListFragment extends BaseFragment {
             Toast.makeText(getContext(), R.string.error_bad_internet, Toast.LENGTH_SHORT).show();
         }
 
-        addAllEventsBtn = (TextView) rootView.findViewById(R.id.add_all_events);
-        eventsListView = (RecyclerView) rootView.findViewById(R.id.events_list);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        addAllEventsBtn = rootView.findViewById(R.id.add_all_events);
+        eventsListView = rootView.findViewById(R.id.events_list);
+        progressBar = rootView.findViewById(R.id.progressBar);
         eventsListView.setHasFixedSize(false);
         eventsListView.setLayoutManager(new LinearLayoutManager(getContext()));
         eventsListView.setItemAnimator(new DefaultItemAnimator());

@@ -212,16 +212,16 @@ public class LiveBroadcastsFragment extends BaseFragment {
         MainActivity.setCrashlyticsLoggingVariables(studioId,null);
 
         final View rootView = inflater.inflate(R.layout.fragment_live_broadcasts, container, false);
-        liveListView = (RecyclerView) rootView.findViewById(R.id.liveList);
+        liveListView = rootView.findViewById(R.id.liveList);
         liveListView.setHasFixedSize(false);
         liveListView.setLayoutManager(new LinearLayoutManager(getContext()));
         liveListView.setItemAnimator(new DefaultItemAnimator());
         liveListView.setAdapter(adapter);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        onAirBtn = (Button) rootView.findViewById(R.id.onAirBtn);
-        upcomingBtn = (Button) rootView.findViewById(R.id.upcommingBtn);
-        nowOverBtn = (Button) rootView.findViewById(R.id.nowOverBtn);
-        noBroadcastsMsg = (TextView) rootView.findViewById(R.id.noBroadcastsMsg);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        onAirBtn = rootView.findViewById(R.id.onAirBtn);
+        upcomingBtn = rootView.findViewById(R.id.upcommingBtn);
+        nowOverBtn = rootView.findViewById(R.id.nowOverBtn);
+        noBroadcastsMsg = rootView.findViewById(R.id.noBroadcastsMsg);
         //init ui state
         progressBar.setVisibility(View.INVISIBLE);
         liveListView.setVisibility(View.VISIBLE);

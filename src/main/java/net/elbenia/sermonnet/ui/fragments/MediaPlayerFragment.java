@@ -40,7 +40,6 @@ import com.brightcove.player.event.EventListener;
 import com.brightcove.player.media.DeliveryType;
 import com.brightcove.player.mediacontroller.BrightcoveSeekBar;
 import com.brightcove.player.view.BrightcoveExoPlayerVideoView;
-import com.brightcove.player.view.BrightcoveVideoView;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.cast.CastDevice;
@@ -182,12 +181,12 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
         // the MP4 source there.
         if(Build.VERSION.SDK_INT < 16) {
             rootView = inflater.inflate(R.layout.fragment_old_media_player, container, false);
-            baseVideoView = (BrightcoveVideoView)rootView.findViewById(R.id.brightcove_video_view);
+            baseVideoView = rootView.findViewById(R.id.brightcove_video_view);
         } else {
             rootView = inflater.inflate(R.layout.fragment_media, container, false);
             baseVideoView = (BrightcoveExoPlayerVideoView)rootView.findViewById(R.id.brightcove_video_view);
         }
-        seekbar = (BrightcoveSeekBar)rootView.findViewById(R.id.player_seek_bar);
+        seekbar = rootView.findViewById(R.id.player_seek_bar);
         seekbar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
 
         // Runs after baseVideoView is assigned, so the base fragment works with the view chosen
@@ -195,22 +194,22 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
         super.onCreateView(inflater, container, savedInstanceState);
 
         eventEmitter = baseVideoView.getEventEmitter();
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
-        topPanel = (LinearLayout)rootView.findViewById(R.id.titleBar);
-        controlPanel = (FrameLayout)rootView.findViewById(R.id.control_panel);
-        arrowBtn = (ImageButton)rootView.findViewById(R.id.arrow);
-        shareBtn = (ImageButton)rootView.findViewById(R.id.shareBtn);
-        mediaTitle = (TextView)rootView.findViewById(R.id.mediaName);
-        artworkImg = (ImageView)rootView.findViewById(R.id.artwork);
-        chromecastMsg = (TextView)rootView.findViewById(R.id.chromecastPlayingMsg);
-        mediaQualityMenu = (Spinner)rootView.findViewById(R.id.mediaQuality);
-        playButton = (ImageButton)rootView.findViewById(R.id.playButton);
-        pauseButton = (ImageButton)rootView.findViewById(R.id.pauseButton);
-        currentTime = (TextView)rootView.findViewById(R.id.current_seek_bar_position);
-        endTime = (TextView)rootView.findViewById(R.id.end_seek_bar_position);
-        fullsize = (ImageButton)rootView.findViewById(R.id.full_screen_btn);
-        fullsizeExit = (ImageButton)rootView.findViewById(R.id.full_screen_exit_btn);
-        chromecastButton = (MediaRouteButton)rootView.findViewById(R.id.mediaButton);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        topPanel = rootView.findViewById(R.id.titleBar);
+        controlPanel = rootView.findViewById(R.id.control_panel);
+        arrowBtn = rootView.findViewById(R.id.arrow);
+        shareBtn = rootView.findViewById(R.id.shareBtn);
+        mediaTitle = rootView.findViewById(R.id.mediaName);
+        artworkImg = rootView.findViewById(R.id.artwork);
+        chromecastMsg = rootView.findViewById(R.id.chromecastPlayingMsg);
+        mediaQualityMenu = rootView.findViewById(R.id.mediaQuality);
+        playButton = rootView.findViewById(R.id.playButton);
+        pauseButton = rootView.findViewById(R.id.pauseButton);
+        currentTime = rootView.findViewById(R.id.current_seek_bar_position);
+        endTime = rootView.findViewById(R.id.end_seek_bar_position);
+        fullsize = rootView.findViewById(R.id.full_screen_btn);
+        fullsizeExit = rootView.findViewById(R.id.full_screen_exit_btn);
+        chromecastButton = rootView.findViewById(R.id.mediaButton);
         chromecastButton.setRouteSelector(mediaRouteSelector);
 
         // Re-read from the same intent as in onCreate. EPISODE_ID is read only here.

@@ -64,13 +64,13 @@ public class NewFragment extends BaseFragment {
             }
         }
         View rootView = inflater.inflate(R.layout.fragment_new, container, false);
-        episodeList = (RecyclerView) rootView.findViewById(R.id.episodeList);
+        episodeList = rootView.findViewById(R.id.episodeList);
         episodeList.setHasFixedSize(false);
         episodeList.setLayoutManager(new LinearLayoutManager(getContext()));
         episodeList.setItemAnimator(new DefaultItemAnimator());
-        noNewEpisodesMsg = (TextView) rootView.findViewById(R.id.noNewEpisodeMsg);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        noNewEpisodesMsg = rootView.findViewById(R.id.noNewEpisodeMsg);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         loadNews();
         setListeners();
         return rootView;

@@ -78,8 +78,8 @@ public class PDFViewer extends BaseFragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_pdf, container, false);
 
-        pdfView = (WebView) rootView.findViewById(R.id.pdfView);
-        frame = (FrameLayout) rootView.findViewById(R.id.frame);
+        pdfView = rootView.findViewById(R.id.pdfView);
+        frame = rootView.findViewById(R.id.frame);
         setHasOptionsMenu(true);
         if (pdfLink != null) {
             // The frame covers the WebView while loading and is hidden once the first page

@@ -162,13 +162,13 @@ public class PlaylistSearchFragment extends BaseFragment {
         // Custom modifiche per i Menu custom
         if(MainActivity.isCustomStudio()) {
             rootView = inflater.inflate(R.layout.fragment_custom_new_search, container, false);
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         } else {
             rootView = inflater.inflate(R.layout.fragment_search, container, false);
         }
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        noSearchResult = (TextView) rootView.findViewById(R.id.noSearchResult);
-        itemsList = (RecyclerView) rootView.findViewById(R.id.itemsList);
+        progressBar = rootView.findViewById(R.id.progress);
+        noSearchResult = rootView.findViewById(R.id.noSearchResult);
+        itemsList = rootView.findViewById(R.id.itemsList);
         itemsList.setHasFixedSize(false);
         itemsList.setLayoutManager(new LinearLayoutManager(this.getContext()));
         itemsList.setItemAnimator(new DefaultItemAnimator());

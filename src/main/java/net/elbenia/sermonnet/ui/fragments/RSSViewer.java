@@ -87,8 +87,8 @@ public class RSSViewer extends BaseFragment
 
         View rootView = inflater.inflate(R.layout.fragment_rss_viewer, container, false);
 
-        rssList = (ListView) rootView.findViewById(R.id.RSSList);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        rssList = rootView.findViewById(R.id.RSSList);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
         rssList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

@@ -162,10 +162,10 @@ public class SearchFragment extends BaseFragment {
         // Kept so onPostExecute can find the noSearchResult view.
         this.container = container;
         this.container.setBackgroundDrawable(Blur.blur(getResources().getDrawable(R.drawable.background_list), getContext()));
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
 
 
-        itemsList = (RecyclerView) view.findViewById(R.id.itemsList);
+        itemsList = view.findViewById(R.id.itemsList);
         itemsList.setHasFixedSize(false);
         itemsList.setLayoutManager(new LinearLayoutManager(getContext()));
         itemsList.setItemAnimator(new DefaultItemAnimator());

@@ -262,34 +262,34 @@ public class StudioFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_studio, container, false);
-        serieslist = (ListView) rootView.findViewById(R.id.seriesLists);
-        playlists = (ListView) rootView.findViewById(R.id.playLists);
-        playlistsBtn = (Button) rootView.findViewById(R.id.playlists_btn);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        cont = (CoordinatorLayout) rootView.findViewById(R.id.container);
-        studioIcon = (ImageView) rootView.findViewById(R.id.itemIcon);
-        studioTitle = (TextView) rootView.findViewById(R.id.studioTitle);
-        studioSpeaker = (TextView) rootView.findViewById(R.id.studioSpeaker);
-        studioDescription = (TextView) rootView.findViewById(R.id.studioDescription);
-        subscribe = (TextView) rootView.findViewById(R.id.subscribeBtn);
-        giving = (TextView) rootView.findViewById(R.id.givingBtn);
-        seriesBtn = (Button) rootView.findViewById(R.id.series_btn);
-        liveBtn = (Button) rootView.findViewById(R.id.liveBtn);
-        rssBtn = (Button) rootView.findViewById(R.id.rssBtn);
+        serieslist = rootView.findViewById(R.id.seriesLists);
+        playlists = rootView.findViewById(R.id.playLists);
+        playlistsBtn = rootView.findViewById(R.id.playlists_btn);
+        progressBar = rootView.findViewById(R.id.progress);
+        cont = rootView.findViewById(R.id.container);
+        studioIcon = rootView.findViewById(R.id.itemIcon);
+        studioTitle = rootView.findViewById(R.id.studioTitle);
+        studioSpeaker = rootView.findViewById(R.id.studioSpeaker);
+        studioDescription = rootView.findViewById(R.id.studioDescription);
+        subscribe = rootView.findViewById(R.id.subscribeBtn);
+        giving = rootView.findViewById(R.id.givingBtn);
+        seriesBtn = rootView.findViewById(R.id.series_btn);
+        liveBtn = rootView.findViewById(R.id.liveBtn);
+        rssBtn = rootView.findViewById(R.id.rssBtn);
         playlists.setAdapter(playlistsAdapter);
         serieslist.setAdapter(seriesAdapter);
         // getMap may return null. The map is configured in updateUI only when this is not null.
         googleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.studioGoogleMap)).getMap();
-        studioShortDescription = (TextView) rootView.findViewById(R.id.studioShortDescription);
-        studioAddress = (TextView) rootView.findViewById(R.id.studioAddress);
-        studioPhone = (TextView) rootView.findViewById(R.id.studioPhone);
-        studioMail = (TextView) rootView.findViewById(R.id.studioMail);
-        studioWebsite = (TextView) rootView.findViewById(R.id.studioWebsite);
-        expandableContainer = (LinearLayout) rootView.findViewById(R.id.expandableContainer);
-        showHideMoreBtn = (TextView) rootView.findViewById(R.id.showHideMoreBtn);
-        scrollbar = (NestedScrollView) rootView.findViewById(R.id.scrollbar);
-        listTitle = (TextView) rootView.findViewById(R.id.playlistsSeriesTitle);
-        detailInfoContainer = (LinearLayout) rootView.findViewById(R.id.detail_info_container);
+        studioShortDescription = rootView.findViewById(R.id.studioShortDescription);
+        studioAddress = rootView.findViewById(R.id.studioAddress);
+        studioPhone = rootView.findViewById(R.id.studioPhone);
+        studioMail = rootView.findViewById(R.id.studioMail);
+        studioWebsite = rootView.findViewById(R.id.studioWebsite);
+        expandableContainer = rootView.findViewById(R.id.expandableContainer);
+        showHideMoreBtn = rootView.findViewById(R.id.showHideMoreBtn);
+        scrollbar = rootView.findViewById(R.id.scrollbar);
+        listTitle = rootView.findViewById(R.id.playlistsSeriesTitle);
+        detailInfoContainer = rootView.findViewById(R.id.detail_info_container);
         // Without this, the menu callbacks do not run. Those callbacks start loading and set the
         // listeners.
         setHasOptionsMenu(true);

@@ -124,17 +124,17 @@ public class SubscriptionFragment extends BaseFragment {
 
         container.setBackgroundDrawable(Blur.blur(getResources().getDrawable(R.drawable.background_list), getContext()));
 
-        noSearchResult = (TextView) view.findViewById(R.id.noSearchResult);
-        noItemInListMsg = (TextView) view.findViewById(R.id.noSubscribes);
-        closeDragAndDropMsgBtn = (TextView) view.findViewById(R.id.closeDrugAndDropMsg);
+        noSearchResult = view.findViewById(R.id.noSearchResult);
+        noItemInListMsg = view.findViewById(R.id.noSubscribes);
+        closeDragAndDropMsgBtn = view.findViewById(R.id.closeDrugAndDropMsg);
 
-        itemsList = (DynamicListView) view.findViewById(R.id.itemsList);
+        itemsList = view.findViewById(R.id.itemsList);
         // The drag list is given the adapter's items before the adapter is attached.
         itemsList.setCheeseList(((SubscriptionAdapter) adapter).getItems());
         itemsList.setAdapter(adapter);
         itemsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        searchListView = (ListView) view.findViewById(R.id.searchList);
+        searchListView = view.findViewById(R.id.searchList);
         searchListView.setAdapter(searchAdapter);
 
         if (itemsList.getCount() == 0)

@@ -68,9 +68,9 @@ public class WebViewer extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_web_viewer, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.webView);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.webViewerProgress);
-        messageView = (TextView) rootView.findViewById(R.id.webViewerMessage);
+        webView = rootView.findViewById(R.id.webView);
+        progressBar = rootView.findViewById(R.id.webViewerProgress);
+        messageView = rootView.findViewById(R.id.webViewerMessage);
 
         // The donation message is empty (not absent) when the studio gave none.
         if (message != null && !message.isEmpty()) {
