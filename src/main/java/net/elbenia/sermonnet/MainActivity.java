@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
 		// The studio is loaded on every create, also after a restore or from a push notification,
 		// because the blog item and the drawer refresh read customStudio later.
 		if (isCustomStudio()) {
-			customStudio = Studio.fromId(101118L);
+			customStudio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
 		}
 
 		// Build the first screen only on a fresh start, where a push notification places its episode
@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 			else {
-				long studioId = 101118L;
+				long studioId = BuildConfig.CUSTOM_STUDIO_ID;
 				Fragment fragment = new StudioFragment();
 				Bundle bundle = new Bundle();
 				bundle.putLong("STUDIO_ID", studioId);
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity {
 				setupAppBySettings();
 				setupDonateButtonForCustomApp();
 
-				customStudio = Studio.fromId(101118L);
+				customStudio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
 				if(customStudio!=null) {
 					// Items are located by icon rather than position, because titles and order
 					// come from the config. The blog item is added at index 2 when the studio
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity {
 					// unambiguous.
 					if (menuAdapter.findMenuItem(R.drawable.menu_live_broadcasts) == position) {
 						Fragment fragment = new LiveBroadcastsFragment();
-						bundle.putLong("STUDIO_ID", 101118L);
+						bundle.putLong("STUDIO_ID", BuildConfig.CUSTOM_STUDIO_ID);
 						fragment.setArguments(bundle);
 						setCurrentFragment(fragment, false);
 
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
 					}
 					else if (menuAdapter.findMenuItem(R.drawable.menu_home) == position) {
 						Fragment fragment = new StudioFragment();
-						bundle.putLong("STUDIO_ID", 101118L);
+						bundle.putLong("STUDIO_ID", BuildConfig.CUSTOM_STUDIO_ID);
 						fragment.setArguments(bundle);
 						setCurrentFragment(fragment, false);
 					}
@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity {
 					}
 					else if (menuAdapter.findMenuItem(R.drawable.ic_search_white_24dp) == position) {
 						Fragment fragment = new PlaylistSearchFragment();
-						bundle.putLong("STUDIO_ID", 101118L);
+						bundle.putLong("STUDIO_ID", BuildConfig.CUSTOM_STUDIO_ID);
 						bundle.putString("STUDIO_NAME", menuAdapter.getItem(position));
 						fragment.setArguments(bundle);
 						setCurrentFragment(fragment, false);
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity {
 	*/
 	private void setupDonateButtonForCustomApp() {
 		if (isCustomStudio()) {
-			final Studio studio = Studio.fromId(101118L);
+			final Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
 			TextView donate_btn = findViewById(R.id.custom_donation);
 			View donateBtnSeparator = findViewById(R.id.donate_separator);
 			if (studio != null && studio.getDonateFromDB() != null) {
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity {
 		// Returns null on a parse failure, and the caller then builds the default menu.
 		JSONArray items = null;
 		try {
-			JSONObject config = new JSONObject("{'menu':{'items':[{'key':'ministry','title':'Media'},{'key':'postings','title':'Search'},{'key':'blog','title':'Blog'},{'key':'lives','title':'Lives & Broadcasts'},{'key':'about','title':'About & Links'},{'key':'events','title':'Events'},{'key':'settings','title':'Settings'}]},'posting':{'page':{'view_ministry':{'title':'HOME'}}}}");
+			JSONObject config = new JSONObject(BuildConfig.CUSTOM_STUDIO_CONFIG);
 			items = config
 					.getJSONObject("menu")
 					.getJSONArray("items");
@@ -821,7 +821,7 @@ public class MainActivity extends BaseActivity {
 		// Returns null when the config has no view_ministry title.
 		String title = null;
 		try {
-			JSONObject item = new JSONObject("{'menu':{'items':[{'key':'ministry','title':'Media'},{'key':'postings','title':'Search'},{'key':'blog','title':'Blog'},{'key':'lives','title':'Lives & Broadcasts'},{'key':'about','title':'About & Links'},{'key':'events','title':'Events'},{'key':'settings','title':'Settings'}]},'posting':{'page':{'view_ministry':{'title':'HOME'}}}}")
+			JSONObject item = new JSONObject(BuildConfig.CUSTOM_STUDIO_CONFIG)
 					.getJSONObject("posting")
 					.getJSONObject("page")
 					.getJSONObject("view_ministry");

@@ -82,7 +82,7 @@ public class RecyclerViewEventsAdapter extends RecyclerView.Adapter<RecyclerView
 
         // The add and remove buttons are toggled only on API 14 and above; below that, their
         // visibility is left as inflated.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (item.isInCalendar()) {
                 ((ViewHolder) holder).removeEventBtn.setVisibility(View.VISIBLE);
                 ((ViewHolder) holder).addEventBtn.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class RecyclerViewEventsAdapter extends RecyclerView.Adapter<RecyclerView
             changeColorTheme();
             // On API levels above 14 both buttons start hidden until onBindViewHolder decides
             // which one to show.
-            if(Build.VERSION.SDK_INT > 14) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 this.addEventBtn.setVisibility(View.GONE);
                 this.removeEventBtn.setVisibility(View.GONE);
             }

@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.utils.InputStreamUtils;
 
 import org.json.JSONException;
@@ -173,13 +174,11 @@ public class API {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
-            int studioId = 101118;
-
             // The studioId header is sent only on this path; sendPostRequest does not set it.
-            connection.setRequestProperty("studioId", String.valueOf(studioId));
+            connection.setRequestProperty("studioId", String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));
 
             String userAgent = String.format("%s/%s(%s); Studio %s; ApiVersion %s; platform = android, Version %s, device=%s",
-                    "com.app101118", "3.5.3", 4, 101118,
+                    BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.CUSTOM_STUDIO_ID,
                     API_VERSION, Build.VERSION.SDK_INT, Build.MANUFACTURER + " " + Build.MODEL);
             connection.setRequestProperty("User-Agent", userAgent);
             connection.setRequestMethod(method.toString());
@@ -250,7 +249,7 @@ public class API {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             String userAgent = String.format("%s/%s(%s); Studio %s; ApiVersion %s; platform = android, Version %s, device=%s",
-                    "com.app101118", "3.5.3", 4, 101118,
+                    BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.CUSTOM_STUDIO_ID,
                     API_VERSION, Build.VERSION.SDK_INT, Build.MODEL);
 
             conn.setRequestProperty("User-Agent", userAgent);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.api.API;
@@ -305,7 +306,7 @@ public class SubscribeStudio extends Model {
                 if(MainActivity.isCustomStudio()) {
                     // Custom studio builds only track their own studio
                     params.add("studioIds[]");
-                    params.add(String.valueOf(101118));
+                    params.add(String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));
                 } else {
 
 

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.api.API;
 import net.elbenia.sermonnet.model.Studio;
@@ -31,12 +32,12 @@ public class SplashScreenActivity extends BaseActivity {
         sPref.edit().putInt("COUNT_OF_APP_RUNS", ++runs).apply();
 
         if (MainActivity.isCustomStudio()) {
-            Studio studio = Studio.fromId(101118L);
+            Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
 
             // The fetch runs in the background and MainActivity starts right away, so the first
             // screen may still find no studio.
             if (studio == null) {
-                loadStudioInfo(101118L);
+                loadStudioInfo(BuildConfig.CUSTOM_STUDIO_ID);
 
             }
 

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.api.API;
@@ -148,7 +149,7 @@ public class AboutFragment extends BaseFragment {
         if (MainActivity.isCustomStudio()) {
             // This uses the same fixed studio id that SplashScreenActivity fetches. If that fetch
             // has not finished, studio is null and only the toast is shown.
-            final Studio studio = Studio.fromId(101118L);
+            final Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
 
             if (studio != null) {
                 Glide

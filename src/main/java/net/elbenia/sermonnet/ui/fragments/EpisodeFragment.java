@@ -290,7 +290,7 @@ public class EpisodeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Live playback needs API 16 or later; older devices only get a message.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // This refresh runs in the background, so the check below uses the on-air
                     // state and live data already held. The refreshed state only affects later
                     // taps.

@@ -15,6 +15,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.support.v4.app.ActivityCompat;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.model.Event;
 import net.elbenia.sermonnet.model.Studio;
@@ -135,7 +137,7 @@ public class EventFragment extends BaseFragment {
         tvEventNotesTitle.setTypeface(FontManager.get(getContext(), "fonts/roboto_medium.ttf"));
         tvEventNotes.setTypeface(FontManager.get(getContext(), "fonts/roboto_regular.ttf"));
 
-        Studio studio = Studio.fromId(101118L);
+        Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
 
         Glide.with(this)
                 .load(studio != null ? studio.getArtwork() : null)
@@ -428,7 +430,7 @@ public class EventFragment extends BaseFragment {
         return (startDateString + " - " + endDateString);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void removeEventFromSystemCalendar(Event event) {
 
         try {
@@ -447,7 +449,7 @@ public class EventFragment extends BaseFragment {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void addEventToSystemCalendar(Event event) {
         // Guards against inserting a duplicate when the event already holds a calendar URI.
         if (!event.isInCalendar()) {
@@ -488,7 +490,7 @@ public class EventFragment extends BaseFragment {
      * account wins. If none matches, the last row read is used, and 1 if there are no rows. For
      * example, rows (3,a,b),(5,c,c) give 5, and (3,a,b),(4,d,e) give 4.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public int getActualCalendarId() {
         int result = 1;
         String[] EVENT_PROJECTION = new String[]{
@@ -499,9 +501,7 @@ public class EventFragment extends BaseFragment {
 
         ContentResolver cr = getContext().getContentResolver();
 
-        Uri uri = Uri.parse("content://com.android.calendar/calendars");
-
-        Cursor cursor = cr.query(uri, EVENT_PROJECTION, null, null, null);
+        Cursor cursor = cr.query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 // Each row overwrites the result, so without a match the last row's id remains.

@@ -50,6 +50,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.adapter.RecyclerViewEventsAdapter;
 import net.elbenia.sermonnet.api.API;
@@ -159,8 +160,8 @@ public class EventsListFragment extends BaseFragment {
             }
         });
 
-        // 101118 is the same studio id sent with both event queries.
-        Studio studio = Studio.fromId(101118L);
+        // The same studio id is sent with both event queries.
+        Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
         if (studio != null) {
             Glide.with(this)
                     .load(studio.getArtwork())
@@ -214,7 +215,7 @@ public class EventsListFragment extends BaseFragment {
             protected API.ServerResponse doInBackground(Void... x) {
                 ArrayList<String> params = new ArrayList<>();
                 params.add("studioId");
-                params.add(String.valueOf(101118));
+                params.add(String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));
                 params.add("startDate");
                 // The month bounds are rebuilt in UTC, where onMonthChange made them: the first
                 // day's start at 00:00:00 and, below, the last day's end at 23:59:59, both sent as
@@ -357,7 +358,7 @@ public class EventsListFragment extends BaseFragment {
             protected API.ServerResponse doInBackground(Void... x) {
                 ArrayList<String> params = new ArrayList<>();
                 params.add("studioId");
-                params.add(String.valueOf(101118));
+                params.add(String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));
                 // A startDate of 0 means no date filter: only studioId and page are sent.
                 // Otherwise the window runs from startDate to 23:59:59 UTC of the same day. A
                 // start of 86400 (midnight UTC) gives an endDate of 172799.
@@ -458,7 +459,7 @@ public class EventsListFragment extends BaseFragment {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public int getActualCalendarId() {
         String[] projection = new String[]{
                 CalendarContract.Calendars._ID,
@@ -466,11 +467,10 @@ public class EventsListFragment extends BaseFragment {
                 CalendarContract.Calendars.OWNER_ACCOUNT
         };
 
-        Uri calendarUri = Uri.parse("content://com.android.calendar/calendars");
         // Falls back to calendar id 1 when the query returns no cursor or no rows.
         int calendarId = 1;
         ContentResolver cr = getContext().getContentResolver();
-        Cursor calendarCursor = cr.query(calendarUri, projection, null, null, null);
+        Cursor calendarCursor = cr.query(CalendarContract.Calendars.CONTENT_URI, projection, null, null, null);
         if (calendarCursor != null && calendarCursor.getCount() > 0) {
             // The first calendar whose account name equals its owner account wins. If none
             // matches, the id of the last row is returned.

@@ -144,7 +144,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
         mediaRouter = MediaRouter.getInstance(getActivity().getApplicationContext());
 
         mediaRouteSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
                 .build();
         mediaRouterCallback = new SermonMediaRouterCallback();
         // keep screen on while playing
@@ -179,7 +179,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Below API 16 the older layout and non-Exo view are used. setDefaultQuality also forces
         // the MP4 source there.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             rootView = inflater.inflate(R.layout.fragment_old_media_player, container, false);
             baseVideoView = rootView.findViewById(R.id.brightcove_video_view);
         } else {
@@ -304,7 +304,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
      * source when none exist or when the API level is below 16.
      */
     private void setDefaultQuality() {
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if(hasAuto) currentQuality = VideoQuality.AUTO;
             else if(hasHigh) currentQuality = VideoQuality.HIGH;
             else if(hasMed) currentQuality = VideoQuality.MED;
@@ -400,7 +400,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
             @Override
             public void processEvent(Event event) {
                 // Live media below API 16 gets the version message instead of the generic one.
-                if(mediaType == MediaType.LIVE && Build.VERSION.SDK_INT < 16)
+                if(mediaType == MediaType.LIVE && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     riseAndroidException(apiErrorMessage);
                 else
                     riseAndroidException(errorMessage);
@@ -409,7 +409,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
         eventEmitter.once("error", new EventListener() {
             @Override
             public void processEvent(Event event) {
-                if(mediaType == MediaType.LIVE && Build.VERSION.SDK_INT < 16)
+                if(mediaType == MediaType.LIVE && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     riseAndroidException(apiErrorMessage);
                 else
                     riseAndroidException(errorMessage);
@@ -764,7 +764,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
     }
 
     private void hideTimeBar() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getActivity().getWindow().setFlags(
                  WindowManager.LayoutParams.FLAG_FULLSCREEN,
                  WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -775,7 +775,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
             // Sticky immersive mode needs API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 visibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             decorView.setSystemUiVisibility(visibility);
@@ -785,7 +785,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
     private void showTimeBar() {
         // Below API 16 full screen is toggled through window flags instead of system UI
         // visibility.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

@@ -31,6 +31,7 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.adapter.RecyclerViewEpisodeAdapter;
@@ -177,7 +178,7 @@ public class PlaylistSearchFragment extends BaseFragment {
         // Aggiungo questa parte in caso arrivi con isCustomStudio ma non con artwork
         // Faccio una query per andare a prendere l'artwork del server
         if(MainActivity.isCustomStudio() && studioArtwork == null) {
-            Studio studio = Studio.fromId(101118L);
+            Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
             // If this is null, studioArtwork stays null and the branch below takes the dark flag
             // from the activity preferences.
             if(studio != null) {

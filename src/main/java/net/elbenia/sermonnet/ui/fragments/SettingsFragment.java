@@ -19,6 +19,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.model.Studio;
@@ -122,7 +123,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             // The studio is looked up locally by a fixed id. A null result means it is not stored
             // yet and is reported as a connection problem.
-            Studio studio = Studio.fromId(101118L);
+            Studio studio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
             if (studio != null){
                 // The image loads asynchronously at its original size. The background changes only
                 // once the bitmap is ready, after this method has returned.

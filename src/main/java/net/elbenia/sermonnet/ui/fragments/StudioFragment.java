@@ -446,7 +446,7 @@ public class StudioFragment extends BaseFragment
                         if (MainActivity.isCustomStudio()){
                             // Mode 0 is MODE_PRIVATE. The scheme is stored only for a custom
                             // studio.
-                            SharedPreferences pref = getMainActivity().getPreferences(0);
+                            SharedPreferences pref = getMainActivity().getPreferences(Context.MODE_PRIVATE);
                             pref.edit().putBoolean("IS_DARK", isDark).apply();
                         }
                         // Each separator is paired with a button: the top separator goes with

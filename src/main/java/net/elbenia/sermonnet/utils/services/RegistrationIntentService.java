@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.api.API;
 
@@ -53,9 +54,8 @@ public class RegistrationIntentService extends IntentService {
 
     private API.ServerResponse sendRegistrationToServer(String token)
     {
-        // 101118 is the same studio id SermonGcmListenerService accepts when a custom studio is
-        // active.
-        return sendRegistrationToServer(token, 101118);
+        // The same studio id SermonGcmListenerService accepts when a custom studio is active.
+        return sendRegistrationToServer(token, BuildConfig.CUSTOM_STUDIO_ID);
     }
 
     private API.ServerResponse sendRegistrationToServer(String token, int studioId)

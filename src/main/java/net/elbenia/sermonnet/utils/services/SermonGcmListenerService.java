@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
+import net.elbenia.sermonnet.BuildConfig;
 import net.elbenia.sermonnet.MainActivity;
 import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.model.SubscribeStudio;
@@ -55,7 +56,7 @@ public class SermonGcmListenerService extends GcmListenerService {
                 // caught below and the message dropped.
                 if(SubscribeStudio.isSubscribed(jsonObject.getLong("studioId")) ||
                         (MainActivity.isCustomStudio() &&
-                        jsonObject.getLong("studioId") == 101118L))
+                        jsonObject.getLong("studioId") == BuildConfig.CUSTOM_STUDIO_ID))
                 {
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.putExtra("episode", episode);
