@@ -25,8 +25,8 @@ public class PlaylistAdapter extends BaseAdapter {
     private PlayList playlists;
     private boolean isDark;
 
-    public void setDark(boolean v) {
-        isDark = v;
+    public void setDark(boolean isDark) {
+        this.isDark = isDark;
     }
 
     public PlaylistAdapter(Context context, PlayList playlists) {

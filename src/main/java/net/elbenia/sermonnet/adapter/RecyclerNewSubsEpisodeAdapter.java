@@ -162,12 +162,12 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
                 @Override
                 public void run() {
                     DateFormat df = SimpleDateFormat.getDateTimeInstance();
-                    Long localeTime;
+                    Long currentTime;
                     try {
                         // Passing the current time through the default date-time format and back
                         // drops any precision that format does not show.
-                        localeTime = df.parse(df.format(new Date())).getTime();
-                        if (timeToLive > localeTime) {
+                        currentTime = df.parse(df.format(new Date())).getTime();
+                        if (timeToLive > currentTime) {
                             holder.episodeLiveIndicator.setVisibility(View.VISIBLE);
                             holder.episodeLiveIndicator.setTextColor(Color.WHITE);
                             holder.episodeLiveIndicator.setBackgroundResource(R.drawable.button_for_light);
@@ -178,7 +178,7 @@ public class RecyclerNewSubsEpisodeAdapter extends RecyclerView.Adapter<Recycler
                                 holder.timer = null;
                             }
                             // Ticks once a second until the start time, then hides the indicator.
-                            holder.timer = new CountDownTimer(timeToLive - localeTime, 1000) {
+                            holder.timer = new CountDownTimer(timeToLive - currentTime, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     // Example: 90061000 ms gives 1 day, 1 hour, 1 minute and 1

@@ -186,7 +186,7 @@ public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerVie
         if(item.getLiveStartTime() != null) {
             // The start time is treated as seconds and scaled to milliseconds so it can be
             // compared with Date.getTime().
-            final Long timeToLive = (Long) item.getLiveStartTime() * 1000L;
+            final Long timeToLive = item.getLiveStartTime() * 1000L;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -214,14 +214,14 @@ public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerVie
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     long days = (millisUntilFinished / 86400000);
-                                    long dayHours = (millisUntilFinished % 86400000);
-                                    long dayHoursMilli = dayHours / 3600000;
-                                    long dayHoursDiff = (dayHours % 3600000);
-                                    long hours = dayHoursDiff / 60000;
-                                    long seconds = (dayHoursDiff % 60000) / 1000;
+                                    long dayRemainder = (millisUntilFinished % 86400000);
+                                    long hours = dayRemainder / 3600000;
+                                    long hourRemainder = (dayRemainder % 3600000);
+                                    long minutes = hourRemainder / 60000;
+                                    long seconds = (hourRemainder % 60000) / 1000;
                                     String daysString = "";
                                     String hoursText = "";
-                                    String minutes;
+                                    String minutesText;
                                     String sec;
                                     if (days != 0) {
                                         daysString = String.valueOf(days) + "d ";
@@ -229,22 +229,22 @@ public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerVie
 
                                     // Hours, minutes and seconds are padded to two digits; days
                                     // are shown only when non-zero.
-                                    if (dayHoursMilli < 10)
-                                        hoursText = "0" + String.valueOf(dayHoursMilli);
-                                    else
-                                        hoursText = String.valueOf(dayHoursMilli);
-
                                     if (hours < 10)
-                                        minutes = "0" + String.valueOf(hours);
+                                        hoursText = "0" + String.valueOf(hours);
                                     else
-                                        minutes = String.valueOf(hours);
+                                        hoursText = String.valueOf(hours);
+
+                                    if (minutes < 10)
+                                        minutesText = "0" + String.valueOf(minutes);
+                                    else
+                                        minutesText = String.valueOf(minutes);
 
                                     if (seconds < 10)
                                         sec = ":0" + String.valueOf(seconds);
                                     else
                                         sec = ":" + String.valueOf(seconds);
 
-                                    holder.episodeLiveIndicator.setText("Live: " + daysString + hoursText + ":" + minutes + sec);
+                                    holder.episodeLiveIndicator.setText("Live: " + daysString + hoursText + ":" + minutesText + sec);
                                 }
 
                                 @Override

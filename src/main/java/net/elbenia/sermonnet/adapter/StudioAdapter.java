@@ -24,7 +24,7 @@ import net.elbenia.sermonnet.utils.FontManager;
 public class StudioAdapter extends BaseAdapter {
 
 
-    private StudioList studious;
+    private StudioList studios;
     private Context context;
 
     /**
@@ -39,27 +39,27 @@ public class StudioAdapter extends BaseAdapter {
         TextView unsubscribeBtn;
     }
 
-    public StudioAdapter(Context context, final StudioList studious) {
+    public StudioAdapter(Context context, final StudioList studios) {
         this.context = context;
-        this.studious = studious;
+        this.studios = studios;
     }
 
 
     @Override
     public int getCount() {
-        return studious.getCount();
+        return studios.getCount();
     }
 
 
     @Override
     public Studio getItem(int position) {
-        return studious.getStudio(position);
+        return studios.getStudio(position);
     }
 
 
     @Override
     public long getItemId(int position) {
-        return studious.getStudio(position).getId();
+        return studios.getStudio(position).getId();
     }
 
 

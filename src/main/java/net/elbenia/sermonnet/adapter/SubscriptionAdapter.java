@@ -36,7 +36,7 @@ public class SubscriptionAdapter extends BaseAdapter {
         TextView subscribeBtn;
         TextView studioSpeaker;
         TextView defaultStudioIndicator;
-        TextView isDeleted;
+        TextView blockedIndicator;
     }
     /**
      * Maps each listed studio to its index. It is filled alongside items in the constructor, and
@@ -44,7 +44,7 @@ public class SubscriptionAdapter extends BaseAdapter {
      */
     HashMap<Studio, Integer> mIdMap = new HashMap<>();
     private List<Studio> items;
-    private List<SubscribeStudio> studious;
+    private List<SubscribeStudio> subscriptions;
     private Context context;
 
     final int INVALID_ID = -1;
@@ -55,16 +55,16 @@ public class SubscriptionAdapter extends BaseAdapter {
         // Subscriptions are read in stored position order. Any whose studio record is missing is
         // skipped, and the rest are renumbered 0..n-1 so stored positions match list indices. For
         // example, stored positions 0, 2, 5 with the middle studio missing become 0 and 1.
-        studious = new Select().from(SubscribeStudio.class).orderBy("position").execute();
+        subscriptions = new Select().from(SubscribeStudio.class).orderBy("position").execute();
         items = new ArrayList<>();
-        if ( studious != null ) {
+        if ( subscriptions != null ) {
             int i = 0;
-            for (SubscribeStudio it: studious) {
-                Studio st = new Select().from(Studio.class).where("studio_id = ?", it.getStudioId()).executeSingle();
-                if (st != null) {
-                    items.add(st);
-                    SubscribeStudio.setPosition(st.getStudioId(), i);
-                    mIdMap.put(st, i);
+            for (SubscribeStudio subscription: subscriptions) {
+                Studio studio = new Select().from(Studio.class).where("studio_id = ?", subscription.getStudioId()).executeSingle();
+                if (studio != null) {
+                    items.add(studio);
+                    SubscribeStudio.setPosition(studio.getStudioId(), i);
+                    mIdMap.put(studio, i);
                     i++;
                 }
             }
@@ -78,30 +78,31 @@ public class SubscriptionAdapter extends BaseAdapter {
 
 
     /**
-     * Swaps the stored positions of the subscriptions at it1 and it2. The in-memory items list is
-     * not reordered here. A position with no subscription is skipped, so the other one just moves.
+     * Swaps the stored positions of the subscriptions at position1 and position2. The in-memory
+     * items list is not reordered here. A position with no subscription is skipped, so the other
+     * one just moves.
      */
-    public void switchItems(int it1, int it2) {
-        SubscribeStudio st1 = SubscribeStudio.getByPosition(it1);
-        SubscribeStudio st2 = SubscribeStudio.getByPosition(it2);
-        if ( st1 != null) {
-            st1.setPosition(it2);
+    public void switchItems(int position1, int position2) {
+        SubscribeStudio subscription1 = SubscribeStudio.getByPosition(position1);
+        SubscribeStudio subscription2 = SubscribeStudio.getByPosition(position2);
+        if ( subscription1 != null) {
+            subscription1.setPosition(position2);
         }
-        if ( st2 != null) {
-            st2.setPosition(it1);
+        if ( subscription2 != null) {
+            subscription2.setPosition(position1);
         }
         MainActivity.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("Subscribed Channels")
                 .setAction("Subscribed order")
                 .build());
         // Index 0 is the default studio, so a swap touching it also sends a default-change event.
-        if ( it1 == 0  || it2 == 0) {
+        if ( position1 == 0  || position2 == 0) {
             MainActivity.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
                     .setCategory("Subscribed Channels")
                     .setAction("Change Default Studios")
                     .build());
         }
-        Log.d("Adapter", "switch it1 = " + it1 + " it2 = " + it2);
+        Log.d("Adapter", "switch it1 = " + position1 + " it2 = " + position2);
     }
 
 
@@ -119,8 +120,8 @@ public class SubscriptionAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Out-of-range positions give -1, the same value as INVALID_ID.
-        return position >= 0 &&  position < mIdMap.size() ? items.get(position).getId() : -1;
+        // Out-of-range positions give INVALID_ID.
+        return position >= 0 &&  position < mIdMap.size() ? items.get(position).getId() : INVALID_ID;
     }
 
 
@@ -136,7 +137,7 @@ public class SubscriptionAdapter extends BaseAdapter {
             viewHolder.subscribeBtn = convertView.findViewById(R.id.subscribeBtn);
             viewHolder.defaultStudioIndicator = convertView.findViewById(R.id.defaultStudioIndicator);
             viewHolder.studioSpeaker = convertView.findViewById(R.id.studioSpeaker);
-            viewHolder.isDeleted = convertView.findViewById(R.id.blockedIndicator);
+            viewHolder.blockedIndicator = convertView.findViewById(R.id.blockedIndicator);
 
             viewHolder.studioName.setTypeface(FontManager.get(context, "fonts/roboto_regular.ttf"));
             viewHolder.studioSpeaker.setTypeface(FontManager.get(context, "fonts/roboto_light.ttf"));
@@ -154,16 +155,16 @@ public class SubscriptionAdapter extends BaseAdapter {
         if ( getItem(position).isDeleted()) {
             viewHolder.subscribeBtn.setVisibility(View.GONE);
             viewHolder.unsubscribeBtn.setVisibility(View.GONE);
-            viewHolder.isDeleted.setVisibility(View.VISIBLE);
+            viewHolder.blockedIndicator.setVisibility(View.VISIBLE);
         }
         else if (SubscribeStudio.isSubscribed( getItem(position).getStudioId())) {
             viewHolder.subscribeBtn.setVisibility(View.GONE);
             viewHolder.unsubscribeBtn.setVisibility(View.VISIBLE);
-            viewHolder.isDeleted.setVisibility(View.GONE);
+            viewHolder.blockedIndicator.setVisibility(View.GONE);
         } else {
             viewHolder.unsubscribeBtn.setVisibility(View.GONE);
             viewHolder.subscribeBtn.setVisibility(View.VISIBLE);
-            viewHolder.isDeleted.setVisibility(View.GONE);
+            viewHolder.blockedIndicator.setVisibility(View.GONE);
         }
 
         final ViewHolder holder = viewHolder;
@@ -212,7 +213,7 @@ public class SubscriptionAdapter extends BaseAdapter {
             viewHolder.studioSpeaker.setVisibility(View.GONE);
         // Only the first row in stored order gets the default indicator. Every other row hides it
         // so recycled rows lose it.
-        if ( position == 0 && studious.size() != 0)
+        if ( position == 0 && subscriptions.size() != 0)
             viewHolder.defaultStudioIndicator.setVisibility(View.VISIBLE);
         else
             viewHolder.defaultStudioIndicator.setVisibility(View.GONE);

@@ -296,7 +296,7 @@ public class SubscribeStudio extends Model {
     public static void getSubscriptionUpdates(long lastUpdate, final SharedPreferences sharedPreferences) {
         AsyncTask<Void, Void, Integer> getIds = new AsyncTask<Void, Void, Integer>() {
             @Override
-            protected Integer doInBackground(Void... x) {
+            protected Integer doInBackground(Void... unused) {
                 ArrayList<String> params = new ArrayList<String>();
                 List<SubscribeStudio> subscribes = new Select().from(SubscribeStudio.class).execute();
 
@@ -397,7 +397,7 @@ public class SubscribeStudio extends Model {
     private static void deviceSubscription(final Context context, final long studioId) {
         AsyncTask<Void, Void, API.ServerResponse> getIds = new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
-            protected API.ServerResponse doInBackground(Void... x) {
+            protected API.ServerResponse doInBackground(Void... unused) {
                 InstanceID instanceID = InstanceID.getInstance(context);
                 API.ServerResponse response = null;
                 try {
@@ -435,7 +435,7 @@ public class SubscribeStudio extends Model {
     private static void deviceUnsubscription(final Context context, final long studioId) {
         AsyncTask<Void, Void, API.ServerResponse> getIds = new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
-            protected API.ServerResponse doInBackground(Void... x) {
+            protected API.ServerResponse doInBackground(Void... unused) {
                 InstanceID instanceID = InstanceID.getInstance(context);
                 API.ServerResponse response = null;
                 String token = null;
@@ -497,7 +497,7 @@ public class SubscribeStudio extends Model {
     public static void cacheSubscribedStudios() {
         AsyncTask<Void, Void, Void> getIds = new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... x) {
+            protected Void doInBackground(Void... unused) {
                 ArrayList<String> params = new ArrayList<String>();
 
                 List<SubscribeStudio> subscribes = new Select().from(SubscribeStudio.class).execute();

@@ -76,7 +76,7 @@ public class AnimationUtils {
      * Returns how many lines the text takes in the text view, laid out with the view's paint and
      * its width less padding. Before the view has a width, the screen width stands in for it.
      */
-    public static int howManyStringCanBePlaced(TextView textView, String text) {
+    public static int countLines(TextView textView, String text) {
         if (text == null) {
             return 0;
         }

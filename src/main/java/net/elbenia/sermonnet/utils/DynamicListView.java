@@ -14,12 +14,12 @@ import net.elbenia.sermonnet.adapter.SubscriptionAdapter;
 
 /**
  * A list whose rows are reordered by dragging: a long press picks up a row, and as the finger moves
- * over a neighbouring row the two swap places, in the list given to setCheeseList and in the stored
+ * over a neighbouring row the two swap places, in the list given to setItemList and in the stored
  * order kept by a SubscriptionAdapter. Releasing the finger drops the row.
  */
 public class DynamicListView extends ListView {
 
-    private List<?> cheeseList;
+    private List<?> itemList;
     private int dragPosition = INVALID_POSITION;
 
     public DynamicListView(Context context, AttributeSet attrs) {
@@ -27,7 +27,7 @@ public class DynamicListView extends ListView {
         setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (cheeseList == null || position >= cheeseList.size()) {
+                if (itemList == null || position >= itemList.size()) {
                     return false;
                 }
                 dragPosition = position;
@@ -40,8 +40,8 @@ public class DynamicListView extends ListView {
     /**
      * Sets the list the adapter shows; dragging reorders this list.
      */
-    public void setCheeseList(List<?> cheeseList) {
-        this.cheeseList = cheeseList;
+    public void setItemList(List<?> itemList) {
+        this.itemList = itemList;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class DynamicListView extends ListView {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 int target = pointToPosition(getWidth() / 2, (int) event.getY());
-                if (target != INVALID_POSITION && target < cheeseList.size()) {
+                if (target != INVALID_POSITION && target < itemList.size()) {
                     // One neighbour at a time, so each stored swap is between adjacent positions.
                     while (dragPosition < target) {
                         swap(dragPosition, ++dragPosition);
@@ -78,7 +78,7 @@ public class DynamicListView extends ListView {
     }
 
     private void swap(int from, int to) {
-        Collections.swap(cheeseList, from, to);
+        Collections.swap(itemList, from, to);
         SubscriptionAdapter adapter = (SubscriptionAdapter) getAdapter();
         adapter.switchItems(from, to);
         adapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class SplashScreenActivity extends BaseActivity {
         // before this task completes.
         AsyncTask<Void, Void, API.ServerResponse> task = new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
-            protected API.ServerResponse doInBackground(Void... x) {
+            protected API.ServerResponse doInBackground(Void... unused) {
                 API.ServerResponse result;
                 ArrayList<String> parameters = new ArrayList<>();
 

@@ -408,7 +408,7 @@ public class EpisodeFragment extends BaseFragment {
             }
 
             @Override
-            protected API.ServerResponse doInBackground(Void... x) {
+            protected API.ServerResponse doInBackground(Void... unused) {
                 // The API takes alternating name and value strings: playlistId, its value,
                 // postingId, its value.
                 List<String> params = new ArrayList<>();
@@ -567,7 +567,7 @@ public class EpisodeFragment extends BaseFragment {
                 // The full text is only copied into the expandable view when it needs 3 or more
                 // lines. Shorter text hides the read-more button, and the expandable view stays
                 // empty.
-                int linesCount = AnimationUtils.howManyStringCanBePlaced(shortDescriptionText, episode.getDescription());
+                int linesCount = AnimationUtils.countLines(shortDescriptionText, episode.getDescription());
                 if (linesCount >= 3) {
                     descriptionText.setText(episode.getDescription());
                 } else {
@@ -746,7 +746,7 @@ public class EpisodeFragment extends BaseFragment {
     private void checkAndUpdateLive() {
         new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
-            protected API.ServerResponse doInBackground(Void... x) {
+            protected API.ServerResponse doInBackground(Void... unused) {
                 List<String> params = new ArrayList<>();
                 params.add("playlistId");
                 params.add(String.valueOf(playlistId));

@@ -249,7 +249,7 @@ public class EpisodeListFragment extends BaseFragment {
         getEpisodesTask = new AsyncTask<Void, Void, API.ServerResponse>() {
 
             @Override
-            protected API.ServerResponse doInBackground(final Void... x) {
+            protected API.ServerResponse doInBackground(final Void... unused) {
                 // Alternating name/value pairs, e.g. ["playlistId", "42", "page", "1"].
                 List<String> params = new ArrayList<>();
                 params.add("playlistId");

@@ -172,7 +172,7 @@ public class EventFragment extends BaseFragment {
             }
 
             @Override
-            protected Void doInBackground(Void... x) {
+            protected Void doInBackground(Void... unused) {
 
                 // location stays null when there is no event or it has no address. showEventFields
                 // reads location only when the address is non-empty.
@@ -182,7 +182,7 @@ public class EventFragment extends BaseFragment {
             }
 
             @Override
-            protected void onPostExecute(Void x) {
+            protected void onPostExecute(Void unused) {
                 updateColorTheme();
                 showEventFields(rootView);
                 setListeners();

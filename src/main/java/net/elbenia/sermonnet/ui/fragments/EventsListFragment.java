@@ -212,7 +212,7 @@ public class EventsListFragment extends BaseFragment {
     private void getDatesWithEvents() {
         new AsyncTask<Void, List<String>, API.ServerResponse>() {
             @Override
-            protected API.ServerResponse doInBackground(Void... x) {
+            protected API.ServerResponse doInBackground(Void... unused) {
                 ArrayList<String> params = new ArrayList<>();
                 params.add("studioId");
                 params.add(String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));
@@ -355,7 +355,7 @@ public class EventsListFragment extends BaseFragment {
             }
 
             @Override
-            protected API.ServerResponse doInBackground(Void... x) {
+            protected API.ServerResponse doInBackground(Void... unused) {
                 ArrayList<String> params = new ArrayList<>();
                 params.add("studioId");
                 params.add(String.valueOf(BuildConfig.CUSTOM_STUDIO_ID));

@@ -151,7 +151,7 @@ public class NewFragment extends BaseFragment {
             }
 
             @Override
-            protected Integer doInBackground(Void... x) {
+            protected Integer doInBackground(Void... unused) {
                 return 0;
             }
 

@@ -660,7 +660,7 @@ public class StudioFragment extends BaseFragment
                             // description view.
                             if (studio.getDescription() == null ||
                                     AnimationUtils.
-                                            howManyStringCanBePlaced(studioShortDescription,
+                                            countLines(studioShortDescription,
                                                     studio.getDescription()) <= 3){
                                 showHideMoreBtn.setVisibility(View.GONE);
                             }
@@ -1033,7 +1033,7 @@ public class StudioFragment extends BaseFragment
         this.cont.setVisibility(View.INVISIBLE);
         loadInfoTask = new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
-            protected API.ServerResponse doInBackground(Void... x) {
+            protected API.ServerResponse doInBackground(Void... unused) {
                 // Both lists are filled before the studio info request, so their counts are final
                 // when onPostExecute calls updateUI. They are new lists, not the ones the
                 // ListViews show, which onPostExecute replaces on the UI thread.
@@ -1101,7 +1101,7 @@ public class StudioFragment extends BaseFragment
         // the effects of Studio.fromJSON remain.
         new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
-            protected API.ServerResponse doInBackground(Void... x) {
+            protected API.ServerResponse doInBackground(Void... unused) {
                 String params[] = {"studioId", String.valueOf(studioId)};
                 return API.execute(API.HttpMethod.GET, API.Query.STUDIO_INFO.format(),
                         params);

@@ -130,7 +130,7 @@ public class SubscriptionFragment extends BaseFragment {
 
         itemsList = view.findViewById(R.id.itemsList);
         // The drag list is given the adapter's items before the adapter is attached.
-        itemsList.setCheeseList(((SubscriptionAdapter) adapter).getItems());
+        itemsList.setItemList(((SubscriptionAdapter) adapter).getItems());
         itemsList.setAdapter(adapter);
         itemsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
