@@ -82,7 +82,7 @@ public class EpisodeFragment extends BaseFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            showOfflineModeIndicator();
+            loadFromCacheOrServer();
         }
     };
     // UI
@@ -121,7 +121,7 @@ public class EpisodeFragment extends BaseFragment {
         // load still happens.
         Intent intent = getMainActivity().registerReceiver(connectionReceiver, connectivityChangeFilter);
         if (intent == null) {
-            showOfflineModeIndicator();
+            loadFromCacheOrServer();
         }
     }
 
@@ -134,11 +134,10 @@ public class EpisodeFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name, this only picks the data source: local data when there is no connection,
-     * otherwise a server request. The studio is passed as null because it is not known until the
-     * episode loads.
+     * Picks the data source: local data when there is no connection, otherwise a server request.
+     * The studio is passed as null because it is not known until the episode loads.
      */
-    private void showOfflineModeIndicator() {
+    private void loadFromCacheOrServer() {
         MainActivity.setCrashlyticsLoggingVariables(null, episodeId);
         if (!Utils.isInternetAvailable(getActivity())) {
             loadInfoOffline();
@@ -213,7 +212,7 @@ public class EpisodeFragment extends BaseFragment {
 
         // Loading starts before the listeners are set, so onAirClickListener is assigned only
         // after this call returns.
-        showOfflineModeIndicator();
+        loadFromCacheOrServer();
         setListeners();
         return scheduleView;
     }

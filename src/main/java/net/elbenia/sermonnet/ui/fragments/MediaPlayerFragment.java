@@ -372,14 +372,14 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
                 // Position relative to the start time. For example, a player position of 45000
                 // with a start of 30000 gives 15000, shown as 00:15. If progress has not moved
                 // since the last event, playback is treated as stalled and the spinner is shown.
-                int currentFakeTime = baseVideoView.getCurrentPosition() - media.getStartTime().intValue();
-                if(seekbar.getProgress() == currentFakeTime) {
+                int relativePosition = baseVideoView.getCurrentPosition() - media.getStartTime().intValue();
+                if(seekbar.getProgress() == relativePosition) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     progressBar.setVisibility(View.GONE);
                 }
-                currentTime.setText(getFormatedTime(currentFakeTime));
-                seekbar.setProgress(currentFakeTime);
+                currentTime.setText(getFormatedTime(relativePosition));
+                seekbar.setProgress(relativePosition);
                 
                 // Reaching the end of the relative range stops on-demand media through the pause
                 // button. isEnded makes the next play restart from the start time.
@@ -393,7 +393,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
         eventEmitter.once("sourceNotFound", new EventListener() {
             @Override
             public void processEvent(Event event) {
-                riseAndroidException(errorMessage);
+                showErrorDialog(errorMessage);
             }
         });
         eventEmitter.once("sourceNotPlayable", new EventListener() {
@@ -401,18 +401,18 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
             public void processEvent(Event event) {
                 // Live media below API 16 gets the version message instead of the generic one.
                 if(mediaType == MediaType.LIVE && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                    riseAndroidException(apiErrorMessage);
+                    showErrorDialog(apiErrorMessage);
                 else
-                    riseAndroidException(errorMessage);
+                    showErrorDialog(errorMessage);
             }
         });
         eventEmitter.once("error", new EventListener() {
             @Override
             public void processEvent(Event event) {
                 if(mediaType == MediaType.LIVE && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                    riseAndroidException(apiErrorMessage);
+                    showErrorDialog(apiErrorMessage);
                 else
-                    riseAndroidException(errorMessage);
+                    showErrorDialog(errorMessage);
             }
         });
         eventEmitter.on("bufferingStarted", new EventListener() {
@@ -584,7 +584,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
             public void onClick(View view) {
                 fullsize.setVisibility(View.GONE);
                 fullsizeExit.setVisibility(View.VISIBLE);
-                hideTimeBar();
+                hideSystemBars();
             }
         });
 
@@ -593,7 +593,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
             public void onClick(View view) {
                 fullsize.setVisibility(View.VISIBLE);
                 fullsizeExit.setVisibility(View.GONE);
-                showTimeBar();
+                showSystemBars();
             }
         });
 
@@ -630,7 +630,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
     /**
      * Non-cancelable dialog. OK leaves the player through a back press.
      */
-    private void riseAndroidException(String errorMessage) {
+    private void showErrorDialog(String errorMessage) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Error!")
                .setMessage(errorMessage)
@@ -642,8 +642,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
                                 getActivity().onBackPressed();
                             }
                         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     @Override
@@ -757,13 +756,13 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
         super.onConfigurationChanged(newConfig);
         // Landscape hides the system bars. Any other orientation shows them again.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            hideTimeBar();
+            hideSystemBars();
         } else {
-            showTimeBar();
+            showSystemBars();
         }
     }
 
-    private void hideTimeBar() {
+    private void hideSystemBars() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getActivity().getWindow().setFlags(
                  WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -782,7 +781,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
         }
     }
 
-    private void showTimeBar() {
+    private void showSystemBars() {
         // Below API 16 full screen is toggled through window flags instead of system UI
         // visibility.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -790,8 +789,7 @@ public class MediaPlayerFragment extends BrightcovePlayerFragment implements Ada
                     WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
-            int visibility = View.SYSTEM_UI_FLAG_VISIBLE;
-            decorView.setSystemUiVisibility(visibility);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 

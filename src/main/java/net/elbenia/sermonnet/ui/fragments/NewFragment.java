@@ -108,9 +108,9 @@ public class NewFragment extends BaseFragment {
                 bundle.putLong("EPISODE_ID", ((Episode) items.get(position)).getEpisodeId());
                 bundle.putLong("STUDIO_ID", ((Episode) items.get(position)).getStudioId());
                 bundle.putLong("PLAYLIST_ID", ((Episode) items.get(position)).getPlaylistId());
-                EpisodeFragment tmpFragment = new EpisodeFragment();
-                tmpFragment.setArguments(bundle);
-                getMainActivity().setCurrentFragment(tmpFragment, true);
+                EpisodeFragment episodeFragment = new EpisodeFragment();
+                episodeFragment.setArguments(bundle);
+                getMainActivity().setCurrentFragment(episodeFragment, true);
                 getMainActivity().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
                         .setCategory("Episode")
                         .setAction("To Episode From New")

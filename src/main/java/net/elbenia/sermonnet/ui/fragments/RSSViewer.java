@@ -43,7 +43,7 @@ public class RSSViewer extends BaseFragment
 {
     private ListView rssList;
     private List<RssItem> rssItemList;
-    private RssFeed rssReader;
+    private RssFeed rssFeed;
     private RSSAdapter adapter;
     private ProgressBar progressBar;
     private String rssLink;
@@ -139,11 +139,11 @@ public class RSSViewer extends BaseFragment
             {
                 try
                 {
-                    // On a parse or IO failure, rssReader and rssItemList keep their previous
+                    // On a parse or IO failure, rssFeed and rssItemList keep their previous
                     // values (null on the first load), and onPostExecute passes that to the
                     // adapter; a feed that never loaded is reported as an error.
-                    rssReader = RssReader.read(new URL(rssLink));
-                    rssItemList = rssReader.getRssItems();
+                    rssFeed = RssReader.read(new URL(rssLink));
+                    rssItemList = rssFeed.getRssItems();
                 }
                 catch (SAXException e)
                 {

@@ -285,7 +285,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     /**
-     * Returns every stored row ordered by id, with no filtering. Menu positions other than 0 and 1
+     * Loads every stored row ordered by id, with no filtering. Menu positions other than 0 and 1
      * leave the lists untouched.
      */
     private void doingSearchOffLine(){

@@ -34,7 +34,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private MainActivity mainActivity;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
 
     }
 
@@ -68,19 +68,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean mBoolean = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             // The home button opens the navigation drawer instead of going back.
             case android.R.id.home:
                 getMainActivity().getDrawerlayout()
                         .openDrawer(GravityCompat.START);
-                mBoolean = true;
+                handled = true;
                 break;
             default:
-                mBoolean = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return mBoolean;
+        return handled;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -99,7 +98,7 @@ public class StudioFragment extends BaseFragment
     private TextView studioPhone;
     private TextView showHideMoreBtn;
     private LinearLayout expandableContainer;
-    private NestedScrollView scrollbar;
+    private NestedScrollView scrollView;
     private LinearLayout detailInfoContainer;
     private TextView listTitle;
     /**
@@ -116,7 +115,7 @@ public class StudioFragment extends BaseFragment
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        showOfflineModeIndicator();
+        loadFromCacheOrServer();
         setOnClickListeners();
     }
 
@@ -128,7 +127,7 @@ public class StudioFragment extends BaseFragment
         // comes from onPrepareOptionsMenu.
         Intent intent = getMainActivity().registerReceiver(connectionReceiver, connectivityChangeFilter);
         if (intent == null) {
-            showOfflineModeIndicator();
+            loadFromCacheOrServer();
         }
     }
 
@@ -149,7 +148,7 @@ public class StudioFragment extends BaseFragment
      * Picks the data source: cached studio and lists when there is no connection, otherwise a
      * server load.
      */
-    private void showOfflineModeIndicator(){
+    private void loadFromCacheOrServer(){
         MainActivity.setCrashlyticsLoggingVariables(studioId, null);
         if(!Utils.isInternetAvailable(getActivity())){
             loadInfoOffline();
@@ -287,7 +286,7 @@ public class StudioFragment extends BaseFragment
         studioWebsite = rootView.findViewById(R.id.studioWebsite);
         expandableContainer = rootView.findViewById(R.id.expandableContainer);
         showHideMoreBtn = rootView.findViewById(R.id.showHideMoreBtn);
-        scrollbar = rootView.findViewById(R.id.scrollbar);
+        scrollView = rootView.findViewById(R.id.scrollbar);
         listTitle = rootView.findViewById(R.id.playlistsSeriesTitle);
         detailInfoContainer = rootView.findViewById(R.id.detail_info_container);
         // Without this, the menu callbacks do not run. Those callbacks start loading and set the
@@ -297,7 +296,7 @@ public class StudioFragment extends BaseFragment
     }
 
     private void updateColorScheme() {
-        float dpi = getContext().getResources().getDisplayMetrics().density;
+        float density = getContext().getResources().getDisplayMetrics().density;
         // Dark artwork gets white icons, text and separators. The giving and subscribe buttons get
         // black text on their dark button background. The light branch mirrors this.
         if(isDark){
@@ -360,8 +359,8 @@ public class StudioFragment extends BaseFragment
                 // Divider is half a density-independent pixel, rounded. Density 3.0 gives
                 // round(1.5) = 2px, density 1.0 gives round(0.5) = 1px, and density 0.75 gives
                 // 0px.
-                serieslist.setDividerHeight(Math.round(dpi * 0.5f));
-                playlists.setDividerHeight(Math.round(dpi * 0.5f));
+                serieslist.setDividerHeight(Math.round(density * 0.5f));
+                playlists.setDividerHeight(Math.round(density * 0.5f));
             }
         } else {
             if (cont != null) {
@@ -412,8 +411,8 @@ public class StudioFragment extends BaseFragment
                         getDrawable(R.drawable.studio_button_separator_for_light));
                 playlists.setDivider(getResources().
                         getDrawable(R.drawable.studio_button_separator_for_light));
-                serieslist.setDividerHeight(Math.round(dpi * 0.5f));
-                playlists.setDividerHeight(Math.round(dpi * 0.5f));
+                serieslist.setDividerHeight(Math.round(density * 0.5f));
+                playlists.setDividerHeight(Math.round(density * 0.5f));
             }
         }
         // Adapters receive the scheme even when the container is null, so rows drawn later still
@@ -440,14 +439,14 @@ public class StudioFragment extends BaseFragment
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
                         super.onResourceReady(bitmap, anim);
-                        // isDark is false until this point. Every later use, including the flags
-                        // passed to other fragments, reads the value computed from the artwork.
+                        // Until here isDark is false on the first load and the previous
+                        // artwork's value on a reload. Every later use, including the flags
+                        // passed to other fragments, reads the value computed from this artwork.
                         isDark = ColorSchemeManager.isDark(bitmap);
                         if (MainActivity.isCustomStudio()){
-                            // Mode 0 is MODE_PRIVATE. The scheme is stored only for a custom
-                            // studio.
-                            SharedPreferences pref = getMainActivity().getPreferences(Context.MODE_PRIVATE);
-                            pref.edit().putBoolean("IS_DARK", isDark).apply();
+                            // The scheme is stored only for a custom studio.
+                            getMainActivity().getPreferences(Context.MODE_PRIVATE).edit()
+                                    .putBoolean("IS_DARK", isDark).apply();
                         }
                         // Each separator is paired with a button: the top separator goes with
                         // live, the bottom with RSS. The middle separator is hidden only when both
@@ -501,7 +500,7 @@ public class StudioFragment extends BaseFragment
                             cont.setVisibility(View.VISIBLE);
                             // The blurred artwork becomes the background behind the scrolling
                             // content.
-                            scrollbar.setBackgroundDrawable(Blur.blur(bitmap, getContext()));
+                            scrollView.setBackgroundDrawable(Blur.blur(bitmap, getContext()));
                             // The search action becomes usable once the content is visible. Before
                             // the menu exists, onPrepareOptionsMenu loads again and shows it then.
                             if (searchItem != null)
@@ -719,29 +718,29 @@ public class StudioFragment extends BaseFragment
     /**
      * Resize the height of a list view so that all of its items fit.
      *
-     * @param myListView
+     * @param listView
      */
-    private void justifyListViewHeightBasedOnChildren (ListView myListView) {
+    private void justifyListViewHeightBasedOnChildren (ListView listView) {
         // A ListView nested in a scrolling parent does not size itself to its content. The
         // explicit height lets every row show inside the NestedScrollView. Callers invoke this
         // only after the adapter already holds the items to be shown.
-        if(myListView != null){
-            ListAdapter adapter = myListView.getAdapter();
+        if(listView != null){
+            ListAdapter adapter = listView.getAdapter();
             int totalHeight = 0;
-            for (int i = 0; i < myListView.getAdapter().getCount(); i++) {
-                View listItem = myListView.getAdapter().getView(i, null, myListView);
+            for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+                View listItem = listView.getAdapter().getView(i, null, listView);
                 // A measure spec of 0 is UNSPECIFIED with size 0, so each row reports its natural
                 // height regardless of the list's width or height.
                 listItem.measure(0, 0);
                 totalHeight += listItem.getMeasuredHeight();
             }
-            ViewGroup.LayoutParams par = myListView.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
             // The height is the sum of row heights plus one divider between each pair of rows. For
             // example, 3 rows of 120px with a 2px divider give 360 + 2 * 2 = 364px. With an empty
             // adapter, the divider term is negative: minus one divider height.
-            par.height = totalHeight + (myListView.getDividerHeight() * (adapter.getCount() - 1));
-            myListView.setLayoutParams(par);
-            myListView.requestLayout();
+            layoutParams.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+            listView.setLayoutParams(layoutParams);
+            listView.requestLayout();
         }
     }
 

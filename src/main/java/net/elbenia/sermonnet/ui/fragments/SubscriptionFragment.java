@@ -213,15 +213,15 @@ public class SubscriptionFragment extends BaseFragment {
      * Case-insensitive substring match on organization that keeps adapter order. For example,
      * "grace" matches "First Grace Church".
      */
-    private ArrayList<Studio> doingSearch(String s){
+    private ArrayList<Studio> doingSearch(String query){
         ArrayList<Studio> studios = new ArrayList<>();
-        Studio tmp;
-        String lowerQuery = s.toLowerCase();
+        Studio studio;
+        String lowerQuery = query.toLowerCase();
 
         for (int i = 0; i < adapter.getCount(); i++){
-            tmp = (Studio) adapter.getItem(i);
-            if (tmp.getOrganization().toLowerCase().contains(lowerQuery))
-                studios.add(tmp);
+            studio = (Studio) adapter.getItem(i);
+            if (studio.getOrganization().toLowerCase().contains(lowerQuery))
+                studios.add(studio);
         }
         return studios;
     }
