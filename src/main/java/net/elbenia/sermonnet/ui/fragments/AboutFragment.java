@@ -214,17 +214,17 @@ public class AboutFragment extends BaseFragment {
 
                             // Without coordinates the URI falls back to "geo:0,0" and relies on
                             // the q= address query. Uri.encode turns "a b" into "a%20b".
-                            String URI= "geo:";
+                            String geoUri = "geo:";
 
                             if (studio.getLatlng() != null) {
-                                URI += studio.getLatlng().latitude + "," + studio.getLatlng().longitude;
+                                geoUri += studio.getLatlng().latitude + "," + studio.getLatlng().longitude;
 
                             } else {
-                                URI += "0,0";
+                                geoUri += "0,0";
 
                             }
 
-                            Uri gmmIntentUri = Uri.parse(URI+"?q=" + Uri.encode(studio.getAddress()));
+                            Uri gmmIntentUri = Uri.parse(geoUri + "?q=" + Uri.encode(studio.getAddress()));
                             intent.setData(gmmIntentUri);
 
                             // Verify that the intent will resolve to an activity

@@ -12,8 +12,8 @@ import net.elbenia.sermonnet.R;
 import net.elbenia.sermonnet.ui.BaseDialogFragment;
 
 /**
- * Listener and dates are passed to the constructor and kept in fields, not in the fragment
- * arguments. A picker that the system rebuilds gets its date and limits back from the dialog's saved
+ * The listener and initial date are passed to the constructor and the limits to setters, all kept
+ * in fields, not in the fragment arguments. A picker that the system rebuilds gets its date and limits back from the dialog's saved
  * state, but no listener: its host starts again on the On Air tab, which takes no date.
  */
 @SuppressLint("ValidFragment")

@@ -103,8 +103,8 @@ public class EpisodeFragment extends BaseFragment {
     private TextView liveBtn;
     private TextView subscribe;
     private TextView readMoreBtn;
-    private TextView categoriesLabelTv;
-    private TextView categoriesContentTv;
+    private TextView categoryValuesTv;
+    private TextView categoryNamesTv;
 
     private TextView speakerTv;
     private TextView seriesTv;
@@ -185,36 +185,36 @@ public class EpisodeFragment extends BaseFragment {
         setHasOptionsMenu(true);
         // Kept so the blurred artwork can be set as the background once Glide delivers the bitmap.
         this.container = container;
-        View scheduleView = inflater.inflate(R.layout.fragment_episode, container, false);
-        progressBar = scheduleView.findViewById(R.id.progressBar);
-        episodeIcon = scheduleView.findViewById(R.id.episodeIcon);
-        cont = scheduleView.findViewById(R.id.container);
-        titleText = scheduleView.findViewById(R.id.episodeTitle);
-        dateText = scheduleView.findViewById(R.id.episodeDate);
-        liveText = scheduleView.findViewById(R.id.episodeLive);
-        descriptionText = scheduleView.findViewById(R.id.episodeDescription);
-        speakerText = scheduleView.findViewById(R.id.episodeSpeaker);
-        seriesText = scheduleView.findViewById(R.id.episodeSeries);
-        scriptureText = scheduleView.findViewById(R.id.episodeScripture);
-        videoBtn = scheduleView.findViewById(R.id.videoBtn);
-        audioBtn = scheduleView.findViewById(R.id.audioBtn);
-        pdfBtn = scheduleView.findViewById(R.id.pdfBtn);
-        liveBtn = scheduleView.findViewById(R.id.liveBtn);
-        ministry = scheduleView.findViewById(R.id.ministry);
-        subscribe = scheduleView.findViewById(R.id.subscribe);
-        speakerTv = scheduleView.findViewById(R.id.speakTv);
-        seriesTv = scheduleView.findViewById(R.id.seriesTv);
-        scriptureTv = scheduleView.findViewById(R.id.scriptureTv);
-        readMoreBtn = scheduleView.findViewById(R.id.readMoreBtn);
-        shortDescriptionText = scheduleView.findViewById(R.id.episodeShortDescription);
-        categoriesContentTv = scheduleView.findViewById(R.id.categoriesContentTv);
-        categoriesLabelTv = scheduleView.findViewById(R.id.episodeCategoriesLabelTv);
+        View rootView = inflater.inflate(R.layout.fragment_episode, container, false);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        episodeIcon = rootView.findViewById(R.id.episodeIcon);
+        cont = rootView.findViewById(R.id.container);
+        titleText = rootView.findViewById(R.id.episodeTitle);
+        dateText = rootView.findViewById(R.id.episodeDate);
+        liveText = rootView.findViewById(R.id.episodeLive);
+        descriptionText = rootView.findViewById(R.id.episodeDescription);
+        speakerText = rootView.findViewById(R.id.episodeSpeaker);
+        seriesText = rootView.findViewById(R.id.episodeSeries);
+        scriptureText = rootView.findViewById(R.id.episodeScripture);
+        videoBtn = rootView.findViewById(R.id.videoBtn);
+        audioBtn = rootView.findViewById(R.id.audioBtn);
+        pdfBtn = rootView.findViewById(R.id.pdfBtn);
+        liveBtn = rootView.findViewById(R.id.liveBtn);
+        ministry = rootView.findViewById(R.id.ministry);
+        subscribe = rootView.findViewById(R.id.subscribe);
+        speakerTv = rootView.findViewById(R.id.speakTv);
+        seriesTv = rootView.findViewById(R.id.seriesTv);
+        scriptureTv = rootView.findViewById(R.id.scriptureTv);
+        readMoreBtn = rootView.findViewById(R.id.readMoreBtn);
+        shortDescriptionText = rootView.findViewById(R.id.episodeShortDescription);
+        categoryNamesTv = rootView.findViewById(R.id.categoriesContentTv);
+        categoryValuesTv = rootView.findViewById(R.id.episodeCategoriesLabelTv);
 
         // Loading starts before the listeners are set, so onAirClickListener is assigned only
         // after this call returns.
         loadFromCacheOrServer();
         setListeners();
-        return scheduleView;
+        return rootView;
     }
 
     private void setListeners() {
@@ -480,8 +480,8 @@ public class EpisodeFragment extends BaseFragment {
             scriptureTv.setTextColor(Color.WHITE);
             ministry.setTextColor(Color.BLACK);
             subscribe.setTextColor(Color.BLACK);
-            categoriesLabelTv.setTextColor(Color.WHITE);
-            categoriesContentTv.setTextColor(Color.WHITE);
+            categoryValuesTv.setTextColor(Color.WHITE);
+            categoryNamesTv.setTextColor(Color.WHITE);
             cont.findViewById(R.id.episodeSeparatorIcon).setBackgroundColor(Color.WHITE);
             videoBtn.setBackgroundResource(R.drawable.button_for_dark);
             audioBtn.setBackgroundResource(R.drawable.button_for_dark);
@@ -504,8 +504,8 @@ public class EpisodeFragment extends BaseFragment {
             audioBtn.setTextColor(Color.WHITE);
             pdfBtn.setTextColor(Color.WHITE);
             liveBtn.setTextColor(Color.WHITE);
-            categoriesLabelTv.setTextColor(Color.BLACK);
-            categoriesContentTv.setTextColor(Color.BLACK);
+            categoryValuesTv.setTextColor(Color.BLACK);
+            categoryNamesTv.setTextColor(Color.BLACK);
             speakerTv.setTextColor(Color.BLACK);
             seriesTv.setTextColor(Color.BLACK);
             scriptureTv.setTextColor(Color.BLACK);
@@ -615,9 +615,9 @@ public class EpisodeFragment extends BaseFragment {
                 }
             }
             if (episode.getCategory() != null && episode.getCategory().size() > 0) {
-                categoriesContentTv.setText("");
-                categoriesLabelTv.setText("");
-                // Keys go to categoriesContentTv with a colon and values to categoriesLabelTv, one
+                categoryNamesTv.setText("");
+                categoryValuesTv.setText("");
+                // Keys go to categoryNamesTv with a colon and values to categoryValuesTv, one
                 // line each, so both columns stay row-aligned.
                 for (Map.Entry<String, String> item : episode.getCategory().entrySet()) {
                     // Category names are cut to at most 11 characters
@@ -626,12 +626,12 @@ public class EpisodeFragment extends BaseFragment {
                         symbols = 11;
                     else
                         symbols = item.getKey().length() % 11;
-                    categoriesContentTv.append(item.getKey().substring(0, symbols) + ":\n");
-                    categoriesLabelTv.append(item.getValue() + "\n");
+                    categoryNamesTv.append(item.getKey().substring(0, symbols) + ":\n");
+                    categoryValuesTv.append(item.getValue() + "\n");
                 }
             } else {
-                categoriesContentTv.setVisibility(View.GONE);
-                categoriesLabelTv.setVisibility(View.GONE);
+                categoryNamesTv.setVisibility(View.GONE);
+                categoryValuesTv.setVisibility(View.GONE);
             }
             // This method only makes buttons visible and never hides them again, so a reload
             // cannot remove a button once shown.

@@ -386,15 +386,15 @@ public class EventFragment extends BaseFragment {
     private LatLng getLocationFromAddress(String strAddress) {
 
         Geocoder coder = new Geocoder(getContext());
-        List<Address> address;
+        List<Address> addresses;
 
         try {
-            address = coder.getFromLocationName(strAddress, 1);
+            addresses = coder.getFromLocationName(strAddress, 1);
 
-            if (address != null && address.size() == 1) {
-                Address location = address.get(0);
+            if (addresses != null && addresses.size() == 1) {
+                Address match = addresses.get(0);
 
-                return new LatLng(location.getLatitude(), location.getLongitude());
+                return new LatLng(match.getLatitude(), match.getLongitude());
             }
         } catch (IOException ex) {
 

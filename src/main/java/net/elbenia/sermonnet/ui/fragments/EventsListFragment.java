@@ -133,7 +133,7 @@ public class EventsListFragment extends BaseFragment {
             public void onMonthChange(int year, int month) {
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 // Picker months are 1-based and Calendar months 0-based, so 1 is subtracted here
-                // and added back in setDate above.
+                // and added back in setDate below.
                 calendar.set(year, month - 1, 1);
                 int firstDay = calendar.getActualMinimum(Calendar.DATE);
                 int lastDay = calendar.getActualMaximum(Calendar.DATE);
@@ -245,16 +245,16 @@ public class EventsListFragment extends BaseFragment {
                     try {
                         JSONArray resultsJSON = serverResponse.getJson().getJSONArray("result");
                         Calendar c = Calendar.getInstance();
-                        long postTime;
+                        long startMillis;
                         for (int i = 0; i < resultsJSON.length(); ++i) {
-                            postTime = resultsJSON.getJSONObject(i).getLong("startDate") * 1000L;
+                            startMillis = resultsJSON.getJSONObject(i).getLong("startDate") * 1000L;
                             // Shifts the instant back by the device's UTC offset so the local
                             // calendar fields below show the UTC date. With an offset of +3 h, an
                             // event at 22:00 UTC reads as 19:00 locally on the same day instead of
                             // 01:00 on the next, so it marks the right day.
-                            postTime -= TimeZone.getDefault().getOffset(postTime);
+                            startMillis -= TimeZone.getDefault().getOffset(startMillis);
                             c.setTimeZone(TimeZone.getDefault());
-                            c.setTimeInMillis(postTime);
+                            c.setTimeInMillis(startMillis);
                             // Keys are year-month-day without zero padding, e.g. 2016-3-7, built
                             // in that form for setDaysWithDecorT.
                             datesWithEvents.add(String.valueOf(c.get(Calendar.YEAR)) + "-" +

@@ -95,7 +95,7 @@ public class LiveBroadcastsFragment extends BaseFragment {
             isDark = bundle.getBoolean("IS_DARK");
         }
         // The same drawable is tinted black or gray with the menu item's enabled state in both
-        // this method and the tab handlers.
+        // onCreateOptionsMenu and the tab handlers.
         calendarIcon = getResources().getDrawable(R.drawable.ic_today_black_24dp);
         episodeList = new EpisodeList();
         adapter = new RecyclerViewEpisodeAdapter(episodeList, isDark);
@@ -339,12 +339,12 @@ public class LiveBroadcastsFragment extends BaseFragment {
                         try {
                             if(result.getError() == API.Error.NO_ERROR){
                                 try {
-                                    JSONArray rs = result.getJson().getJSONArray("result");
-                                    for (int i = 0; i < rs.length(); i++) {
+                                    JSONArray results = result.getJson().getJSONArray("result");
+                                    for (int i = 0; i < results.length(); i++) {
                                         // Each page is appended to what is already in episodeList.
                                         // Callers clear the list first when they want a fresh
                                         // start.
-                                        if (episodeList.addEpisode((JSONObject) rs.get(i)))
+                                        if (episodeList.addEpisode((JSONObject) results.get(i)))
                                             adapter.notifyItemInserted(episodeList.getCount() - 1);
                                     }
 
@@ -400,9 +400,9 @@ public class LiveBroadcastsFragment extends BaseFragment {
                         try {
                             if (result.getError() == API.Error.NO_ERROR) {
                                 try {
-                                    JSONArray rs = result.getJson().getJSONArray("result");
-                                    for (int i = 0; i < rs.length(); i++) {
-                                        if (episodeList.addEpisode((JSONObject) rs.get(i)))
+                                    JSONArray results = result.getJson().getJSONArray("result");
+                                    for (int i = 0; i < results.length(); i++) {
+                                        if (episodeList.addEpisode((JSONObject) results.get(i)))
                                             adapter.notifyItemInserted(episodeList.getCount() - 1);
                                     }
                                     showHideNoBroadcastMsg(episodeList.getCount() == 0);
@@ -455,9 +455,9 @@ public class LiveBroadcastsFragment extends BaseFragment {
                         try {
                             if (result.getError() == API.Error.NO_ERROR) {
                                 try {
-                                    JSONArray rs = result.getJson().getJSONArray("result");
-                                    for (int i = 0; i < rs.length(); i++) {
-                                        if (episodeList.addEpisode((JSONObject) rs.get(i)))
+                                    JSONArray results = result.getJson().getJSONArray("result");
+                                    for (int i = 0; i < results.length(); i++) {
+                                        if (episodeList.addEpisode((JSONObject) results.get(i)))
                                             adapter.notifyItemInserted(episodeList.getCount() - 1);
                                     }
                                     showHideNoBroadcastMsg(episodeList.getCount() == 0);
@@ -582,7 +582,7 @@ public class LiveBroadcastsFragment extends BaseFragment {
             public void onItemClick(View view, int position) {
 
                 Bundle bundle = new Bundle();
-                // EpisodeFragment reads these three IDs from its arguments under these keys.
+                // EpisodeFragment reads the episode and playlist IDs from its arguments under these keys.
                 bundle.putLong("EPISODE_ID", episodeList.getEpisode(position).getEpisodeId());
                 bundle.putLong("STUDIO_ID", episodeList.getEpisode(position).getStudioId());
                 bundle.putLong("PLAYLIST_ID", episodeList.getEpisode(position).getPlaylistId());
