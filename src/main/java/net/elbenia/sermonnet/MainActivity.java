@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity {
 	public  FontManager fontManager = new FontManager();
 	private static MainActivity instance;
 	private static boolean isTutorialShowed = false;
-	private static long backPressed;
+	private static long lastBackPressTime;
 	private Studio customStudio;
 
 	private Tracker analyticsTracker;
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
 		SermonApplication application = (SermonApplication) getApplication();
 		analyticsTracker = application.getDefaultTracker();
 		// The studio is loaded on every create, also after a restore or from a push notification,
-		// because the blog item and the drawer refresh read customStudio later.
+		// because the blog item reads customStudio later.
 		if (isCustomStudio()) {
 			customStudio = Studio.fromId(BuildConfig.CUSTOM_STUDIO_ID);
 		}
@@ -192,9 +192,9 @@ public class MainActivity extends BaseActivity {
 			if (menu != null && menu.length() > 0) {
 				for (int i = 0; i < menu.length(); i++) {
 					try {
-						JSONObject temp = menu.getJSONObject(i);
-						String menuItem = temp.getString("key");
-						String menuTitle = temp.getString("title");
+						JSONObject menuEntry = menu.getJSONObject(i);
+						String menuItem = menuEntry.getString("key");
+						String menuTitle = menuEntry.getString("title");
 
 						// Unknown keys add nothing and do not advance elementIndex, so menu
 						// positions stay contiguous. An entry missing "key" or "title" throws and
@@ -661,15 +661,15 @@ public class MainActivity extends BaseActivity {
 			else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				// A second press within 2000 ms exits. For example, a press at 10,000 ms stores
 				// 10,000, and a press at 11,500 gives 12,000 > 11,500, so the app exits.
-				// backPressed is static, so it outlives this activity instance.
-				if (backPressed + 2000 > System.currentTimeMillis()) {
+				// lastBackPressTime is static, so it outlives this activity instance.
+				if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
 					super.onBackPressed();
 				}
 				else {
 					Toast.makeText(getBaseContext(), getString(R.string.exit_from_app),
 							Toast.LENGTH_SHORT).show();
 				}
-				backPressed = System.currentTimeMillis();
+				lastBackPressTime = System.currentTimeMillis();
 			}
 			else {
 				super.onBackPressed();
@@ -761,8 +761,8 @@ public class MainActivity extends BaseActivity {
 				// The hole is centred margin plus 12 dp in from the top-left corner, with a 20 dp
 				// radius. For example, at density 2.0 with a 32 px margin, the centre is at (56,
 				// 56) and the radius is 40 px.
-				float start_x = getResources().getDimension(R.dimen.activity_horizontal_margin) + ((float) 12 * getResources().getDisplayMetrics().density);
-				float radius = ((float) 20 * getResources().getDisplayMetrics().density);
+				float holeCentre = getResources().getDimension(R.dimen.activity_horizontal_margin) + (12 * getResources().getDisplayMetrics().density);
+				float radius = (20 * getResources().getDisplayMetrics().density);
 
 				Bitmap bitmap = Bitmap.createBitmap(getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
@@ -774,7 +774,7 @@ public class MainActivity extends BaseActivity {
 				// CLEAR erases the covered pixels to fully transparent, whatever the paint colour
 				// is.
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-				canvas.drawCircle(start_x, start_x, radius, paint);
+				canvas.drawCircle(holeCentre, holeCentre, radius, paint);
 				canvas.save();
 				BitmapDrawable background = new BitmapDrawable(bitmap);
 

@@ -155,7 +155,7 @@ public class API {
     }
 
     private static String getRequestUrl(String path, String... params) {
-        // Prefixes BASE_URL with a single slash, so the path must not start with '/'.
+        // Joins BASE_URL and the path with a single slash, so the path must not start with '/'.
         return String.format("%s/%s", BASE_URL, getRequestPath(path, params));
     }
 
@@ -445,9 +445,9 @@ public class API {
          * constants changes the lookup. Any unlisted code maps to REQUEST_ERROR.
          */
         private static Error fromCode(int code) {
-            for (Error trackError : Error.values()) {
-                if (trackError.getCode() == code)
-                    return trackError;
+            for (Error error : Error.values()) {
+                if (error.getCode() == code)
+                    return error;
             }
             return REQUEST_ERROR;
         }

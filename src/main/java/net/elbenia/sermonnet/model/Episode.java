@@ -182,9 +182,9 @@ public class Episode extends Model {
         // repeats, the last value wins.
         if (jsnObj.has("category") && !jsnObj.isNull("category")) {
             category = new HashMap<String, String>();
-            JSONArray cateroriesJsnObj = jsnObj.getJSONArray("category");
-            for (int i = 0; i < cateroriesJsnObj.length(); i++) {
-                JSONObject jObject = (JSONObject) cateroriesJsnObj.get(i);
+            JSONArray categoriesJson = jsnObj.getJSONArray("category");
+            for (int i = 0; i < categoriesJson.length(); i++) {
+                JSONObject jObject = (JSONObject) categoriesJson.get(i);
                 if (jObject.has("categoryKey") && jObject.has("categoryValue")) {
                     this.category.put(
                             jObject.getJSONObject("categoryKey").getString("title"),
@@ -231,7 +231,7 @@ public class Episode extends Model {
     /**
      * Changes episodeId, not the row id ActiveAndroid uses.
      */
-    public void setId(long id) {
+    public void setEpisodeId(long id) {
         this.episodeId = id;
     }
 
@@ -325,9 +325,9 @@ public class Episode extends Model {
     public String getPostedFormatted (Context context) {
         String postedDate = "";
         if (this.posted != null) {
-            Date dateFormated = new Date(this.posted * 1000L);
+            Date date = new Date(this.posted * 1000L);
             java.text.DateFormat dateFormat = DateFormat.getDateFormat(context);
-            postedDate = dateFormat.format(dateFormated);
+            postedDate = dateFormat.format(date);
         }
         return postedDate;
     }

@@ -10,7 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Single episode list shared across the process, created on the first getInstance call.
+ * In-memory list of episodes; getInstance gives one shared across the process, created on its
+ * first call.
  */
 public class EpisodeList {
 
@@ -33,7 +34,7 @@ public class EpisodeList {
      * Replaces the list object itself. getEpisodeList hands out this same list, so callers see and
      * change it directly.
      */
-    public void setPlayItems(ArrayList<Episode> episodes) {
+    public void setEpisodeList(ArrayList<Episode> episodes) {
         this.episodes = episodes;
     }
 

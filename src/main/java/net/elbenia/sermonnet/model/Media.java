@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class Media implements Serializable {
-    private JSONObject jsonTemp;
+    private JSONObject sourceJson;
     private Long startTime;
     private Long stopTime;
     private String download;
@@ -30,7 +30,7 @@ public abstract class Media implements Serializable {
         }
 
         // Keeps the source object so getJson can return it.
-        this.jsonTemp = json;
+        this.sourceJson = json;
     }
 
     public Long getStartTime() {
@@ -67,6 +67,6 @@ public abstract class Media implements Serializable {
     }
 
     public JSONObject getJson() {
-        return this.jsonTemp;
+        return this.sourceJson;
     }
 }

@@ -62,9 +62,9 @@ public class NewSubscriptionEpisodes extends Model {
     public List<Episode> getEpisodes() {
         List<Episode> episodes = new ArrayList<>();
         for (int i = 0; i < episodesIds.size(); i++) {
-            Episode temp = new Select().from(Episode.class)
+            Episode episode = new Select().from(Episode.class)
                     .where("episode_id = ?", episodesIds.get(i)).executeSingle();
-            episodes.add(temp);
+            episodes.add(episode);
         }
         return episodes;
     }
@@ -76,12 +76,12 @@ public class NewSubscriptionEpisodes extends Model {
     public static void updateStudioEpisodesInBase(List<Episode> episodes, long studioId, int total) {
         if (episodes.size() > 0) {
             new Delete().from(NewSubscriptionEpisodes.class).where("studio_id = ?", studioId).execute();
-            List<Long> temp = new ArrayList<>();
+            List<Long> ids = new ArrayList<>();
             for (int i = 0; i < episodes.size(); i++) {
-                temp.add(episodes.get(i).getEpisodeId());
+                ids.add(episodes.get(i).getEpisodeId());
             }
             // The constructor saves the record
-            new NewSubscriptionEpisodes(studioId, temp, total);
+            new NewSubscriptionEpisodes(studioId, ids, total);
         } else {
             List<NewSubscriptionEpisodes> newEps = new Select().from(NewSubscriptionEpisodes.class).where("studio_id = ?", studioId).execute();
             for (int i = 0; i < newEps.size(); i++) {
@@ -99,8 +99,7 @@ public class NewSubscriptionEpisodes extends Model {
         List<NewSubscriptionEpisodes> newEps = new ArrayList<>();
         List<SubscribeStudio> studios = new Select().from(SubscribeStudio.class).orderBy("position").execute();
         for (int i = 0; i < studios.size(); i++) {
-            newEps.addAll((ArrayList)
-                    new Select().from(NewSubscriptionEpisodes.class)
+            newEps.addAll(new Select().from(NewSubscriptionEpisodes.class)
                     .where("studio_id = ?", studios.get(i).getStudioId())
                     .execute());
         }
@@ -111,10 +110,10 @@ public class NewSubscriptionEpisodes extends Model {
      * Sums totals for subscribed studios only, e.g. totals 3 and 2 give 5.
      */
     public static int getAllTotals() {
-        List<NewSubscriptionEpisodes> temp = getNewEpisodes();
+        List<NewSubscriptionEpisodes> records = getNewEpisodes();
         int result = 0;
-        for (int i = 0; i < temp.size(); i++) {
-            result = result + temp.get(i).getTotal();
+        for (int i = 0; i < records.size(); i++) {
+            result = result + records.get(i).getTotal();
         }
         return result;
     }

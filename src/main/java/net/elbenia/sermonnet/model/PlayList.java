@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Single in-memory playlist list for the process. Each PlayItem added is also written to the
- * playitem table.
+ * In-memory list of playlists; getInstance gives one shared for the process. Each PlayItem added
+ * is also written to the playitem table.
  */
 public class PlayList {
     private static PlayList instance;

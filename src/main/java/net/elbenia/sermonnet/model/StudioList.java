@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One shared list for the process, created on first use.
+ * In-memory list of studios; getInstance gives one shared for the process, created on first use.
  */
 public class StudioList {
 	private List<Studio> studios = new ArrayList<Studio>();

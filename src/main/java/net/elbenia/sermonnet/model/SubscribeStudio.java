@@ -70,8 +70,8 @@ public class SubscribeStudio extends Model {
                         // the new one gets 4, and the first row gets 1.
                         SubscribeStudio last = new Select().from(SubscribeStudio.class).orderBy("position DESC").executeSingle();
                         subscribe.position = last != null ? last.position + 1 : 1;
-                        // The row is saved before the two background tasks start. The tasks only
-                        // run network calls and do not read this row.
+                        // The row is saved before the two background tasks start. The tasks do
+                        // not read this row.
                         subscribe.save();
 
                         getUpdatesForSubscribe(studioDatabaseId, context);
@@ -218,7 +218,7 @@ public class SubscribeStudio extends Model {
      * context must be a MainActivity because it is cast to one below.
      */
     private static void getUpdatesForSubscribe(long studioId, final Context context) {
-        AsyncTask<Void, Void, Integer> getIds = new AsyncTask<Void, Void, Integer>() {
+        AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 
             @Override
             protected Integer doInBackground(Void... unused) {
@@ -239,10 +239,10 @@ public class SubscribeStudio extends Model {
                 try {
                     if (response.getError() == API.Error.NO_ERROR) {
                         try {
-                            JSONArray searchResult = response.getJson().getJSONArray("result");
+                            JSONArray updates = response.getJson().getJSONArray("result");
                             // Only the first result is read, because the request names a single
                             // studio.
-                            JSONObject jsonObject = (JSONObject) searchResult.get(0);
+                            JSONObject jsonObject = (JSONObject) updates.get(0);
                             // This shadows the captured studioId. The id stored below is the one
                             // the server echoes back.
                             long studioId;
@@ -285,16 +285,16 @@ public class SubscribeStudio extends Model {
             }
         };
 
-        getIds.execute();
+        task.execute();
     }
 
     /**
-     * Refreshes new-episode data for every subscription in one request and replaces the badge with
-     * the sum of the returned totals. The badge is written only after the whole result parses. On
-     * an error it keeps its old value.
+     * Refreshes new-episode data for every subscription (a custom studio build: its own studio) in
+     * one request and replaces the badge with the sum of the returned totals. The badge is written
+     * only after the whole result parses. On an error it keeps its old value.
      */
     public static void getSubscriptionUpdates(long lastUpdate, final SharedPreferences sharedPreferences) {
-        AsyncTask<Void, Void, Integer> getIds = new AsyncTask<Void, Void, Integer>() {
+        AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... unused) {
                 ArrayList<String> params = new ArrayList<String>();
@@ -327,12 +327,12 @@ public class SubscribeStudio extends Model {
                 try {
                     if (response.getError() == API.Error.NO_ERROR) {
                         try {
-                            JSONArray searchResult = response.getJson().getJSONArray("result");
+                            JSONArray updates = response.getJson().getJSONArray("result");
 
                             long studioId;
                             int total = 0;
-                            for (int i = 0; i < searchResult.length(); i++) {
-                                JSONObject jsonObject = (JSONObject) searchResult.get(i);
+                            for (int i = 0; i < updates.length(); i++) {
+                                JSONObject jsonObject = (JSONObject) updates.get(i);
                                 // Entries without a studioId are skipped and add nothing to the
                                 // badge.
                                 if (jsonObject.has("studioId") && !jsonObject.isNull("studioId")) {
@@ -387,7 +387,7 @@ public class SubscribeStudio extends Model {
             }
         };
 
-        getIds.execute();
+        task.execute();
     }
 
     /**
@@ -395,7 +395,7 @@ public class SubscribeStudio extends Model {
      * call runs on a background task. Failures are only logged and the response is not used.
      */
     private static void deviceSubscription(final Context context, final long studioId) {
-        AsyncTask<Void, Void, API.ServerResponse> getIds = new AsyncTask<Void, Void, API.ServerResponse>() {
+        AsyncTask<Void, Void, API.ServerResponse> task = new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
             protected API.ServerResponse doInBackground(Void... unused) {
                 InstanceID instanceID = InstanceID.getInstance(context);
@@ -425,7 +425,7 @@ public class SubscribeStudio extends Model {
             }
         };
 
-        getIds.execute();
+        task.execute();
     }
 
     /**
@@ -433,7 +433,7 @@ public class SubscribeStudio extends Model {
      * parameters.
      */
     private static void deviceUnsubscription(final Context context, final long studioId) {
-        AsyncTask<Void, Void, API.ServerResponse> getIds = new AsyncTask<Void, Void, API.ServerResponse>() {
+        AsyncTask<Void, Void, API.ServerResponse> task = new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
             protected API.ServerResponse doInBackground(Void... unused) {
                 InstanceID instanceID = InstanceID.getInstance(context);
@@ -473,7 +473,7 @@ public class SubscribeStudio extends Model {
             }
         };
 
-        getIds.execute();
+        task.execute();
     }
 
     /**
@@ -495,7 +495,7 @@ public class SubscribeStudio extends Model {
      * Failures are ignored.
      */
     public static void cacheSubscribedStudios() {
-        AsyncTask<Void, Void, Void> getIds = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... unused) {
                 ArrayList<String> params = new ArrayList<String>();
@@ -514,8 +514,7 @@ public class SubscribeStudio extends Model {
                                 params.toArray(new String[params.size()]));
                         try {
                             if (response.getError() == API.Error.NO_ERROR) {
-                                JSONObject searchResult = response.getJson().getJSONObject("result");
-                                new Studio(searchResult);
+                                new Studio(response.getJson().getJSONObject("result"));
                             }
                         } catch (Exception e) {
 
@@ -526,6 +525,6 @@ public class SubscribeStudio extends Model {
             }
         };
 
-        getIds.execute();
+        task.execute();
     }
 }

@@ -25,28 +25,28 @@ public class Video extends Media implements Serializable {
         // Accepts the URLs either nested under "hls" or as flat keys. When "hls" is present and
         // non-null, the flat keys are ignored.
         if (json.has("hls") && !json.isNull("hls")) {
-            JSONObject url = json.getJSONObject("hls");
+            JSONObject hls = json.getJSONObject("hls");
 
-            if (url.has("auto")) {
-                this.hlsAuto = url.optString("auto");
+            if (hls.has("auto")) {
+                this.hlsAuto = hls.optString("auto");
             }
 
-            if (url.has("high")) {
-                this.hlsHigh = url.optString("high");
+            if (hls.has("high")) {
+                this.hlsHigh = hls.optString("high");
             }
 
-            if (url.has("med")) {
-                this.hlsMedium = url.optString("med");
+            if (hls.has("med")) {
+                this.hlsMedium = hls.optString("med");
             }
 
-            if (url.has("low")) {
-                this.hlsLow = url.optString("low");
+            if (hls.has("low")) {
+                this.hlsLow = hls.optString("low");
             }
 
-            if (url.has("isAudioOnly")) {
+            if (hls.has("isAudioOnly")) {
                 // getBoolean throws JSONException when the value is not a boolean, and the
                 // constructor passes that on.
-                this.isAudioOnly = url.getBoolean("isAudioOnly");
+                this.isAudioOnly = hls.getBoolean("isAudioOnly");
             }
         } else {
             if (json.has("auto")) {
