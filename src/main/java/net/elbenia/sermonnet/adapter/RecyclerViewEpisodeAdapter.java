@@ -112,8 +112,7 @@ public class RecyclerViewEpisodeAdapter extends RecyclerView.Adapter<RecyclerVie
         //create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.episode_list_item_recycle, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     //Replace the contents of a view (invoked by the layout manager)

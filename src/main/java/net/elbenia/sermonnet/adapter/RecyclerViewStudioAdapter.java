@@ -88,8 +88,7 @@ public class RecyclerViewStudioAdapter extends RecyclerView.Adapter<RecyclerView
         //create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.studio_list_item_recycle, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     //Replace the contents of a view (invoked by the layout manager)

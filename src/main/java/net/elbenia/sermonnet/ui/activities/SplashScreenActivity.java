@@ -60,16 +60,13 @@ public class SplashScreenActivity extends BaseActivity {
         AsyncTask<Void, Void, API.ServerResponse> task = new AsyncTask<Void, Void, API.ServerResponse>() {
             @Override
             protected API.ServerResponse doInBackground(Void... unused) {
-                API.ServerResponse result;
                 ArrayList<String> parameters = new ArrayList<>();
 
                 // Parameters go as a flat name/value list, here ["studioId", "101118"].
                 parameters.add("studioId");
                 parameters.add(String.valueOf(studioId));
 
-                result = API.execute(API.HttpMethod.GET, API.Query.STUDIO_INFO.format(), parameters.toArray(new String[parameters.size()]));
-
-                return result;
+                return API.execute(API.HttpMethod.GET, API.Query.STUDIO_INFO.format(), parameters.toArray(new String[parameters.size()]));
             }
 
             @Override
