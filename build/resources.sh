@@ -24,7 +24,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -J $T/generated-sourc
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $T/sermonnet.ap_
-# The first commit holds Manifest.java already.
+# src/main/java holds Manifest.java already; aapt's copy would be a second class of that name.
 rm -f $T/generated-sources/r/net/elbenia/sermonnet/Manifest.java
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$T/sermonnet.ap_" "$PWD/src/main/AndroidManifest.xml" \
   > $T/test-classes/com/android/tools/test_config.properties

@@ -39,11 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7 to 10 and 13, started from the launcher and reached through the drawer: search, blog,
+ * Started from the launcher and reached through the drawer: search, blog,
  * lives and broadcasts, about and links, donate.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseJobsTest {
+public class BrowseScreensTest {
 
     @Test
     public void searchListsPostingsAndAnswersQueries() {

@@ -52,12 +52,12 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Jobs 2-6: a playlist's episodes, an episode's page, the player, live and PDF, each reached from
+ * A playlist's episodes, an episode's page, the player, live and PDF, each reached from
  * the launcher by tapping a playlist on the studio screen and then an episode.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, which "Read more" rests on
-public class EpisodeJobsTest {
+public class EpisodeScreensTest {
 
     @Test
     public void playlistListsEpisodesAndLoadsTheNextPageOnScroll() {

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11, Events: the drawer's Events row, the list with its calendar buttons, the calendar mode
+ * Events: the drawer's Events row, the list with its calendar buttons, the calendar mode
  * and the event page.
  */
 @RunWith(RobolectricTestRunner.class)

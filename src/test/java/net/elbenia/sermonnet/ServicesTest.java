@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 14 to 17: the new-episode badge, push registration and notifications, the offline cache and
+ * The new-episode badge, push registration and notifications, the offline cache and
  * the blocked studio.
  */
 @RunWith(RobolectricTestRunner.class)
