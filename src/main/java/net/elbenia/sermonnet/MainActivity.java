@@ -761,8 +761,8 @@ public class MainActivity extends BaseActivity {
 				// The hole is centred margin plus 12 dp in from the top-left corner, with a 20 dp
 				// radius. For example, at density 2.0 with a 32 px margin, the centre is at (56,
 				// 56) and the radius is 40 px.
-				float holeCentre = getResources().getDimension(R.dimen.activity_horizontal_margin) + (12 * getResources().getDisplayMetrics().density);
-				float radius = (20 * getResources().getDisplayMetrics().density);
+				float holeCentre = getResources().getDimension(R.dimen.activity_horizontal_margin) + 12 * getResources().getDisplayMetrics().density;
+				float radius = 20 * getResources().getDisplayMetrics().density;
 
 				Bitmap bitmap = Bitmap.createBitmap(getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
