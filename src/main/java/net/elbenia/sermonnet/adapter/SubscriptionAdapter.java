@@ -102,7 +102,7 @@ public class SubscriptionAdapter extends BaseAdapter {
                     .setAction("Change Default Studios")
                     .build());
         }
-        Log.d("Adapter", "switch it1 = " + position1 + " it2 = " + position2);
+        Log.d("Adapter", "switch position1 = " + position1 + " position2 = " + position2);
     }
 
 
